@@ -1,0 +1,23 @@
+package com.mivorio.dev455392.app612198;
+
+final class Audio475120TrackDataListener implements TrackDataFetcher.ResultListener {
+        private final Audio475120 activity;
+        private final AudioItem item;
+
+        Audio475120TrackDataListener(Audio475120 audio, AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onResult(TrackData result) {
+            this.activity.applyTrackData(this.item, result);
+        }
+
+        @Override
+        public void onError(String error, int httpStatusCode) {
+            if (httpStatusCode == -3 || httpStatusCode == -1) {
+                this.activity.lastBad7Html = error;
+            }
+        }
+    }

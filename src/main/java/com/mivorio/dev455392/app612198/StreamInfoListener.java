@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app612198;
+
+/**
+ * Passes stream info results for one item back to audio.
+ */
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+    final Audio475138 audio;
+    final AudioItem item;
+
+    StreamInfoListener(final Audio475138 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackData trackData) {
+        audio.handleStreamData(item, trackData);
+    }
+
+    @Override
+    public final void onError(String title, int errCode) {
+        // Only error codes -3 and -1 keep the title. Other errors are ignored.
+        if (errCode == -3
+                || errCode == -1) {
+            audio.streamTitle = title;
+        }
+    }
+}
