@@ -554,11 +554,11 @@ public class Audio475104 extends MivorioActivity implements
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -845,7 +845,7 @@ public class Audio475104 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClicked(final int index) {
+    public void onItemClick(final int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -918,7 +918,7 @@ public class Audio475104 extends MivorioActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio475104_PlaylistManager.setPlaylist(builder.build());
+        Audio475104_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475104_track_files);
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475104_track_titles);
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio475104_track_descriptions);
@@ -1104,7 +1104,7 @@ public class Audio475104 extends MivorioActivity implements
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1113,7 +1113,7 @@ public class Audio475104 extends MivorioActivity implements
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred request, even when there is no menu item.
         progressWhenReady = false;
@@ -1141,7 +1141,7 @@ public class Audio475104 extends MivorioActivity implements
                 // list's modes, carry over to the new list.
                 final Playlist.RepeatMode mode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio475104_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio475104_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1170,7 +1170,7 @@ public class Audio475104 extends MivorioActivity implements
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 final Playlist.RepeatMode mode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio475104_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio475104_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1463,7 +1463,7 @@ public class Audio475104 extends MivorioActivity implements
         // When the playlist manager is already running, no second load is started. The expandable
         // flag is recomputed only on a fresh start, because after a restore it comes from the
         // saved state.
-        if (!Audio475104_PlaylistManager.isRunning(this)) {
+        if (!Audio475104_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475104_track_types, R.array.Audio475104_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1518,6 +1518,9 @@ public class Audio475104 extends MivorioActivity implements
             // cache file into it.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio475104_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio475104.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1616,7 +1619,7 @@ public class Audio475104 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILENAME", "Audio475104_playlist.json");
         // The playlist goes to the manager through a static setter before the save request is
         // started. The manager saves whatever it holds when the request runs.
-        Audio475104_PlaylistManager.setPlaylist(playlist);
+        Audio475104_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1752,7 +1755,7 @@ public class Audio475104 extends MivorioActivity implements
                             if (autoplayIntent != null) {
                                 // Download the track and play it when done
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(song.uri, false, true, autoplayIntent);
+                                    cacheService.download(song.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1777,7 +1780,7 @@ public class Audio475104 extends MivorioActivity implements
                         final AudioItem song = playlist.getItem(index);
                         if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(song.uri);
+                                cacheService.queueDownload(song.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1805,7 +1808,7 @@ public class Audio475104 extends MivorioActivity implements
                         AudioItem song = playlist.getItem(index);
                         if (song != null) {
                             if (cacheService != null) {
-                                cacheService.delete(song.uri);
+                                cacheService.deleteCached(song.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DELETE",
@@ -1916,7 +1919,7 @@ public class Audio475104 extends MivorioActivity implements
                         if (song != null) {
                             final String url = song.uri;
                             final boolean isCurrentTrack = song.isSameAs(cachedTrack);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
                                     // A file counts as present only if downloads are possible and
@@ -1940,7 +1943,7 @@ public class Audio475104 extends MivorioActivity implements
                                     if (fileExists) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     requestUpdate = true;
                                 }
@@ -1950,14 +1953,14 @@ public class Audio475104 extends MivorioActivity implements
                                 // live streams.
                                 if (canAutoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (song.isDownloadable() && !song.type.isLiveStream()) {
-                                        activity.cacheService.download(song.uri);
+                                        activity.cacheService.queueDownload(song.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                 status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING status left on any track other than
                                     // the service's current one becomes STOPPED.
                                     if (!isCurrentTrack || !isCachedPlaylist) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                         requestUpdate = true;
                                     }
                                 }
@@ -1966,11 +1969,11 @@ public class Audio475104 extends MivorioActivity implements
                             // Streaming and playing from a file get different statuses.
                             if (isCurrentTrack && isCachedPlaylist) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(url,
+                                    activity.cacheService.setState(url,
                                             activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     requestUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheStatus.PAUSED);
                                     requestUpdate = true;
                                 }
                             }
@@ -1984,7 +1987,7 @@ public class Audio475104 extends MivorioActivity implements
                         song = activity.playlist.getItem(i);
                         if (song != null) {
                             final String url = song.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
                                     boolean fileExists = canDownload &&
@@ -2005,7 +2008,7 @@ public class Audio475104 extends MivorioActivity implements
                                     if (fileExists) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     requestUpdate = true;
                                 }
@@ -2064,9 +2067,9 @@ public class Audio475104 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on close, so onSaveInstanceState() does not reopen the
@@ -2074,13 +2077,13 @@ public class Audio475104 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2209,7 +2212,11 @@ public class Audio475104 extends MivorioActivity implements
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.share:
@@ -2621,6 +2628,9 @@ public class Audio475104 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null receiver field means "not registered". onStop() unregisters and clears each
         // field, so every onStart() registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2660,7 +2670,7 @@ public class Audio475104 extends MivorioActivity implements
         super.onStop();
         // Saving is skipped while the manager is already saving, so two writes of the same file do
         // not overlap.
-        if (playlistExpandable && !Audio475104_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio475104_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2671,6 +2681,11 @@ public class Audio475104 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2702,7 +2717,7 @@ public class Audio475104 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasStyle(this, "material");
+        return parentChecker.isCompatible(this, "material");
     }
 
     @Override
