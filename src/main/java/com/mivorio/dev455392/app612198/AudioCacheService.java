@@ -365,6 +365,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -758,11 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if(message != null && message.length() > 0)
                     {
                         //broadcast the error message
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev455392.app612198.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev455392.app612198.extra.FILE", message);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, message);
                     }
                     else
                     {
@@ -1162,6 +1160,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return cache != null ? cache.getDirectory() : "";
     }
 
+    /** The full path of a file in the cache folder, given its name (CacheItem.fileName). */
+    public String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     @Override
     public void loadAndMerge(String oldKey) {
         String key = oldKey;
@@ -1243,13 +1246,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else
         {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // showForeground runs before the key, the map and the network are checked. activeCount
-            // therefore goes up by one even when this call returns false.
-            showForeground(notification);
-
             if (cache != null && key != null && key.length() > 0)
             {
                 // The overwrite flag only bypasses this check. The downloader itself is always
@@ -1263,11 +1259,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         //consider it downloaded
                         cache.setStatus(key, CacheItem.CacheStatus.READY);
                         broadcastAlreadyCached(key, path);
+                        if (autoPlay && autoPlayIntent != null) {
+                            try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException ce) { }
+                        }
                     }
                 }
 
                 if (!downloading && NetworkChecker.isAvailable()) {
                     downloading = true;
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForeground(notification);
                     cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
                     //ensure audio cache directory exists before starting download

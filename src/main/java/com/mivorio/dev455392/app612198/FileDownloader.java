@@ -82,10 +82,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the URI of the download in progress, which may be null if none has
-                    // started.
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -107,6 +103,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; the running download reports CANCELLED.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelRequested = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
