@@ -70,6 +70,7 @@ public class AudioCacheTest {
     final Map<Class<?>, List<Integer>> workerStarts = new HashMap<>();
     final List<Intent> otherStarts = new ArrayList<>();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<String> acceptHeaders = new java.util.concurrent.CopyOnWriteArrayList<>();
     int startId;
 
     @Before
@@ -99,6 +100,7 @@ public class AudioCacheTest {
 
     private void serve(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
+        acceptHeaders.add(String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
         OutputStream body = exchange.getResponseBody();
         try {
             if (path.endsWith(".html")) {
@@ -264,6 +266,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(key).status);
         assertEquals(file.getPath(), cache.getCacheFilePath(cache.getItem(key).fileName));
         assertTrue(broadcast("DOWNLOADED", key));
+        assertEquals(List.of("audio/*"), acceptHeaders);
         assertArrayEquals("progress shown", new long[] {TRACK.length, TRACK.length}, progress.get(0));
         assertNull("notification left", downloadNotification());
     }
@@ -368,5 +371,69 @@ public class AudioCacheTest {
         assertEquals(0, starts(FileDownloader.class));
         assertNull(downloadNotification());
         assertFalse(cache.hasItem(key));
+    }
+
+    // --- the rules they rest on ---
+
+    @Test
+    public void failedDownloads_areErrorsWithTheirMessage_andLeaveNothingBehind() throws Exception {
+        AudioCacheService cache = startCache();
+        String page = base + "login.html";
+        String missing = base + "missing.mp3";
+        send(download(page, null));
+        send(download(missing, null));
+        await("both failed", () -> cache.getItem(page).status == CacheItem.CacheStatus.ERROR
+                && cache.getItem(missing).status == CacheItem.CacheStatus.ERROR);
+
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(P + "AudioCache.broadcast.ERROR")) {
+                messages.add(intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            }
+        }
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith(page + " ") && messages.get(0).contains("text/html"));
+        assertTrue(messages.get(1), messages.get(1).startsWith(missing + " ") && messages.get(1).contains("404"));
+        assertFalse(new File(cache.getFilePath(page)).exists());
+        assertFalse(new File(cache.getFilePath(missing)).exists());
+        assertNull("notification left", downloadNotification());
+    }
+
+    @Test
+    public void downloadEndingAfterASwitch_isRecordedInTheFileItWasAskedFor() throws Exception {
+        AudioCacheService cache = startCache();
+        String slow = base + "slow.mp3";
+        cache.switchTo("Audio475114_cache.dat");
+        send(download(slow, playIntent()));
+        await("downloading", () -> cache.getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        cache.switchTo("audio_cache.dat");
+        slowGate.countDown();
+        await("recorded", () -> broadcast("DOWNLOADED", slow));
+        assertFalse(cache.isCached(slow));
+        assertEquals(1, plays());
+        assertNull("notification left", downloadNotification());
+
+        AudioCacheService.putCacheMap("Audio475114_cache.dat", null);
+        cache.switchTo("Audio475114_cache.dat");
+        await("loaded", () -> cache.isCached(slow));
+        assertTrue(new File(cache.getFilePath(slow)).exists());
+    }
+
+    @Test
+    public void cachePastItsLimit_removesTheOldestFiles() throws Exception {
+        List<String> removed = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> removed.add(key + " " + success));
+        File folder = app.getCacheDir();
+        for (String key : new String[] {"a", "b", "c"}) {
+            File file = new File(folder, key);
+            Files.write(file.toPath(), new byte[] {1});
+            map.setStoragePath(key, file.getPath());
+            map.setCached(key, true);
+        }
+        assertEquals(List.of("a true"), removed);
+        assertFalse(map.isCached("a"));
+        assertFalse(new File(folder, "a").exists());
+        assertTrue(map.isCached("b") && map.isCached("c"));
     }
 }
