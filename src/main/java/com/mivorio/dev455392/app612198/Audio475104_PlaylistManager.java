@@ -109,11 +109,11 @@ public class Audio475104_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish; a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -218,6 +218,7 @@ public class Audio475104_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -324,10 +325,10 @@ public class Audio475104_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null with status still LOADING; the caller decides between cancelled and
 				// not loaded.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return newPlaylist;
 				}
 
@@ -340,7 +341,7 @@ public class Audio475104_PlaylistManager extends IntentService {
 					return newPlaylist;
 				}
 
-				newPlaylist = loader.createPlaylist(this);
+				newPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 			} catch (FileNotFoundException e) {

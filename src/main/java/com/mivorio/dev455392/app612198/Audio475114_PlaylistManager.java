@@ -60,7 +60,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 					// With the one-day limit of 86400000 ms, a file modified 90000000 ms ago is
 					// STALE. A modification time in the future gives a negative difference and is
 					// also STALE.
-					diffMills = now - loader.lastModified;
+					diffMills = now - loader.timestamp;
 					if (aExpirationMills > 0
 							&& (diffMills < 0 || diffMills > aExpirationMills))
 						updateStatus(PlaylistStatus.STALE);
@@ -158,7 +158,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 		aBroadcast.setAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		aBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		aBroadcast.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILENAME", aFilename);
-		broadcastManager.a(aBroadcast);
+		broadcastManager.sendBroadcast(aBroadcast);
     }
     
     private void persistStatus( String aKey, PlaylistStatus aStatus ) {
@@ -185,7 +185,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 			aBroadcast.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILENAME", aFilename);
 		if ( aPlaylistId != null )
 			aBroadcast.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);   	
-		broadcastManager.a( aBroadcast );
+		broadcastManager.sendBroadcast( aBroadcast );
     }
     
     static Playlist getCurrentPlaylist() {
@@ -218,7 +218,7 @@ public class Audio475114_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if ( status != PlaylistStatus.SAVING && loader != null &&
-    			( loader.isLoading() || loader.isSaving() ) )
+    			( loader.isPending() || loader.isRunning() ) )
     	{
     		loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
     	}
@@ -278,7 +278,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 							aBroadcast.putExtra(
 									"com.mivorio.dev455392.app612198.PlaylistManager.extra.PLAYLIST_ID",
 									aPlaylist.id);
-							broadcastManager.a(aBroadcast);
+							broadcastManager.sendBroadcast(aBroadcast);
 						}
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 							status.name());
 					aBroadcast.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(aBroadcast);
+					broadcastManager.sendBroadcast(aBroadcast);
 				}
 			}
 			else if ("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.action.EXPAND".equals(action)) {
@@ -326,6 +326,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id );
+						return;
 					} else if (playlist != null) {
 						Resources aResources = getResources();
 						if (aResources != null) {
@@ -378,7 +379,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 							aBroadcast.putExtra(
 									"com.mivorio.dev455392.app612198.PlaylistManager.extra.PLAYLIST_ID",
 									aNewPlaylist.id);
-							broadcastManager.a(aBroadcast);
+							broadcastManager.sendBroadcast(aBroadcast);
 						}
 						if (isSavingRequired)
 							savePlaylist( aNewPlaylist, filename );

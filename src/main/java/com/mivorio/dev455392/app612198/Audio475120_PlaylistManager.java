@@ -83,7 +83,7 @@ public class Audio475120_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestampMillis;
+                    long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
                     // A max age of 0 or less skips the age check. A negative age, from a timestamp
                     // in the future, counts as stale. With a max age of 86,400,000 and a file 25
                     // hours old, the result is STALE and null is returned.
@@ -153,7 +153,7 @@ public class Audio475120_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -178,7 +178,7 @@ public class Audio475120_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -210,7 +210,7 @@ public class Audio475120_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audio475120_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio475120_PlaylistManager extends IntentService {
                         // if the loader was cancelled or failed during open.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -330,12 +330,13 @@ public class Audio475120_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // The expanded playlist keeps the base id and name. The playback
                             // settings below are copied across.
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -343,13 +344,13 @@ public class Audio475120_PlaylistManager extends IntentService {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] trackTypes = res.getStringArray(typesResId);
 
-                                playlistExpander.shuffle = basePlaylist.shuffle;
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
                                 playlistExpander.repeatMode = basePlaylist.repeatMode;
                                 playlistExpander.autoPlay = basePlaylist.autoPlay;
-                                playlistExpander.startIndex = basePlaylist.startIndex;
+                                playlistExpander.currentTrack = basePlaylist.currentTrack;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
-                                        .build();
+                                        .expand(filenames, titles, descriptions, trackTypes)
+                                        .getPlaylist();
                             }
                         }
                     }
@@ -376,7 +377,7 @@ public class Audio475120_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveExpanded) {

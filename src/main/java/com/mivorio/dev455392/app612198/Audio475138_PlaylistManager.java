@@ -146,14 +146,14 @@ public class Audio475138_PlaylistManager extends IntentService
 				// returned.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long playlistAge = now - loader.createdMillis;
+					long playlistAge = now - loader.timestamp;
 					// With a limit, a creation time in the future gives a negative age and counts
 					// as stale. For example, with a limit of 86400000 ms (one day), a playlist
 					// created 90000000 ms ago is STALE and null is returned.
 					if(maxAgeMillis <= 0 
 					  || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -263,7 +263,7 @@ public class Audio475138_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(BROADCAST_CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_DATA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/*
 	 * Put the PlaylistStatus
@@ -308,7 +308,7 @@ public class Audio475138_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_DATA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}		
 	/*
 	 * Accessor for the current Playlist
@@ -427,7 +427,7 @@ public class Audio475138_PlaylistManager extends IntentService
 									currentPlaylist = playlist;
 									broadcastIntent.putExtra(EXTRA_DATA_FILENAME, fileName);
 									broadcastIntent.putExtra(EXTRA_DATA_PLAYLIST_ID, playlist.id);	
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							else
@@ -437,7 +437,7 @@ public class Audio475138_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(BROADCAST_CATEGORY_DEFAULT);
 								broadcastIntent.putExtra(EXTRA_DATA_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_DATA_FILENAME, fileName);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -507,10 +507,10 @@ public class Audio475138_PlaylistManager extends IntentService
 									// Copy other Playlist criteria
 									expander.artist = myPlaylist.artist; 
 									expander.album = myPlaylist.album; 
-									expander.artwork = myPlaylist.artwork;
+									expander.imageUrl = myPlaylist.imageUrl;
 									expander.genre = myPlaylist.genre;
 									// Expand the Playlist
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -519,6 +519,7 @@ public class Audio475138_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, myPlaylist.id);
+						return;
 					}
 					if(expander != null)
 					{
@@ -546,7 +547,7 @@ public class Audio475138_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							// Create and send the broadcast
 							broadcastIntent.putExtra(EXTRA_DATA_PLAYLIST_ID, playlist.id);	
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(savePlaylist)
 						{
