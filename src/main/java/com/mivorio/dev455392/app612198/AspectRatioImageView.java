@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// attribute indices: 0 fill, 1 heightRatio, 2 relativeTo, 3 widthRatio
 		fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;

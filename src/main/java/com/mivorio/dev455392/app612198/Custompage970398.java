@@ -100,7 +100,7 @@ public class Custompage970398 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isCompatible(this, "material");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Custompage970398 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -319,7 +319,7 @@ public class Custompage970398 extends MivorioActivity {
         super.onDestroy();
     }
 
-    private static MivorioActivity.ActivityHelper reachabilityChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeCompatChecker reachabilityChecker = new MivorioActivity.ThemeCompatChecker();
 
     final class CustomWebViewClient extends WebViewClient {
         /**
@@ -391,7 +391,7 @@ public class Custompage970398 extends MivorioActivity {
         public void onPageFinished(WebView webView, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared when the blank page finishes so the back key cannot return to it.
@@ -557,10 +557,10 @@ public class Custompage970398 extends MivorioActivity {
                     return;
                 }
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage970398.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage970398.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (lastUrl != null) {
@@ -568,13 +568,13 @@ public class Custompage970398 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
     }
@@ -628,12 +628,12 @@ public class Custompage970398 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage970398.this)
-                                .b(question)
-                                .a(responseListener)
-                                .b(responseListener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage970398.this)
+                                .setMessage(question)
+                                .setPositiveButton(android.R.string.ok, responseListener)
+                                .setNegativeButton(android.R.string.cancel, responseListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
