@@ -28,6 +28,7 @@ public class HomeTest {
                 row = i;
             }
         }
+        assertTrue(row >= 0);
         shadowOf(list).performItemClick(row);
 
         Intent opened = shadowOf(home).getNextStartedActivity();
