@@ -14,4 +14,8 @@ public class AdManager {
             adLayout.setVisibility(View.GONE);
         }
     }
+
+    /** Called when a page with a refreshable list comes back; with no ads there is nothing to re-arm. */
+    public static void onActivityRestart() {
+    }
 }

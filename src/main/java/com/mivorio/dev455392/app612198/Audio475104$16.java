@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app612198;
 /**
  * Track info callback for one item. A success goes to showTrackInfo.
  */
-final class Audio475104$16 implements TrackInfoRequest.ResultListener {
+final class Audio475104$16 implements StreamInfoTask.ResultListener {
    final Audio475104 this$0;
    final AudioItem val$item;
 
@@ -13,13 +13,13 @@ final class Audio475104$16 implements TrackInfoRequest.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackInfoResult result) {
+   public final void onResult(TrackData result) {
       this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onFailure(String response, int errorCode) {
-      // Only codes -3 and -1 keep the raw response; other failures are dropped.
+   public final void onError(String response, int errorCode) {
+      // Only codes -3 and -1 (no statistics page at that URL) keep the URL; other failures are dropped.
       if (errorCode == -3 || errorCode == -1) {
          this.this$0.lastBadHtml = response;
       }

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app612198;
  * Fills the activity's track info fields from item metadata and opens dialog 2 after removing
  * dialog 3.
  */
-final class Audio475104$17 implements TrackMetadataListener {
+final class Audio475104$17 implements InfoCallback {
    final Audio475104 this$0;
    final AudioItem val$item;
 
@@ -14,9 +14,10 @@ final class Audio475104$17 implements TrackMetadataListener {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onInfoLoaded(TrackInfo metadata) {
       this.this$0.removeDialog(3);
-      Audio475104.access$5300(this.this$0);
+      this.this$0.trackInfoLoader = null;
+      this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null result still shows the dialog, with empty artist, album and year instead of null.
       if (metadata != null) {
@@ -32,10 +33,9 @@ final class Audio475104$17 implements TrackMetadataListener {
       // Cleared on every call, so no value from an earlier track remains.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio475104.access$5100(this.this$0);
       // Set before showDialog(2) so the flag is already true when the dialog opens.
       this.this$0.showingTrackInfo = true;
-      Audio475104.access$5500(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
    }
 }

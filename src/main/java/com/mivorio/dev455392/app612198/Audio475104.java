@@ -404,7 +404,7 @@ public class Audio475104 extends MivorioActivity implements
      * Track info loaders call back through this method. The UI work is posted to the handler,
      * which was created on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final TrackData data) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -419,9 +419,9 @@ public class Audio475104 extends MivorioActivity implements
                         final String lf = System.getProperty("line.separator");
                         // Example: an item titled "Radio" with stream title "Now" gives "Radio", a
                         // blank line, then "Now".
-                        trackInfoTitle = data.getTitle().length() > 0 ? item.title + lf + lf + data.getTitle() : item.title;
+                        trackInfoTitle = data.getStreamTitle().length() > 0 ? item.title + lf + lf + data.getStreamTitle() : item.title;
                         trackInfoShoutcastField =
-                                Audio475104.this.getString(data.status != 0 ?
+                                Audio475104.this.getString(data.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         lf +
@@ -642,7 +642,7 @@ public class Audio475104 extends MivorioActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before any comparison between the two playlists.
-                Playlist.prepareMerge();
+                Playlist.logState();
                 // Callers in this class assign the new playlist to the playlist field first, so
                 // this compares the service's list with the incoming one. If they differ and are
                 // not the same list either, the service keeps its own playlist untouched and the
@@ -913,7 +913,7 @@ public class Audio475104 extends MivorioActivity implements
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name as the list built in onCreate(). The manager receives this empty,
         // pre-configured list and fills it from the resource arrays passed below.
-        builder.name = "Audio475104/playlist_612198_455392_475104";
+        builder.path = "Audio475104/playlist_612198_455392_475104";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1313,7 +1313,7 @@ public class Audio475104 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).reference.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
             u();
 
@@ -1476,7 +1476,7 @@ public class Audio475104 extends MivorioActivity implements
                 // A list that is not expandable is built directly from the resource arrays, with
                 // no playlist manager involved. Its name matches the one used in expandPlaylist().
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio475104/playlist_612198_455392_475104";
+                builder.path = "Audio475104/playlist_612198_455392_475104";
                 final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio475104_track_files, R.array.Audio475104_track_titles,
                         R.array.Audio475104_track_descriptions, R.array.Audio475104_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -1499,7 +1499,7 @@ public class Audio475104 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdPlacement.Placement.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1512,7 +1512,7 @@ public class Audio475104 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((AudioServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Switches the cache service to the shared cache file, then merges this activity's own
             // cache file into it.
@@ -1858,23 +1858,18 @@ public class Audio475104 extends MivorioActivity implements
                 case MENU_GROUP_TRACK_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                        // For the current track the player seeks to 0. For any other track only
-                        // the stored resume position is reset, and only when the cache service is
-                        // bound.
+                        // For the current track the player seeks to 0. No resume position is
+                        // kept for any other track.
                         if (isPlaying) {
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
-                            }
                             final RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
                             AudioListAdapter adapter = genericAdapter != null ? ((AudioListAdapter) genericAdapter) : null;
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
                             final RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
                             AudioListAdapter adapter = genericAdapter != null ? ((AudioListAdapter) genericAdapter) : null;
                             if (adapter != null) {
@@ -1904,13 +1899,13 @@ public class Audio475104 extends MivorioActivity implements
         protected Object doInBackground(final Object[] params) {
             boolean requestUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean canDownload = NetworkChecker.canDownload();
-                final boolean canAutoDownload = NetworkChecker.canAutoDownload();
+                final boolean canDownload = NetworkChecker.isAvailable();
+                final boolean canAutoDownload = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     final boolean isCachedPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays some other list, an empty item stands in for the
                     // current track, so no row counts as current.
-                    final AudioItem cachedTrack = isCachedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem cachedTrack = isCachedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
                     final int len = n;
                     // The cancel check lets onStop() end the scan partway through a long list.
@@ -2147,7 +2142,7 @@ public class Audio475104 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -2397,13 +2392,7 @@ public class Audio475104 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
-                                    @Override
-                                    public void onTrackDataAvailable(final TrackData data) {
-                                        showTrackInfo(item, data);
-                                    }
-                                };
+                        StreamInfoTask.ResultListener callback = new Audio475104$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2413,12 +2402,7 @@ public class Audio475104 extends MivorioActivity implements
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void onTrackDataAvailable(final TrackData data) {
-                        showTrackInfo(item, data);
-                    }
-                };
+                InfoCallback callback = new Audio475104$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoLoader = assetInfoTask;
@@ -2438,12 +2422,7 @@ public class Audio475104 extends MivorioActivity implements
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new Audio475104$19(this));
                         }
                         return;
                     }
