@@ -260,7 +260,7 @@ public class Audio475104 extends MivorioActivity implements
                 // When the service is using this list, previous goes to the service. Otherwise
                 // only the list's own current position moves, and the rows are redrawn.
                 if (o()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -673,7 +673,7 @@ public class Audio475104 extends MivorioActivity implements
                 }
                 // Copies the service's playback state into the new list, so the list rows show the
                 // right play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1157,7 +1157,7 @@ public class Audio475104 extends MivorioActivity implements
                     }
                     u();
                     if (audioService != null && o() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                             blinker != null) {
                         blinker.start();
                     }
@@ -1291,7 +1291,7 @@ public class Audio475104 extends MivorioActivity implements
                 // branch above.
                 if (nowPlaying != null &&
                         nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(Audio475104.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1319,7 +1319,7 @@ public class Audio475104 extends MivorioActivity implements
 
             // If it is playing the service's playlist and there is a blinker, then start it
             if (audioService != null && o() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                     blinker != null) {
                 blinker.start();
             }
