@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +20,7 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies its file (an asset of
- * the playlist's folder) to the shared folder of that sound type, registers the copy with
+ * the playlist's folder, or the downloaded copy) to the shared folder of that sound type, registers the copy with
  * MediaStore and sets it with RingtoneManager. Sends RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -75,9 +77,23 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** The track's file: the asset "folder/uri", or just "uri" when the playlist has no folder. */
+    /**
+     * The track's file: the asset "folder/uri" ("uri" when the playlist has no folder), or the
+     * copy in the pages' download cache, audio_cache.dat (as the running cache holds it, else as saved).
+     */
     private InputStream open(AudioItem item, String folder) throws IOException {
-        return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        File saved = getFileStreamPath("audio_cache.dat");
+        if (cache == null && saved.exists()) {
+            cache = AudioCacheMap.readFrom(saved);
+        }
+        if (cache == null || !cache.isCached(item.uri)) {
+            throw new FileNotFoundException(getString(R.string.track_not_downloaded));
+        }
+        return new FileInputStream(cache.getFilePath(item.uri));
     }
 
     private static void copy(InputStream in, File target) throws IOException {

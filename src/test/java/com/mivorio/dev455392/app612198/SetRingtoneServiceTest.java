@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app612198;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,16 +105,34 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
+    @After
+    public void tearDown() {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
     /** Runs the service on the intent a page sends, and delivers its broadcast. */
-    private Intent setSound(String uri, int type) {
+    private Intent setSound(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", new AudioItem(uri, "Chime", null, AudioItem.TrackType.ASSET));
+        intent.putExtra(P + "AUDIO_ITEM", item);
         intent.putExtra(P + "AUDIO_FOLDER", "Audio475104");
         intent.putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
         return broadcasts.remove(0);
+    }
+
+    /** The default sound of the type is the media row of the copy, in the type's shared folder. */
+    private void assertDefault(int type, String folder, String name, byte[] content) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        assertNotNull(sound);
+        ContentValues row = media.rows.get(sound);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
+        assertEquals(type == RingtoneManager.TYPE_RINGTONE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(type == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
     @Test
@@ -124,27 +144,43 @@ public class SetRingtoneServiceTest {
             asset = in.readAllBytes();
         }
         for (int i = 0; i < types.length; i++) {
-            assertEquals(P + "RINGTONE_SET", setSound("chime.mp3", types[i]).getAction());
-
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            assertNotNull(sound);
-            ContentValues row = media.rows.get(sound);
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "chime.mp3");
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-            assertEquals(types[i] == RingtoneManager.TYPE_RINGTONE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-            assertEquals(types[i] == RingtoneManager.TYPE_NOTIFICATION, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-            assertEquals(types[i] == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+            AudioItem chime = new AudioItem("chime.mp3", "Chime", null, AudioItem.TrackType.ASSET);
+            assertEquals(P + "RINGTONE_SET", setSound(chime, types[i]).getAction());
+            assertDefault(types[i], folders[i], "chime.mp3", asset);
         }
     }
 
     @Test
-    public void missingFileEndsInError() {
-        Intent error = setSound("missing.mp3", RingtoneManager.TYPE_ALARM);
+    public void downloadedFileBecomesDefaultRingtone() throws Exception {
+        String url = "https://media.example.com/audio475114/interview.mp3";
+        File cached = new File(context.getCacheDir(), "audio/1f2e_interview.mp3");
+        cached.getParentFile().mkdirs();
+        byte[] content = "ID3 interview".getBytes("UTF-8");
+        Files.write(cached.toPath(), content);
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        cache.setStoragePath(url, cached.getPath());
+        cache.setCached(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
 
-        assertEquals(P + "ERROR", error.getAction());
-        assertTrue(error.getStringExtra("com.mivorio.dev455392.app612198.extra.ERROR_MESSAGE").startsWith("Could not copy Chime"));
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        AudioItem interview = new AudioItem(url, "Interview", null, AudioItem.TrackType.FILE);
+        assertEquals(P + "RINGTONE_SET", setSound(interview, RingtoneManager.TYPE_RINGTONE).getAction());
+        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "interview.mp3", content);
+    }
+
+    @Test
+    public void missingFileEndsInError() {
+        AudioItem[] missing = {
+                new AudioItem("missing.mp3", "Chime", null, AudioItem.TrackType.ASSET),
+                new AudioItem("https://media.example.com/audio475114/interview.mp3", "Interview", null,
+                        AudioItem.TrackType.FILE)};
+        for (AudioItem item : missing) {
+            Intent error = setSound(item, RingtoneManager.TYPE_ALARM);
+
+            assertEquals(P + "ERROR", error.getAction());
+            assertTrue(error.getStringExtra("com.mivorio.dev455392.app612198.extra.ERROR_MESSAGE")
+                    .startsWith("Could not copy " + item.title));
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
         assertTrue(media.rows.isEmpty());
     }
 }
