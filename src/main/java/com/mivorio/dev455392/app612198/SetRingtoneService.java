@@ -20,8 +20,9 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies its file (an asset of
- * the playlist's folder, or the downloaded copy) to the shared folder of that sound type, registers the copy with
- * MediaStore and sets it with RingtoneManager. Sends RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * the playlist's folder, or the downloaded copy) to the shared folder of that sound type,
+ * registers the copy with MediaStore and sets it with RingtoneManager. Sends RINGTONE_SET, or
+ * ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -79,7 +80,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * The track's file: the asset "folder/uri" ("uri" when the playlist has no folder), or the
-     * copy in the pages' download cache, audio_cache.dat (as the running cache holds it, else as saved).
+     * copy in the pages' download cache, audio_cache.dat (as the running cache holds it, else as
+     * saved).
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
