@@ -1,0 +1,241 @@
+package com.mivorio.dev455392.app612198;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** AudioService's jobs through its own intents and binder; the media facts are registered with ShadowMediaPlayer. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    static final String P = "com.mivorio.dev455392.app612198.";
+    static final String ID = "Audio475104/playlist_612198_455392_475104";
+    static final int LENGTH = 10000;
+
+    Application app;
+    ServiceController<AudioService> controller;
+    AudioService service;
+    final List<Intent> broadcasts = new ArrayList<>();
+    int startId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        for (String name : new String[] {"a", "b", "c"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(name)), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        }
+        // Bound as the pages bind it.
+        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
+        controller = Robolectric.buildService(AudioService.class, bind).create();
+        service = (AudioService) ((AudioServiceBinder<?>) controller.get().onBind(bind)).serviceReference.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        DataSource.reset();
+    }
+
+    static String url(String name) {
+        return "http://127.0.0.1/" + name + ".mp3";
+    }
+
+    static AudioItem track(String name) {
+        return new AudioItem(url(name), "Track " + name, null, AudioItem.TrackType.FILE);
+    }
+
+    static Playlist playlist(AudioItem... items) {
+        Playlist playlist = new Playlist(ID, "Tracks", new ArrayList<>(Arrays.asList(items)));
+        playlist.ownerClassName = "com.mivorio.dev455392.app612198.Audio475104";
+        return playlist;
+    }
+
+    void start(String action, int index) {
+        Intent intent = new Intent(action, null, app, AudioService.class);
+        if (index >= 0) {
+            intent.putExtra(P + "extra.TRACK_INDEX", index);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        idle();
+    }
+
+    void play(Playlist playlist, int index) {
+        service.setPlaylist(playlist);
+        service.resumePosition = 0;
+        service.setRestorePosition(false);
+        start(service.getPlayAction(), index);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<String> received(String action, String extra) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if ((P + "broadcast." + action).equals(intent.getAction())) {
+                values.add(String.valueOf(intent.getExtras() != null ? intent.getExtras().get(P + "extra." + extra) : null));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void playsTheGivenAssetTrackWithANotificationThatOpensItsPage() throws IOException {
+        AssetFileDescriptor chime = app.getAssets().openFd("Audio475104/chime.mp3");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + chime.getStartOffset()), new ShadowMediaPlayer.MediaInfo(1200, 0));
+        Playlist playlist = playlist(track("a"), new AudioItem("chime.mp3", "Chime", null, AudioItem.TrackType.ASSET));
+
+        play(playlist, 1);
+
+        assertEquals(received("ERROR", "ERROR_MESSAGE").toString(), AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("Chime", service.getNowPlayingText());
+        assertEquals(1200, service.getDuration());
+        assertFalse(service.isStreaming());
+        assertEquals(Arrays.asList("Preparing", "Playing"), received("STATE_CHANGED", "STATE"));
+        assertEquals(Arrays.asList("Chime"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent page = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.mivorio.dev455392.app612198.Audio475104", page.getComponent().getClassName());
+        assertTrue(page.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void pausesAndPlaysOnWhereItPaused() {
+        Playlist playlist = playlist(track("a"), track("b"));
+        play(playlist, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        start(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        play(playlist, playlist.getCurrentIndex());
+
+        assertTrue(service.isPlaying());
+        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), received("STATE_CHANGED", "STATE"));
+    }
+
+    @Test
+    public void stops() {
+        play(playlist(track("a")), 0);
+
+        start(service.getStopAction(), -1);
+
+        assertTrue(service.isStopped());
+        assertEquals(-1, service.getDuration());
+        assertEquals(-1, service.getCurrentPosition());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("Stopped", received("STATE_CHANGED", "STATE").get(2));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheList() {
+        Playlist playlist = playlist(track("a"), track("b"), track("c"));
+        play(playlist, 0);
+
+        start(service.getNextAction(), -1);
+        assertEquals("Track b", service.getNowPlayingText());
+        assertEquals(1, playlist.getCurrentIndex());
+        start(service.getPreviousAction(), -1);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Track a", service.getCurrentItem().title);
+        assertEquals(3, received("TRACK_CHANGED", "STATE").size());
+    }
+
+    @Test
+    public void seeks() {
+        play(playlist(track("a")), 0);
+
+        service.seekTo(4500);
+        idle();
+
+        assertEquals(4500, service.getCurrentPosition());
+        assertEquals(Arrays.asList("4500"), received("POSITION_CHANGED", "SEEK_POSITION"));
+    }
+
+    @Test
+    public void atTheEndOfATrackMovesOnByTheRepeatMode() {
+        Playlist playlist = playlist(track("a"), track("b"));
+        play(playlist, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+        assertEquals("Track b", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals(Arrays.asList("Track a", "Track b", "Track b"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+        assertTrue(service.isStopped());
+        assertEquals(-1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedEndsInAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url("gone")), new IOException("not found"));
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
+        broken.scheduleErrorAtOffset(2000, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("broken")), broken);
+        Playlist playlist = playlist(track("gone"), track("broken"));
+
+        play(playlist, 0);
+        assertTrue(service.isStopped());
+        play(playlist, 1);
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        assertTrue(service.isStopped());
+        List<String> errors = received("ERROR", "ERROR_MESSAGE");
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0), errors.get(0).startsWith("Unable to play Track gone"));
+        assertTrue(errors.get(1), errors.get(1).startsWith("Unable to play Track broken"));
+    }
+}
