@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** AudioService's jobs through its own intents and binder; the media facts are registered with ShadowMediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,5 +238,56 @@ public class AudioServiceTest {
         assertEquals(2, errors.size());
         assertTrue(errors.get(0), errors.get(0).startsWith("Unable to play Track gone"));
         assertTrue(errors.get(1), errors.get(1).startsWith("Unable to play Track broken"));
+    }
+
+    /** Runs the manager's intent on its worker thread until the service shows the result. */
+    static void runManager(Intent intent, BooleanSupplier done) throws InterruptedException {
+        ServiceController<Audio475104_PlaylistManager> manager =
+                Robolectric.buildService(Audio475104_PlaylistManager.class, intent).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
+        manager.destroy();
+    }
+
+    @Test
+    public void takesTheNewerCopyOfItsPlaylistThatTheManagerLoads() throws Exception {
+        Playlist playing = playlist(track("a"), track("b"));
+        play(playing, 1);
+        new Playlist.PlaylistLoader(playlist(track("b"), track("c"))).save(app, "Audio475104_playlist.json");
+
+        runManager(Audio475104_PlaylistManager.createLoadIntent(app, "Audio475104_playlist.json"),
+                () -> service.getPlaylist() != playing);
+
+        assertEquals("Track c", service.getPlaylist().getItem(1).title);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
+    }
+
+    @Test
+    public void playAfterDownloadHasTheManagerLoadThePlaylistAndPlaysTheTrack() throws Exception {
+        Playlist saved = playlist(track("a"), track("b"));
+        new Playlist.PlaylistLoader(saved).save(app, "Audio475104_playlist.json");
+        // The PendingIntent a page hands the cache for play-after-download.
+        Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYER_TYPE", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", ID)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio475104_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.TITLE", "Track b")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio475104_PlaylistManager.createLoadIntent(app, "Audio475104_playlist.json"), 0));
+        controller.withIntent(playIntent).startCommand(0, ++startId);
+        idle();
+
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Audio475104_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        assertNull(service.getPlaylist());
+        runManager(load, () -> service.isPlaying());
+
+        assertTrue(service.isPlaying());
+        assertEquals(ID, service.getPlaylist().id);
+        assertEquals("Track b", service.getCurrentItem().title);
     }
 }
