@@ -24,7 +24,7 @@ import java.io.IOException;
 /**
  * The player of the four audio pages: they bind it (action audio.action.START), hand it their
  * Playlist and start it with its actions; it plays the tracks with MediaPlayer and reports through
- * local broadcasts. A PLAY intent with PLAYLIST_ID (play-after-download) has the page's playlist
+ * local broadcasts; a downloaded track plays from AudioCacheService's cache. A PLAY intent with PLAYLIST_ID (play-after-download) has the page's playlist
  * manager load the list first when the service doesn't hold it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -280,7 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Prepares the playlist's current track: an asset of the list's folder, else its URL. */
+    /** Prepares the playlist's current track: an asset of the list's folder, its file in the cache, else its URL. */
     private void startTrack(int position) {
         releasePlayer();
         startPosition = position;
@@ -294,6 +294,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        // The pages' download cache, as the running AudioCacheService holds it.
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         try {
             if (currentItem.isAsset()) {
                 String name = playlist.folder != null && playlist.folder.length() > 0
@@ -301,6 +303,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(name);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if (cache != null && cache.isCached(currentItem.uri)) {
+                player.setDataSource(cache.getFilePath(currentItem.uri));
                 streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);

@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +78,7 @@ public class AudioServiceTest {
     public void tearDown() {
         controller.destroy();
         DataSource.reset();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     static String url(String name) {
@@ -266,16 +269,23 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playAfterDownloadHasTheManagerLoadThePlaylistAndPlaysTheTrack() throws Exception {
-        Playlist saved = playlist(track("a"), track("b"));
-        new Playlist.PlaylistLoader(saved).save(app, "Audio475104_playlist.json");
+    public void playAfterDownloadHasTheManagerLoadThePlaylistAndPlaysTheTrackFromTheCache() throws Exception {
+        new Playlist.PlaylistLoader(playlist(track("a"), track("d"))).save(app, "Audio475104_playlist.json");
+        File downloaded = new File(app.getCacheDir(), "audio/d.mp3");
+        downloaded.getParentFile().mkdirs();
+        Files.write(downloaded.toPath(), new byte[100]);
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        cache.setStoragePath(url("d"), downloaded.getPath());
+        cache.setCached(url("d"), true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         // The PendingIntent a page hands the cache for play-after-download.
         Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYER_TYPE", 0)
                 .putExtra(P + "extra.PLAYLIST_ID", ID)
                 .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio475104_PlaylistManager.getPrefix())
-                .putExtra(P + "extra.TITLE", "Track b")
+                .putExtra(P + "extra.TITLE", "Track d")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                         Audio475104_PlaylistManager.createLoadIntent(app, "Audio475104_playlist.json"), 0));
         controller.withIntent(playIntent).startCommand(0, ++startId);
@@ -287,7 +297,8 @@ public class AudioServiceTest {
         runManager(load, () -> service.isPlaying());
 
         assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
         assertEquals(ID, service.getPlaylist().id);
-        assertEquals("Track b", service.getCurrentItem().title);
+        assertEquals("Track d", service.getCurrentItem().title);
     }
 }
