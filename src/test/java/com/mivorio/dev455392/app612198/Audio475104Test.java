@@ -75,7 +75,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The audio page Audio475104's jobs, started from the home screen's row and driven as a user
  * drives them. The services the page starts are started here from its intents, as Android would;
- * the services it binds are the real ones (robolectric.bindRealServices). Its web addresses
+ * the services it binds are the real ones (the pom sets robolectric.bindRealServices). Its web addresses
  * (media.example.com, stream.example.com) reach a server on 127.0.0.1 through a proxy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,6 @@ public class Audio475104Test {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::serve);
@@ -140,7 +139,6 @@ public class Audio475104Test {
         ProxySelector.setDefault(previousProxySelector);
         server.stop(0);
         DataSource.reset();
-        System.clearProperty("robolectric.bindRealServices");
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio475104_cache.dat", null);
     }
