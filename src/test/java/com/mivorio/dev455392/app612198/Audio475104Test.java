@@ -70,6 +70,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -94,6 +97,8 @@ public class Audio475104Test {
     final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
     final Map<Class<?>, Object> bound = new HashMap<>();
     final List<ServiceConnection> connections = new ArrayList<>();
+    /** When set, the episode's answer waits for it after its first half. */
+    volatile CountDownLatch episodeGate;
     final List<Intent> otherStarts = new ArrayList<>();
     int startId;
 
@@ -101,6 +106,7 @@ public class Audio475104Test {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
@@ -125,6 +131,9 @@ public class Audio475104Test {
 
     @After
     public void tearDown() {
+        if (episodeGate != null) {
+            episodeGate.countDown();
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -155,7 +164,17 @@ public class Audio475104Test {
         }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            CountDownLatch gate = episodeGate;
+            if (gate != null) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } else {
+                out.write(body);
+            }
+        } catch (InterruptedException | IOException e) {
+            // the client went away
         }
     }
 
@@ -582,5 +601,28 @@ public class Audio475104Test {
         settle("the file deleted", () -> !file.exists() && !cached());
         leaveAndReturn();
         assertEquals("", rowText(1, R.id.audio_row_cached));
+    }
+
+    @Test
+    public void cancelADownloadThenDownloadAndPlayFromARowsMenu() throws Exception {
+        openFromHome();
+        AudioCacheService cache = service(AudioCacheService.class);
+
+        episodeGate = new CountDownLatch(1);
+        pickFromContextMenu(1, R.string.audio_context_menu_download);
+        settle("downloading", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.DOWNLOADING);
+        pickFromContextMenu(1, R.string.audio_context_menu_cancel_download);
+        settle("cancelled", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.CANCELLED);
+        episodeGate.countDown();
+        episodeGate = null;
+        settle();
+        assertFalse(cached());
+
+        AudioService player = service(AudioService.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        pickFromContextMenu(1, R.string.audio_context_menu_download_and_play);
+        settle("playing the download", () -> cached() && player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals("First episode", text(R.id.track_title));
     }
 }
