@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -86,8 +87,11 @@ public class Audio475104Test {
     static final String P = "com.mivorio.dev455392.app612198.";
     static final String EPISODE = "http://media.example.com/audio475104/first.mp3";
     static final String STREAM = "http://stream.example.com:8000/live";
+    /** Two tracks, then enough more to fill more than a screen. */
     static final String M3U = "#EXTM3U\n#EXTINF:60,First episode\nfirst.mp3\n"
-            + "#EXTINF:-1,Live\n" + STREAM + "\n";
+            + "#EXTINF:-1,Live\n" + STREAM + "\n"
+            + "#EXTINF:60,More\nmore.mp3\n".repeat(30);
+    static final int TRACKS = 33;
     static final byte[] EPISODE_BYTES = new byte[2000];
 
     Application app;
@@ -197,7 +201,8 @@ public class Audio475104Test {
 
     Audio475104 open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(Audio475104.class, intent).setup();
-        settle("the list", () -> recycler().getChildCount() == 3);
+        settle("the list", () -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == TRACKS
+                && recycler().getChildCount() > 0);
         return controller.get();
     }
 
@@ -372,7 +377,7 @@ public class Audio475104Test {
         assertTrue("progress in the toolbar", refresh.isActionViewExpanded());
         settle("the list expanded again", () -> !refresh.isActionViewExpanded());
         settle("the list saved", () -> Audio475104_PlaylistManager.getStatus(page()) == PlaylistStatus.SAVED);
-        assertEquals(3, recycler().getAdapter().getItemCount());
+        assertEquals(TRACKS, recycler().getAdapter().getItemCount());
     }
 
     @Test
@@ -624,5 +629,45 @@ public class Audio475104Test {
         settle("playing the download", () -> cached() && player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals("First episode", text(R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayTrackFromTheLaunchIntentAndGoToCurrentTrack() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example.com/audio475104/more.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openFromHome();
+        tapMenu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+
+        open(new Intent(app, Audio475104.class).putExtra("AutoPlayTrack", TRACKS - 1));
+        AudioService player = service(AudioService.class);
+        settle("playing the last track", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == TRACKS - 1);
+        LinearLayoutManager rows = (LinearLayoutManager) recycler().getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        tapMenu(R.id.goto_current_track);
+        assertTrue(rows.findLastVisibleItemPosition() >= TRACKS - 1);
+        assertEquals(app.getString(R.string.audio_row_playing), rowText(TRACKS - 1, R.id.audio_row_state));
+    }
+
+    @Test
+    public void theListPositionAndTheInfoDialogSurviveARotation() throws Exception {
+        openFromHome();
+        recycler().scrollToPosition(20);
+        settle();
+        int first = ((LinearLayoutManager) recycler().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        pickFromContextMenu(first, R.string.audio_context_menu_track_info);
+        settle("the track's info", this::infoShown);
+
+        controller.recreate();
+        settle("the list", () -> recycler().getAdapter() != null && recycler().getChildCount() > 0);
+        assertEquals(first, ((LinearLayoutManager) recycler().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // Robolectric keeps managed dialogs outside the Activity and so restores none: the dialog
+        // is shown again here as Android's restoreManagedDialogs does.
+        page().showDialog(2);
+        assertTrue(infoShown());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("More", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }
