@@ -200,8 +200,12 @@ public class Audio475104Test {
     }
 
     Audio475104 open(Intent intent) throws InterruptedException {
+        return open(intent, TRACKS);
+    }
+
+    Audio475104 open(Intent intent, int tracks) throws InterruptedException {
         controller = Robolectric.buildActivity(Audio475104.class, intent).setup();
-        settle("the list", () -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == TRACKS
+        settle("the list", () -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == tracks
                 && recycler().getChildCount() > 0);
         return controller.get();
     }
@@ -669,5 +673,18 @@ public class Audio475104Test {
         assertTrue(infoShown());
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("More", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aTrackInfoLookupThatFailsShowsItsToast() throws Exception {
+        // A saved list, fresh, whose asset is not in the app: the page loads it through its manager.
+        Playlist saved = new Playlist("Audio475104/playlist_612198_455392_475104", null, new ArrayList<>(List.of(
+                new AudioItem("missing.mp3", "Missing", null, AudioItem.TrackType.ASSET))));
+        new Playlist.PlaylistLoader(saved).save(app, "Audio475104_playlist.json");
+        open(new Intent(app, Audio475104.class), 1);
+
+        pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+        settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
