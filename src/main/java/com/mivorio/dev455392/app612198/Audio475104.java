@@ -1858,18 +1858,23 @@ public class Audio475104 extends MivorioActivity implements
                 case MENU_GROUP_TRACK_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                        // For the current track the player seeks to 0. No resume position is
-                        // kept for any other track.
+                        // For the current track the player seeks to 0. For any other track only
+                        // the stored resume position is reset, and only when the cache service is
+                        // bound.
                         if (isPlaying) {
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
+                            if (cacheService != null) {
+                                cacheService.setSize(playlist.getUri(index), 0);
+                            }
                             final RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
                             AudioListAdapter adapter = genericAdapter != null ? ((AudioListAdapter) genericAdapter) : null;
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
+                            cacheService.setSize(playlist.getUri(index), 0);
                             final RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
                             AudioListAdapter adapter = genericAdapter != null ? ((AudioListAdapter) genericAdapter) : null;
                             if (adapter != null) {
