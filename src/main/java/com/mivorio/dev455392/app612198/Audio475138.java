@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio475138 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * A static flag shared by every instance of this activity.
@@ -152,7 +152,7 @@ public class Audio475138 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this cast; every use below checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Must run after audioService is assigned, since it reads the service's state to fill
             // the seek bar and labels.
@@ -171,18 +171,18 @@ public class Audio475138 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(isCacheEnabled());
                         isCacheEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Auto-play is deferred to here because playTrack does nothing until audioService
@@ -211,12 +211,15 @@ public class Audio475138 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The order matters: the active cache file is chosen before this activity's own cache
             // file is loaded and merged.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio475138_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio475138.this;
+            syncTask.execute();
             isCacheEnabled();
         }
 
@@ -254,7 +257,7 @@ public class Audio475138 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -312,8 +315,8 @@ public class Audio475138 extends MivorioActivity
                     title = sb.toString();
                 }
 
-                if (item.hasSource()) {
-                    String streamUrl = item.url;
+                if (item.isWebUrl()) {
+                    String streamUrl = item.uri;
                     text = title;
                     if (text.length() > 0) {
                         text += " ";
@@ -324,9 +327,9 @@ public class Audio475138 extends MivorioActivity
                 }
             } else {
                 // No title: fall back to URL only if present
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -403,18 +406,18 @@ public class Audio475138 extends MivorioActivity
      * Fills the track info dialog fields. Artist, album and year are always cleared here, so
      * onPrepareDialog hides those rows for shoutcast and tag results alike.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackData info) {
         String shoutcast;
-        // ShoutcastInfo.empty() is compared by identity, as the "no data" value that
+        // TrackData.empty() is compared by identity, as the "no data" value that
         // onPrepareDialog passes for URLs it skips.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackData.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song, e.g. "Station", "", "Song".
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -438,7 +441,7 @@ public class Audio475138 extends MivorioActivity
      * which was created with the activity. Task and item are cleared first, so onSaveInstanceState
      * no longer records a fetch in progress.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackData info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -452,7 +455,7 @@ public class Audio475138 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -501,7 +504,7 @@ public class Audio475138 extends MivorioActivity
             // The service's list is shuffled only when its order differs from ours. When both are
             // the same object, already shuffled above, it is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -577,7 +580,8 @@ public class Audio475138 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -628,7 +632,7 @@ public class Audio475138 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormat.format(position);
     }
 
     /**
@@ -678,7 +682,7 @@ public class Audio475138 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.logState();
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSame(newPlaylist)) {
                         return;
                     }
@@ -687,12 +691,12 @@ public class Audio475138 extends MivorioActivity
                     // first by identity and then by URL, so a reloaded list whose objects differ
                     // still finds the track.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getPlayingAudioItem())) {
-                        AudioItem playing = audioService.getPlayingAudioItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(playing.url);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -709,7 +713,7 @@ public class Audio475138 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -743,7 +747,7 @@ public class Audio475138 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -752,7 +756,7 @@ public class Audio475138 extends MivorioActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -855,11 +859,11 @@ public class Audio475138 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setUseCache(false);
+            audioService.resumePosition = 0;
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX", index);
             startService(intent);
@@ -931,13 +935,13 @@ public class Audio475138 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app612198.Audio475138.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio475138_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio475138/playlist_612198_455392_475138";
-        builder.mode = Playlist.Mode.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio475138_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio475138_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio475138_track_files);
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.TITLES_RES_ID",
@@ -961,9 +965,9 @@ public class Audio475138 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio475138));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio475138));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1135,7 +1139,7 @@ public class Audio475138 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1146,7 +1150,7 @@ public class Audio475138 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1170,18 +1174,18 @@ public class Audio475138 extends MivorioActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeUtils.formatTime(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTime(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // Starts the once-a-second progressUpdater, which stops rescheduling itself
                     // once playback ends.
                     if (audioService.isPlaying()) {
@@ -1230,7 +1234,7 @@ public class Audio475138 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev455392.app612198.Audio475138.PlaylistManager.action.SAVE", null,
                 this, Audio475138_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILENAME", "Audio475138_playlist.json");
-        Audio475138_PlaylistManager.setPlaylist(playlist);
+        Audio475138_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1271,7 +1275,7 @@ public class Audio475138 extends MivorioActivity
      * item, ringtone only with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1367,7 +1371,7 @@ public class Audio475138 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1404,7 +1408,7 @@ public class Audio475138 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1438,7 +1442,7 @@ public class Audio475138 extends MivorioActivity
     }
 
     /**
-     * The item id is the track index set in onCreateItemContextMenu. An id of -1 goes to the
+     * The item id is the track index set in buildContextMenu. An id of -1 goes to the
      * superclass.
      */
     @Override
@@ -1496,7 +1500,7 @@ public class Audio475138 extends MivorioActivity
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppSource.getSourceName(this, sourceId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1514,11 +1518,11 @@ public class Audio475138 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents keep the
                         // system from treating them as the same PendingIntent and reusing one for
                         // the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev455392.app612198.audio.action.PLAY", null, this,
@@ -1538,17 +1542,17 @@ public class Audio475138 extends MivorioActivity
                         }
                         Intent loadIntent = Audio475138_PlaylistManager.createLoadIntent(this, "Audio475138_playlist.json");
                         playIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly; otherwise it
                             // is started with an equivalent DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.url, false, true, playPendingIntent);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1565,15 +1569,15 @@ public class Audio475138 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(selected.url);
+                            cacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1582,7 +1586,7 @@ public class Audio475138 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1597,16 +1601,16 @@ public class Audio475138 extends MivorioActivity
                 // this playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1616,15 +1620,15 @@ public class Audio475138 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setUseCache(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1642,10 +1646,10 @@ public class Audio475138 extends MivorioActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selected.url);
+                            cacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1708,7 +1712,7 @@ public class Audio475138 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppSource.getSourceId(this);
+            sourceId = AppInfo.getDefaultThemeColor(this);
         }
         // True when the track info dialog was showing or a fetch was running before recreation.
         boolean trackInfoPending;
@@ -1745,7 +1749,7 @@ public class Audio475138 extends MivorioActivity
         autoPlayPending = false;
         // On the first start of the playlist manager an expandable list is loaded from its saved
         // file, and a fixed list is built straight from the resource arrays.
-        if (!Audio475138_PlaylistManager.hasStarted(this)) {
+        if (!Audio475138_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475138_track_types,
                     R.array.Audio475138_track_files);
             if (playlistExpandable) {
@@ -1754,16 +1758,16 @@ public class Audio475138 extends MivorioActivity
                 // instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio475138/playlist_612198_455392_475138";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio475138_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio475138_track_files,
                         R.array.Audio475138_track_titles,
                         R.array.Audio475138_track_descriptions,
                         R.array.Audio475138_track_types);
-                resourceBuilder.mode = Playlist.Mode.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1774,14 +1778,14 @@ public class Audio475138 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio475138_track_types,
                         R.array.Audio475138_track_files);
             }
-            if (Audio475138_PlaylistManager.isBusy(this)) {
+            if (Audio475138_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is shown.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1800,19 +1804,19 @@ public class Audio475138 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1875,7 +1879,7 @@ public class Audio475138 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -1895,7 +1899,11 @@ public class Audio475138 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1943,18 +1951,18 @@ public class Audio475138 extends MivorioActivity
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
-                        AudioItem playing = audioService.getPlayingAudioItem();
-                        if (playing != null && playing.hasSource()) {
+                        AudioItem playing = audioService.getCurrentItem();
+                        if (playing != null && playing.isWebUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + playing.url;
+                            text = text + playing.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppSource.getSourceName(this, sourceId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2149,24 +2157,24 @@ public class Audio475138 extends MivorioActivity
                 // Live streams fetch shoutcast data, except for a URL equal to lastBadHtml, which
                 // goes straight to empty info.
                 if (pending.type.isLiveStream()) {
-                    if (differsFromLastBad(pending.url)) {
+                    if (differsFromLastBad(pending.uri)) {
                         this.trackInfoItem = pending;
-                        Audio475138ShoutcastListener listener = new Audio475138ShoutcastListener(this, pending);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoListener listener = new StreamInfoListener(this, pending);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                         return;
                     }
-                    onTrackInfoLoaded(pending, ShoutcastInfo.empty());
+                    onTrackInfoLoaded(pending, TrackData.empty());
                     return;
                 }
                 this.trackInfoItem = pending;
-                Audio475138TagListener listener = new Audio475138TagListener(this, pending);
+                TrackInfoCallback listener = new TrackInfoCallback(this, pending);
                 if (pending.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = pending.url;
+                        String fileName = pending.uri;
                         String folder = playlist.folder;
                         // Assets are read from the playlist folder when one is set: folder "music"
                         // and file "a.mp3" give "music/a.mp3".
@@ -2178,19 +2186,19 @@ public class Audio475138 extends MivorioActivity
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio475138TrackInfoError(this, pending));
+                            handler.post(new ShowTrackInfoRunnable(this, pending));
                         }
                         return;
                     }
                 }
-                UrlTagTask task = new UrlTagTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{pending.url});
+                task.execute(new String[]{pending.uri});
                 return;
             }
             // Without an item there is nothing to fetch, and the no-info runnable is posted.
             if (handler != null) {
-                handler.post(new Audio475138NoTrackInfo(this));
+                handler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -2274,13 +2282,13 @@ public class Audio475138 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio475138_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
+            PlaylistStatus status = Audio475138_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2348,6 +2356,9 @@ public class Audio475138 extends MivorioActivity
             intent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app612198.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev455392.app612198.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2394,7 +2405,7 @@ public class Audio475138 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio475138_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio475138_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2405,6 +2416,11 @@ public class Audio475138 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -2476,7 +2492,7 @@ public class Audio475138 extends MivorioActivity
                 // user choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio475138_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio475138_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2489,7 +2505,7 @@ public class Audio475138 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isSeekBarEnabled();
                     updatePlaybackControls();
@@ -2517,7 +2533,7 @@ public class Audio475138 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio475138_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio475138_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2527,7 +2543,7 @@ public class Audio475138 extends MivorioActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2539,8 +2555,8 @@ public class Audio475138 extends MivorioActivity
                 String statusExtra = intent.getStringExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistManagerStatus doesn't define.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    // PlaylistStatus doesn't define.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2663,47 +2679,47 @@ public class Audio475138 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isAvailable();
+                boolean downloadAllowed = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing of ours is playing", so no entry
                     // counts as the playing item when the service holds another list.
-                    AudioItem playing = samePlaylist ? activity.audioService.getPlayingAudioItem() : AudioItem.empty();
+                    AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem entryItem = activity.playlist.getItem(i);
                         if (entryItem != null) {
-                            String url = entryItem.url;
-                            boolean isPlayingItem = entryItem.isSame(playing);
-                            if (activity.cacheService.contains(url)) {
+                            String url = entryItem.uri;
+                            boolean isPlayingItem = entryItem.isSameAs(playing);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
-                                if (entry.complete) {
+                                if (entry.cached) {
                                     // An entry marked complete whose file is gone, or whose
                                     // storage is unavailable, loses its complete flag.
                                     if (!(storageAvailable && activity.cachedFileExists(entry.fileName))) {
-                                        activity.cacheService.setComplete(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                                } else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = entry.state;
+                                CacheItem.CacheStatus state = entry.status;
                                 // Queued downloads are re-issued only when downloading is allowed,
                                 // and only for remote items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (entryItem.isRemote() && !entryItem.type.isLiveStream()) {
-                                        activity.cacheService.download(entryItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (entryItem.isDownloadable() && !entryItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(entryItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2712,21 +2728,21 @@ public class Audio475138 extends MivorioActivity
                             // is.
                             if (samePlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -2741,22 +2757,22 @@ public class Audio475138 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem entryItem = activity.playlist.getItem(i);
                         if (entryItem != null) {
-                            String url = entryItem.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = entryItem.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
-                                if (entry.complete) {
+                                if (entry.cached) {
                                     if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
-                                    if (entry.state != CacheItem.State.DOWNLOADED) {
+                                    if (entry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

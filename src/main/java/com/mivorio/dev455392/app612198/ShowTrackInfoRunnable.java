@@ -1,8 +1,8 @@
 package com.mivorio.dev455392.app612198;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and artwork are
- * blanked.
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and the stream
+ * block are blanked.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -17,15 +17,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopTrackInfoRequest();
-        audio.prepareTrackInfoDialog();
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoArtwork = "";
-        audio.infoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackData trackData) {
-        audio.handleStreamData(item, trackData);
+        audio.onTrackInfoLoaded(item, trackData);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
         // Only error codes -3 and -1 keep the title. Other errors are ignored.
         if (errCode == -3
                 || errCode == -1) {
-            audio.streamTitle = title;
+            audio.lastBadHtml = title;
         }
     }
 }

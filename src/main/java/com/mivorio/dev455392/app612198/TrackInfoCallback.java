@@ -14,27 +14,26 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.stopTrackInfoRequest();
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";audio.infoAlbum = "";audio.infoYear = "";
+            audio.trackInfoArtist = "";audio.trackInfoAlbum = "";audio.trackInfoYear = "";
         }
 
-        // Artwork is always cleared, even when a result arrived.
-        audio.infoArtwork = "";
+        // The stream block is always cleared, even when a result arrived.
+        audio.trackInfoShoutcast = "";
 
-        audio.infoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }
