@@ -22,8 +22,6 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        // Pages bind the app's services; Robolectric connects them only when told to, as Android does.
-        System.setProperty("robolectric.bindRealServices", "true");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
