@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * playlist manager service to load, save and expand the list. It reacts to local broadcasts from
  * both services and from the ringtone service.
  */
-public class Audio475114 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio475114 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    private AudioService audioService;
    private boolean audioServiceBound;
    /**
@@ -164,7 +166,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             // After a rebind while paused, the blinking time display is restarted, because no
             // STATE_CHANGED broadcast arrives for a state that already held before binding.
             if(Audio475114.this.audioService != null && Audio475114.this.isPlayingPlaylist()) {
-               AudioService.PlaybackState state = Audio475114.this.audioService.getState();
+               AudioService.PlaybackState state = Audio475114.this.audioService.getPlaybackState();
                if(state == AudioService.PlaybackState.Paused && Audio475114.this.blinkTimer != null) {
                   Audio475114.this.blinkTimer.start();
                }
@@ -178,8 +180,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   if(Audio475114.this.playlist.isSame(servicePlaylist)) {
                      Audio475114.this.playlist = servicePlaylist;
-                     Audio475114.this.audioService.startPosition = 0;
-                     Audio475114.this.audioService.setResumeRequested(false);
+                     Audio475114.this.audioService.resumePosition = 0;
+                     Audio475114.this.audioService.setRestorePosition(false);
                      AudioListAdapter adapter = (AudioListAdapter)Audio475114.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -187,8 +189,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   Audio475114.this.audioService.setPlaylist(Audio475114.this.playlist);
-                  Audio475114.this.audioService.startPosition = 0;
-                  Audio475114.this.audioService.setResumeRequested(false);
+                  Audio475114.this.audioService.resumePosition = 0;
+                  Audio475114.this.audioService.setRestorePosition(false);
                }
 
                // An explicit AutoPlayTrack from the launching intent takes precedence over a
@@ -220,6 +222,9 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             Audio475114.this.cacheBound = true;
             Audio475114.this.audioCacheService.switchTo("audio_cache.dat");
             Audio475114.this.audioCacheService.loadAndMerge("Audio475114_cache.dat");
+            Audio475114.this.cacheSyncTask = new CacheSyncTask();
+            Audio475114.this.cacheSyncTask.activity = Audio475114.this;
+            Audio475114.this.cacheSyncTask.execute();
          }
 
          @Override
@@ -277,7 +282,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     * Negative indices are ignored.
     */
    @Override
-   public final void onTrackSelected(int trackNumber) {
+   public final void onItemClick(int trackNumber) {
       if (trackNumber >= 0) {
          this.playTrackAt(trackNumber);
          analyticsEventName();
@@ -306,7 +311,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.supportsTheme(this, "material");
+      return themeChecker.isCompatible(this, "material");
    }
 
    @Override
@@ -324,7 +329,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     * relies on both: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
+   public final void buildContextMenu(ContextMenu menu, int trackNumber) {
       if(this.playlist != null && this.playlist.isValidIndex(trackNumber)) {
          AudioItem item = this.playlist.getItem(trackNumber);
          if(item != null) {
@@ -376,7 +381,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          // The service's list is shuffled only when it does not share tracks with the activity's
          // list, which was already shuffled above. When there is no activity list, it is always
          // shuffled.
-         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesTracksWith(this.playlist) : true)) {
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesShuffleWith(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -507,7 +512,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                         String shareText = this.nowPlayingText(shareItem);
                         if(shareText.length() == 0) {
                            // Falls back to the app name when the item gives no text.
-                           shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                           shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                         }
 
                         activityIntent = new Intent("android.intent.action.SEND");
@@ -545,7 +550,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                if(this.playlist != null) {
                   AudioItem item1 = this.playlist.getItem(trackNumber);
                   // Live streams and non-cacheable items cannot be downloaded.
-                  if(item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                  if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                      // Each PendingIntent gets its own request code from IdGenerator.
                      // PendingIntents that differ only in extras are otherwise treated as equal,
                      // and with flags 0 the existing one is returned with its old extras. A new
@@ -596,7 +601,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             case 12:
                if(this.playlist != null) {
                   AudioItem cacheItem = this.playlist.getItem(trackNumber);
-                  if(cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+                  if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
                         this.audioCacheService.queueDownload(cacheItem.uri);
                      } else {
@@ -625,17 +630,17 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             case 16:
                // Pause and stop apply only when the chosen row is the current track of the list
                // the service is playing.
-               if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackNumber)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setResumeRequested(false);
+               if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
+                  this.audioService.resumePosition = 0;
+                  this.audioService.setRestorePosition(false);
                   showIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(showIntent);
                }
                break;
             case 17:
-               if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackNumber)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setResumeRequested(false);
+               if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
+                  this.audioService.resumePosition = 0;
+                  this.audioService.setRestorePosition(false);
                   showIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(showIntent);
                }
@@ -645,16 +650,16 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             // bound.
             case 18:
                if(this.audioService != null && this.playlist != null) {
-                  if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackNumber)) {
-                     this.audioService.startPosition = 0;
-                     this.audioService.setResumeRequested(false);
+                  if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
+                     this.audioService.resumePosition = 0;
+                     this.audioService.setRestorePosition(false);
                      this.audioService.seekTo(0);
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.setSize(this.playlist.entryAt(trackNumber), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(trackNumber), 0);
                      }
                      cacheChanged = true;
                   } else if(this.audioCacheService != null) {
-                     this.audioCacheService.setSize(this.playlist.entryAt(trackNumber), 0);
+                     this.audioCacheService.setSize(this.playlist.getUri(trackNumber), 0);
                      cacheChanged = true;
                   }
 
@@ -750,7 +755,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 marks the theme colour as not yet resolved.
       if(this.themeColor == -1) {
-         this.themeColor = AppInfo.resolve(this);
+         this.themeColor = AppInfo.getDefaultThemeColor(this);
       }
 
       boolean gettingTrackInfo;
@@ -796,15 +801,15 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       // playlists are loaded from the saved JSON file, accepting up to 86,400,000 ms (24 h) of
       // age, or with 0 when a track-info dialog is showing or being fetched. Others are built from
       // resource arrays at once.
-      if(!Audio475114_PlaylistManager.isInitialized(this)) {
-         this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio475114_track_types, R.array.Audio475114_track_files);
+      if(!Audio475114_PlaylistManager.isLoading(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475114_track_types, R.array.Audio475114_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio475114/playlist_612198_455392_475114";
-            Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio475114_track_files, R.array.Audio475114_track_titles, R.array.Audio475114_track_descriptions, R.array.Audio475114_track_types);
+            Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio475114_track_files, R.array.Audio475114_track_titles, R.array.Audio475114_track_descriptions, R.array.Audio475114_track_types);
             loaded.type = Playlist.PlaylistType.AUTOMATIC;
             loaded.shuffleMode = this.currentShuffleMode();
             loaded.repeatMode = this.currentRepeatMode();
@@ -815,16 +820,16 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       } else {
          if(bundle == null) {
             // Recomputed only on a fresh start. After a restore, both flags come from the bundle.
-            this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio475114_track_types, R.array.Audio475114_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475114_track_types, R.array.Audio475114_track_files);
          }
 
-         if(Audio475114_PlaylistManager.isWorking(this)) {
+         if(Audio475114_PlaylistManager.isExpanding(this)) {
             this.keepScreenAwake();
          }
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
       Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(defaultDisplay != null) {
          this.lastRotation = defaultDisplay.getRotation();
@@ -870,7 +875,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adCanvasView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdBannerLoader.load(this, adCanvasView);
+      AdManager.loadAd(this, adCanvasView, AdPlacement.Placement.CONTENT);
    }
 
    /**
@@ -898,17 +903,17 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       switch(id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface d, int which) {
                   Audio475114.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface d) {
                   Audio475114.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -951,7 +956,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable) {
          AdBannerLoader.reset();
-         PlaylistStatus status = Audio475114_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio475114_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
             return;
@@ -1156,37 +1161,27 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          if(item != null) {
             // For live streams, a url equal to lastBad7Html is not fetched again, and empty track
             // data is shown at once. A null url also counts as not new.
-            if(item.source.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                if(!this.isNewBadHtml(item.uri)) {
                   this.showTrackInfo(item, TrackData.empty());
                   return;
                }
 
                this.pendingItem = item;
-               HtmlStreamInfoListener listener = new HtmlStreamInfoListener() {
-                  @Override
-                  public final void onStreamInfoReady(TrackData data) {
-                     Audio475114.this.showTrackInfo(item, data);
-                  }
-               };
+               StreamInfoTask.ResultListener listener = new Audio475114TrackDataListener(this, item);
                StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                this.infoTask = streamInfoTask;
                streamInfoTask.execute(new String[]{item.uri});
             } else {
                this.pendingItem = item;
-               UrlInfoListener infoListener = new UrlInfoListener() {
-                  @Override
-                  public final void onUrlInfoReady(TrackData result) {
-                     Audio475114.this.showTrackInfo(item, result);
-                  }
-               };
+               InfoCallback infoListener = new Audio475114TrackInfoCallback(this, item);
                if(item.isAsset()) {
                   AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                   this.infoTask = assetInfoTask;
 
                   try {
                      String filename = item.uri;
-                     String folder = this.playlist.assetFolder;
+                     String folder = this.playlist.folder;
                      if(folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                      }
@@ -1201,13 +1196,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                      this.infoTask = null;
                      this.pendingItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio475114.this.removeDialog(3);
-                              Audio475114.this.showTrackInfo(item, TrackData.empty());
-                           }
-                        });
+                        this.handler.post(new Audio475114ShowItemInfoTask(this, item));
                      }
                   }
                } else {
@@ -1217,12 +1206,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio475114.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio475114TrackInfoErrorTask(this));
          }
       }
 
@@ -1274,7 +1258,11 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       boolean processed = false;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             processed = true;
             break;
          case R.id.refresh:
@@ -1323,7 +1311,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem shareItem = this.audioService.getCurrentItem();
-               if(shareItem != null && shareItem.isLink()) {
+               if(shareItem != null && shareItem.isWebUrl()) {
                   if(shareText1.length() > 0) {
                      shareText1 = shareText1 + " ";
                   }
@@ -1335,7 +1323,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareText1.length() == 0) {
-               shareText1 = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+               shareText1 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
             }
 
             Intent shareIntent1 = new Intent("android.intent.action.SEND");
@@ -1367,7 +1355,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.resumePosition = 0;
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                playIntent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                playIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
@@ -1393,7 +1381,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                this.startService(prevIntent);
             } else {
                if(this.playlist != null) {
-                  this.playlist.movePrevious();
+                  this.playlist.previous();
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1410,7 +1398,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                this.startService(nextIntent);
             } else {
                if(this.playlist != null) {
-                  this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1483,9 +1471,9 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int newColor) {
       if(newColor == -1) {
-         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeRes != 0) {
-            newColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeRes));
+            newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             this.activeColor = newColor;
          }
       } else {
@@ -1493,9 +1481,9 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       }
 
       this.inactiveColor = this.activeColor;
-      int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-         this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeRes), this.activeColor);
+         this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
       }
 
       ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1613,8 +1601,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setResumeRequested(false);
+         this.audioService.resumePosition = 0;
+         this.audioService.setRestorePosition(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -1640,7 +1628,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    private void keepScreenAwake() {
       boolean needsStart = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          needsStart = false;
       }
 
@@ -1679,8 +1667,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.beginUpdate();
-            if(!servicePlaylist.isIdentical(this.playlist)) {
+            Playlist.logState();
+            if(!servicePlaylist.isEqualTo(this.playlist)) {
                if(!servicePlaylist.isSame(newPlaylist)) {
                   return;
                }
@@ -1690,12 +1678,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                // list, first by item and then by uri. If neither lookup finds it, the index is -1
                // and no current index is set.
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(currentItem.uri);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1709,11 +1697,11 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
 
             // The new list carries over the service's playback state, so code that reads
             // playerState, such as saveListPosition, sees the live value.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.resumePosition = 0;
       }
    }
 
@@ -1749,6 +1737,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.audioServiceBound = false;
          this.serviceBindPending = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+         this.audioCacheService = null;
       }
 
       if(this.audioReceiver != null) {
@@ -1855,7 +1849,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                text = text + ")";
             }
 
-            if(item.isLink()) {
+            if(item.isWebUrl()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -2023,7 +2017,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     * posted to handler. handler is created in the constructor on the main thread, so the work runs
     * there whichever thread delivers the result.
     */
-   private void showTrackInfo(final AudioItem item, final TrackData data) {
+   void showTrackInfo(final AudioItem item, final TrackData data) {
       this.infoTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -2043,7 +2037,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
 
                   String online = Audio475114.this.getString(data.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                  String current = Audio475114.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.currentListenerLimit)});
+                  String current = Audio475114.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)});
                   String peak = Audio475114.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)});
                   String max = Audio475114.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)});
                   String bitrate = Audio475114.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
@@ -2187,7 +2181,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.source.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2199,7 +2193,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
 
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev455392.app612198.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.mivorio.dev455392.app612198.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+               intent.putExtra("com.mivorio.dev455392.app612198.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                intent.putExtra("com.mivorio.dev455392.app612198.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
                return;
@@ -2340,7 +2334,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
 
    // True when the cache service knows a file path for this name and the file is on disk.
    static boolean cacheFileExists(Audio475114 activity, String cacheFilename) {
-      return activity.audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheFilename)).exists();
+      return activity.audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheFilename)).exists();
    }
 
    /**
@@ -2362,7 +2356,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2549,6 +2543,10 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if(!this.cacheBound) {
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       IntentFilter audioFilter;
       if(this.audioReceiver == null) {
          audioFilter = new IntentFilter("com.mivorio.dev455392.app612198.broadcast.STATE_CHANGED");
@@ -2598,7 +2596,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     */
    private void allowScreenSleep() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenActionReady = false;
@@ -2631,7 +2629,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   if(track != null) {
                      String trackUri = track.uri;
                      boolean isThisTrack = track.isSameAs(trackObj);
-                     if(this.activity.audioCacheService.contains(trackUri)) {
+                     if(this.activity.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                         // A track marked cached is unmarked when the device is offline or the file
                         // is gone. A DOWNLOADED track is marked cached only when online and the
@@ -2655,7 +2653,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                         // mark left on a track that is no longer current is reset to STOPPED.
                         CacheItem.CacheStatus cacheStatus = cacheItem.status;
                         if(gotOnWifi && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                           if(track.isCacheable() && !track.source.isLiveStream()) {
+                           if(track.isDownloadable() && !track.type.isLiveStream()) {
                               this.activity.audioCacheService.queueDownload(track.uri);
                            }
                         } else if((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !isThisTrack)) {
@@ -2689,7 +2687,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String trackUri = track.uri;
-                     if(this.activity.audioCacheService.contains(trackUri)) {
+                     if(this.activity.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                         if(cacheItem.cached) {
                            if(!(gotOnLine && Audio475114.cacheFileExists(this.activity, cacheItem.fileName))) {
@@ -2818,7 +2816,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                      // A new title that arrives after the service has stopped is blanked unless
                      // the placeholder is showing. An empty or missing title becomes the no_track
                      // placeholder.
-                     if(Audio475114.this.audioService != null && Audio475114.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio475114.this.statusText != null && !Audio475114.this.statusText.equals(Audio475114.this.getString(R.string.no_track))) {
+                     if(Audio475114.this.audioService != null && Audio475114.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio475114.this.statusText != null && !Audio475114.this.statusText.equals(Audio475114.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                      }
                   } else {
@@ -2882,12 +2880,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                Audio475114.this.savePlaylist();
                if(shouldReload) {
                   Audio475114.this.audioService.setPlaylist(Audio475114.this.playlist);
-                  Audio475114.this.audioService.startPosition = 0;
+                  Audio475114.this.audioService.resumePosition = 0;
                }
 
                Audio475114.this.refreshPlayerUi();
                if(Audio475114.this.audioService != null && Audio475114.this.isPlayingPlaylist()) {
-                  AudioService.PlaybackState state = Audio475114.this.audioService.getState();
+                  AudioService.PlaybackState state = Audio475114.this.audioService.getPlaybackState();
                   if(state == AudioService.PlaybackState.Paused && Audio475114.this.blinkTimer != null) {
                      Audio475114.this.blinkTimer.start();
                   }
@@ -2922,7 +2920,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   // expanding.
                   if(shouldReload) {
                      Audio475114.this.audioService.setPlaylist(Audio475114.this.playlist);
-                     Audio475114.this.audioService.startPosition = 0;
+                     Audio475114.this.audioService.resumePosition = 0;
                   }
                }
 

@@ -15,18 +15,16 @@ final class Audio475114ShowItemInfoTask implements Runnable {
         @Override
         public void run() {
             this.activity.removeDialog(3);
-            this.activity.clearTrackInfo();
-            // Called before the fields below are set, unlike the InfoCallback variant, which calls
-            // it after.
-            this.activity.prepareTrackDialog();
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
+            this.activity.trackInfoScrollY = 0;
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackDisplay();
-            this.activity.trackInfoReady = true;
+            this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app612198;
 /**
  * Passes fetched track data to the activity for the item given at construction.
  */
-final class Audio475114TrackDataListener implements TrackDataFetcher.ResultListener {
+final class Audio475114TrackDataListener implements StreamInfoTask.ResultListener {
         private final Audio475114 activity;
         private final AudioItem item;
 
@@ -14,14 +14,15 @@ final class Audio475114TrackDataListener implements TrackDataFetcher.ResultListe
 
         @Override
         public void onResult(TrackData result) {
-            this.activity.applyTrackData(this.item, result);
+            this.activity.showTrackInfo(this.item, result);
         }
 
         @Override
-        public void onError(String error, int httpStatusCode) {
-            // Only error codes -3 and -1 keep the error text; any other failure is ignored.
+        public void onError(String url, int httpStatusCode) {
+            // Only error codes -3 (not a statistics page) and -1 (bad URL) keep the stream's url,
+            // so it is not asked again; any other failure is ignored.
             if (httpStatusCode == -3 || httpStatusCode == -1) {
-                this.activity.lastBad7Html = error;
+                this.activity.lastBad7Html = url;
             }
         }
     }

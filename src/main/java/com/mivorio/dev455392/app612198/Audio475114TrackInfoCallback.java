@@ -15,7 +15,8 @@ final class Audio475114TrackInfoCallback implements InfoCallback {
         @Override
         public void onInfoLoaded(TrackInfo trackInfo) {
             this.activity.removeDialog(3);
-            this.activity.clearTrackInfo();
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
             this.activity.trackInfoTitle = this.item.title;
             // A null trackInfo still shows the dialog, with artist, album and year left empty.
             if (trackInfo != null) {
@@ -29,10 +30,8 @@ final class Audio475114TrackInfoCallback implements InfoCallback {
             }
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackDisplay();
-            // Set before prepareTrackDialog here, so the dialog is prepared from filled fields.
-            this.activity.trackInfoReady = true;
-            this.activity.prepareTrackDialog();
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }
     }
