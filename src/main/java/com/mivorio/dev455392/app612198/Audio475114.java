@@ -955,7 +955,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdBannerLoader.reset();
+         AdManager.onActivityRestart();
          PlaylistStatus status = Audio475114_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
