@@ -372,6 +372,17 @@ public class Audio475114Test {
     }
 
     @Test
+    public void comingBackClearsAStalePlayingMarkInTheCache() throws Exception {
+        open(new Intent());
+        assertTrue(contextItem(TALK, 12));
+        await("downloaded", () -> cache.isCached(INTERVIEW));
+        cache.setState(INTERVIEW, CacheItem.CacheStatus.PLAYING);
+        controller.pause().stop().restart().start().resume();
+        await("synced", () -> status() == CacheItem.CacheStatus.STOPPED);
+        assertTrue(cache.isCached(INTERVIEW));
+    }
+
+    @Test
     public void goesToTheCurrentTrack() throws Exception {
         open(new Intent());
         assertTrue(shadowOf(page).clickMenuItem(R.id.goto_current_track));
