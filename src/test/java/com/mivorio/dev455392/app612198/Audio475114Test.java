@@ -63,7 +63,6 @@ import java.util.function.BooleanSupplier;
 /** Audio475114's jobs: the page opened from its home row and driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio475114Test {
-    static final String P = "com.mivorio.dev455392.app612198.";
     static final String LIVE = "http://stream.example.com:8000/live";
     static final String INTERVIEW = "http://media.example.com/audio475114/interview.mp3";
     static final int BELL = 0, RADIO = 1, TALK = 2;
@@ -113,7 +112,7 @@ public class Audio475114Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTERVIEW), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell ringers");
         // The services the page binds, as Android runs them.
-        player = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        player = (AudioService) bindable(AudioService.class, new Intent("com.mivorio.dev455392.app612198.audio.action.START", null, app, AudioService.class));
         cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
