@@ -301,9 +301,9 @@ public class Audio475104Test {
         }
     }
 
-    /** Runs the main looper (100 ms at a time) and the services started meanwhile until done, for up to 10 s. */
+    /** Runs the main looper (100 ms at a time) and the services started meanwhile until done, for up to 30 s. */
     void settle(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started;

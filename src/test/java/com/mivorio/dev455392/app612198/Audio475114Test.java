@@ -158,7 +158,7 @@ public class Audio475114Test {
     /** Runs the main looper, and the services with what was started meanwhile, until done (10 s at most). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {

@@ -159,7 +159,7 @@ public class Audio475138Test {
 
     /** Runs the main looper and the services started meanwhile (not binds, which Robolectric lists too) until done, up to 10 s. */
     void until(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {

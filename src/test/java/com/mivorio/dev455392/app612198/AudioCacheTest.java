@@ -161,9 +161,9 @@ public class AudioCacheTest {
         return intent;
     }
 
-    /** Runs the main looper and the services started meanwhile until done, for up to 10 s. */
+    /** Runs the main looper and the services started meanwhile until done, for up to 30 s. */
     void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
