@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio475120 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
+public class Audio475120 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     int sourceId = -1;
     private static boolean legacyMode = true;
     private static ThemeCompatChecker themeCompatChecker = new ThemeCompatChecker();
@@ -69,7 +69,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
     private View trackInfoView;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -161,13 +161,13 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 // from scratch.
                 if (tempList == null || tempList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                 }
-                else if (playlist.sameAs(tempList)) {
+                else if (playlist.isSame(tempList)) {
                     playlist = tempList;
-                    audioService.pendingIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -206,6 +206,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             // from this screen's own cache file are merged into it.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio475120_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio475120.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -238,7 +241,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track. For example, title "Song", artist "Band" and year "1999"
-     * give "Song (Band, 1999)", and an album "Live" alone gives "Song (Live)". A current item also
+     * give "Song (Band, 1999)", and an album "Live" alone gives "Song (Live)". A web item also
      * gets a space plus its URL, and an item without a title uses its URL alone. The result is
      * always wrapped in the listening_to string, even for a null item.
      */
@@ -286,18 +289,18 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     description = description + ")";
                 }
 
-                if (item.isCurrent()) {
+                if (item.isWebUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
 
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -422,7 +425,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoNow(final AudioItem item, final TrackData trackData) {
+    void showTrackInfoNow(final AudioItem item, final TrackData trackData) {
         // The task and pending track are cleared first, so onSaveInstanceState no longer stores
         // GettingTrackInfo and a recreation will not restart the fetch.
         trackInfoTask = null;
@@ -440,7 +443,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -500,7 +503,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is reshuffled only when sameOrder reports that it differs
                     // from this screen's list, or when this screen has no list.
-                    if (!tempList.sameOrder(playlist)) {
+                    if (!tempList.sharesShuffleWith(playlist)) {
                         tempList.shuffle();
                     }
                 } else {
@@ -591,12 +594,12 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio475120.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Audio475120.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -778,10 +781,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                         // The service is always given this screen's list before playing. Playback
                         // starts at the list's current index, or at 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio475120.this, audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventAction();
@@ -808,7 +811,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only this screen's cursor moves and the rows are redrawn, with no
                     // playback started.
                     if (isPlayingThisList()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio475120.this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio475120.this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -827,7 +830,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio475120.this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -876,7 +879,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index (see onContextMenu) and the group id selects the
+        // The item id carries the track index (see buildContextMenu) and the group id selects the
         // action. An id of -1 and unknown groups go to the superclass, and every handled group
         // returns true.
         int itemId = item.getItemId();
@@ -939,7 +942,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                 String trackDescription = describeItem(audioItem);
 
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, SourceNames.get(Audio475120.this, sourceId));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio475120.this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -964,7 +967,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(itemId);
 
                         // Only downloadable tracks from non-live sources are fetched.
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Two separate IdGenerator codes keep the autoplay and reload
                             // PendingIntents apart. PendingIntent.getService with an equal intent
                             // and the same code would return the existing one.
@@ -999,10 +1002,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request goes through a DOWNLOAD intent to
                                 // AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(downloadItem.url, false, true, autoplayPendingIntent);
+                                    audioCacheService.download(downloadItem.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", downloadItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     startService(downloadIntent);
@@ -1021,12 +1024,12 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
 
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1040,7 +1043,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                             AudioItem downloadItem = playlist.getItem(itemId);
 
                             if (downloadItem != null) {
-                                audioCacheService.cancelDownload(downloadItem.url);
+                                audioCacheService.cancelDownload(downloadItem.uri);
                             }
                         }
                     }
@@ -1059,18 +1062,18 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
                         // For an enabled track on the list the service holds, playback is reset
                         // and rewound. In both paths the cached size for the file is set to 0.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setPrepared(false);
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getFileName(itemId), 0);
+                                audioCacheService.setSize(playlist.getUri(itemId), 0);
                             }
 
                             cancelled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getFileName(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                             cancelled = true;
                         }
 
@@ -1088,9 +1091,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause is sent only when the service holds this list and the index is
                         // enabled. pendingIndex and preparation are reset first.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setPrepared(false);
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio475120.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1099,9 +1102,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17 : {
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setPrepared(false);
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent pauseIntent = new Intent(audioService.getStopAction(), null, Audio475120.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1114,10 +1117,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(deleteItem.url);
+                                audioCacheService.deleteCached(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1201,7 +1204,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the source id as unset; it is resolved once per instance.
         if (sourceId == -1) {
-            sourceId = SourceNames.getId(this);
+            sourceId = AppInfo.getDefaultThemeColor(this);
         }
 
         boolean restarted = false;
@@ -1247,7 +1250,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         // refresh flags from its saved state. Only a fresh start recomputes them.
         if (Audio475120_PlaylistManager.isLoading(Audio475120.this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(Audio475120.this, R.array.Audio475120_track_types, R.array.Audio475120_track_files);
+                playlistExpandable = Playlist.isExpandable(Audio475120.this, R.array.Audio475120_track_types, R.array.Audio475120_track_files);
                 needRefreshAction = playlistExpandable ? true : false;
             }
 
@@ -1257,7 +1260,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 showRefresh();
             }
         } else {
-            playlistExpandable = Playlist.exists(Audio475120.this, R.array.Audio475120_track_types, R.array.Audio475120_track_files);
+            playlistExpandable = Playlist.isExpandable(Audio475120.this, R.array.Audio475120_track_types, R.array.Audio475120_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1266,13 +1269,13 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 // When there are no expandable tracks, the list is built directly from the bundled
                 // arrays and shown immediately, with the stored modes applied.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio475120/playlist_612198_455392_475120";
-                expander = expander.withResources(this, R.array.Audio475120_track_files, R.array.Audio475120_track_titles,
+                expander.path = "Audio475120/playlist_612198_455392_475120";
+                expander = expander.addTracks(this, R.array.Audio475120_track_files, R.array.Audio475120_track_titles,
                         R.array.Audio475120_track_descriptions, R.array.Audio475120_track_types);
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 Playlist loadedList = expander.build();
                 playlist = loadedList;
@@ -1283,7 +1286,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdPlacement.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1303,22 +1306,22 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             // so saved state no longer records the dialog as open.
             case 2 : {
                 trackInfoView = LayoutInflater.from(Audio475120.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1393,7 +1396,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -1416,7 +1419,11 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track : {
-                Toast.makeText(Audio475120.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio475120.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh: {
@@ -1467,9 +1474,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 String trackDescription = "";
 
                 // The service's title is used unless it is empty or the no_track placeholder. The
-                // URL is appended only for an item whose isCurrent is true.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                // URL is appended only for an item whose isWebUrl is true.
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
@@ -1477,23 +1484,23 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
 
-                        trackDescription = trackDescription + currentItem.url;
+                        trackDescription = trackDescription + currentItem.uri;
                     }
                 } else {
                     // When the service has no track, the local cursor's item is described instead;
                     // -1 means there is no current item.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        trackDescription = describeItem(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackDescription = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, SourceNames.get(Audio475120.this, sourceId));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio475120.this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1713,32 +1720,32 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch every time it is shown, and the result arrives through the
-            // listener. With no pending track, NoPendingTrackRunnable is posted instead.
+            // listener. With no pending track, Audio475120TrackInfoErrorTask is posted instead.
             AudioItem trackItem = pendingTrack;
 
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the query, and the dialog
                     // opens with empty stream data.
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        StreamInfoListener callback = new StreamInfoListener(Audio475120.this, trackItem);
+                        Audio475120TrackDataListener callback = new Audio475120TrackDataListener(Audio475120.this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(trackItem.url);
+                        streamInfoTask.execute(trackItem.uri);
                     } else {
                         showTrackInfoNow(trackItem, TrackData.empty());
                     }
                 } else {
                     pendingTrack = trackItem;
-                    MetadataListener metadataCallback = new MetadataListener(this, trackItem);
+                    Audio475120TrackInfoCallback metadataCallback = new Audio475120TrackInfoCallback(this, trackItem);
 
-                    if (trackItem.isLocalAsset()) {
+                    if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetPath = trackItem.url;
+                            String assetPath = trackItem.uri;
                             // playlist must be non-null here. Asset paths are relative to the
                             // playlist folder: for example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1756,18 +1763,18 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, trackItem));
+                                handler.post(new Audio475120ShowItemInfoTask(this, trackItem));
                             }
                         }
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(metadataCallback);
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(trackItem.url);
+                        urlInfoTask.execute(trackItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoPendingTrackRunnable(this));
+                    handler.post(new Audio475120TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1876,7 +1883,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, a manager status of EXPANDED reruns the expansion, and SAVED
         // reloads the file if it is at most one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            ContentAdManager.refresh();
+            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
             PlaylistStatus status = Audio475120_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1952,6 +1959,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. The null checks keep repeated onStart calls from registering twice, and
@@ -2019,6 +2029,11 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2072,10 +2087,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         // -1 and takes this path too. If the theme attribute resolves to 0, primaryColor keeps its
         // previous value.
         if (defaultColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.toolbarTextColor(ThemeUtils.resolveTheme(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             primaryColor = defaultColor;
@@ -2084,10 +2099,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         // secondaryColor tints the shuffle and repeat indicators. It starts as primaryColor and is
         // derived from it when the toolbar theme resolves.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.toolbarIconColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2155,12 +2170,12 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on any device. Only the
                         // ringtone type requires telephony.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2240,8 +2255,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setPrepared(false);
+            audioService.resumePosition = 0;
+            audioService.setRestorePosition(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio475120.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2302,20 +2317,20 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                // A requested track starts only while the service is buffering or paused on
+                // A requested track starts only while the service is stopped or paused on
                 // another list, so a track already playing from this list is not restarted.
                 // autoPlayTrack is cleared either way.
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (startAtBeginning) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2341,24 +2356,24 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different list than this screen (by isEqualTo), the
                 // loaded list is only taken over if sameAs matches it to the service's list.
                 // Otherwise the method returns and the service keeps what it has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(loadedList)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSame(loadedList)) {
                         return;
                     }
 
                     // The service list's own cursor is kept while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the loaded
                     // list, first as an item and then by URL, and -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = loadedList.indexOfUrl(currentItem.url);
+                                index = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2367,20 +2382,20 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end, leaves the loaded list's own current
                     // index untouched.
-                    if (loadedList.hasIndex(index)) {
+                    if (loadedList.isValidIndex(index)) {
                         loadedList.setCurrentIndex(index);
                     }
                 }
 
                 // The loaded list takes over the service's playback state before it replaces the
                 // service's list.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedList);
             // pendingIndex is reset to 0 whenever the service is given a list here, as in every
             // other place that calls setPlaylist.
-            audioService.pendingIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2514,8 +2529,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and cursor are stored next to the scroll position
                         // under playerState and currentTrack.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before this returns.
@@ -2526,7 +2541,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisList() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2561,7 +2576,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2570,7 +2585,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2585,16 +2600,16 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisList()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached yet or the no-track
                     // placeholder is showing, so a status or error message set elsewhere stays.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (seekPosition != -1) {
@@ -2675,11 +2690,11 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev455392.app612198.Audio475120.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio475120_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio475120/playlist_612198_455392_475120";
+        expander.path = "Audio475120/playlist_612198_455392_475120";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanded = expander.build();
         Audio475120_PlaylistManager.setCurrentPlaylist(expanded);
         expandIntent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILES_RES_ID",
@@ -2714,7 +2729,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             // Stops once the service or seek bar is gone or playback stops. A position of -1 is
             // clamped by setProgress to the bar's minimum, and the label shows 0:00.
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -2754,11 +2769,11 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int index) {
+    public void buildContextMenu(ContextMenu menu, int index) {
         // Entries are added only for a valid index, and each carries the track index as its item
         // id. Groups 6, 1, 2, 3 and 4 select the action in onContextItemSelected, and the ringtone
         // entry also requires telephony.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
             if (item != null) {
@@ -2829,8 +2844,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // networkAllowed decides whether pinned and downloaded files are checked on disk
                 // at all. networkEnabled only decides whether queued downloads are resubmitted.
-                boolean networkAllowed = NetworkChecker.isAllowed();
-                boolean networkEnabled = NetworkChecker.isEnabled();
+                boolean networkAllowed = NetworkChecker.isAvailable();
+                boolean networkEnabled = NetworkChecker.isWifiConnected();
                 CacheItem.CacheStatus tempStatus;
                 
                 if (activity.audioService != null) {
@@ -2838,7 +2853,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // playing item. Every current-item check below is also guarded by
                     // samePlaylist.
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     
                     if (samePlaylist) {
                         tempItem = activity.audioService.getCurrentItem();
@@ -2862,24 +2877,24 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                         AudioItem tempItem1 = activity.playlist.getItem(i);
                         
                         if (tempItem1 != null) {
-                            id = tempItem1.url;
-                            isCurrent = tempItem1.matches(tempItem);
+                            id = tempItem1.uri;
+                            isCurrent = tempItem1.isSameAs(tempItem);
                             
                             if (activity.audioCacheService.hasItem(id)) {
                                 tempCacheItem = activity.audioCacheService.getItem(id);
                                 
                                 // A pinned record loses its pin when its cached file is missing,
                                 // its cached name is empty, or networkAllowed is false.
-                                if (tempCacheItem.pinned) {
-                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.cachedName != null && tempCacheItem.cachedName.length() > 0) {
-                                        file = new File(activity.audioCacheService.getFilePath(tempCacheItem.cachedName)).exists();
+                                if (tempCacheItem.cached) {
+                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
+                                        file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
                                         
                                         if (!file) {
-                                            activity.audioCacheService.setPinned(id, false);
+                                            activity.audioCacheService.setCached(id, false);
                                             functionResult = true;
                                         }
                                     } else {
-                                        activity.audioCacheService.setPinned(id, false);
+                                        activity.audioCacheService.setCached(id, false);
                                         functionResult = true;
                                     }
                                 } else {
@@ -2887,11 +2902,11 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                     // exists and falls back to NONE otherwise. Either way the
                                     // record changed.
                                     if (tempCacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (networkAllowed && activity.audioCacheService != null && tempCacheItem.cachedName != null && tempCacheItem.cachedName.length() > 0) {
-                                            file = new File(activity.audioCacheService.getFilePath(tempCacheItem.cachedName)).exists();
+                                        if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
+                                            file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
                                             
                                             if (file) {
-                                                activity.audioCacheService.setPinned(id, true);
+                                                activity.audioCacheService.setCached(id, true);
                                             } else {
                                                 activity.audioCacheService.setState(id, CacheItem.CacheStatus.NONE);
                                             }
@@ -2908,8 +2923,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are resubmitted only when the network is enabled
                                 // and the track is downloadable and not live.
                                 if (networkEnabled && tempStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (tempItem1.isDownloadable() && !tempItem1.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(tempItem1.url);
+                                    if (tempItem1.isDownloadable() && !tempItem1.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(tempItem1.uri);
                                     }
                                 } else if (tempStatus == CacheItem.CacheStatus.PLAYING || tempStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
@@ -2954,24 +2969,24 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                         AudioItem tempItem = activity.playlist.getItem(i);
                         
                         if (tempItem != null) {
-                            id = tempItem.url;
+                            id = tempItem.uri;
                             
                             if (activity.audioCacheService.hasItem(id)) {
                                 tempCacheItem = activity.audioCacheService.getItem(id);
                                 
-                                if (tempCacheItem.pinned) {
-                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.cachedName != null && tempCacheItem.cachedName.length() > 0) {
-                                        file = new File(activity.audioCacheService.getFilePath(tempCacheItem.cachedName)).exists();
+                                if (tempCacheItem.cached) {
+                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
+                                        file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
 
                                         if (!file) {
-                                            activity.audioCacheService.setPinned(id, false);
+                                            activity.audioCacheService.setCached(id, false);
                                         } else {
                                             // A pinned record whose file exists is left alone and
                                             // does not count as a change.
                                             continue;
                                         }
                                     } else {
-                                        activity.audioCacheService.setPinned(id, false);
+                                        activity.audioCacheService.setCached(id, false);
                                     }
                                 } else {
                                     if (tempCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
@@ -2981,9 +2996,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.cachedName != null && tempCacheItem.cachedName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(tempCacheItem.cachedName)).exists()) {
-                                        activity.audioCacheService.setPinned(id, true);
+                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setCached(id, true);
                                     } else {
                                         activity.audioCacheService.setState(id, CacheItem.CacheStatus.NONE);
                                     }
@@ -3014,7 +3029,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 // list with the list this screen showed before the load. A service with no list
                 // counts as a match. Moving it after the assignment would compare against the
                 // loaded list instead.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 // The modes are also read before the swap. When no preference file is available,
                 // currentRepeatMode and currentShuffleMode fall back to the old list's settings,
@@ -3040,7 +3055,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     // old version of this list. A service playing some other list is left alone.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
@@ -3060,7 +3075,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev455392.app612198.Audio475120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering rule as the loaded case applies: the comparison has to use the
                 // list held before the expanded one replaces it.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist expandedList = Audio475120_PlaylistManager.getCurrentPlaylist();
@@ -3076,7 +3091,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3123,7 +3138,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing : {
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPause(true);

@@ -12,16 +12,15 @@ final class Audio475120ShowItemInfoTask implements Runnable {
         @Override
         public void run() {
             this.activity.removeDialog(3);
-            this.activity.clearTrackInfo();
-            this.activity.prepareTrackDialog();
+            this.activity.trackInfoTask = null; this.activity.pendingTrack = null;
+            this.activity.trackInfoScrollY = 0;
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackDisplay();
-            this.activity.trackInfoReady = true;
+            this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app612198;
 
-final class Audio475120TrackDataListener implements TrackDataFetcher.ResultListener {
+final class Audio475120TrackDataListener implements StreamInfoTask.ResultListener {
         private final Audio475120 activity;
         private final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Audio475120TrackDataListener implements TrackDataFetcher.ResultListe
 
         @Override
         public void onResult(TrackData result) {
-            this.activity.applyTrackData(this.item, result);
+            this.activity.showTrackInfoNow(this.item, result);
         }
 
         @Override
         public void onError(String error, int httpStatusCode) {
             if (httpStatusCode == -3 || httpStatusCode == -1) {
-                this.activity.lastBad7Html = error;
+                this.activity.lastBadHtml = error;
             }
         }
     }

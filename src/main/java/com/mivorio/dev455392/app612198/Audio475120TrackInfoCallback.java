@@ -12,7 +12,7 @@ final class Audio475120TrackInfoCallback implements InfoCallback {
         @Override
         public void onInfoLoaded(TrackInfo trackInfo) {
             this.activity.removeDialog(3);
-            this.activity.clearTrackInfo();
+            this.activity.trackInfoTask = null; this.activity.pendingTrack = null;
             this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
                 this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,8 @@ final class Audio475120TrackInfoCallback implements InfoCallback {
             }
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackDisplay();
-            this.activity.trackInfoReady = true;
-            this.activity.prepareTrackDialog();
+            this.activity.showingTrackInfo = true;
+            this.activity.trackInfoScrollY = 0;
             this.activity.showDialog(2);
         }
     }
