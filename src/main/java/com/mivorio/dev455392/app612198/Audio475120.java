@@ -1883,7 +1883,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, a manager status of EXPANDED reruns the expansion, and SAVED
         // reloads the file if it is at most one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio475120_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
