@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -321,8 +322,9 @@ public class Audio475120Test {
     @Test
     public void downloadsCancelsDeletesDownloadsAndPlaysAndRewinds() throws Exception {
         CountDownLatch slowGate = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        ExecutorService threads = Executors.newCachedThreadPool();
+        server.setExecutor(threads);
         server.createContext("/", exchange -> { // 6000 bytes; slow.mp3 waits half-way for slowGate
             exchange.sendResponseHeaders(200, 6000);
             try (OutputStream body = exchange.getResponseBody()) {
@@ -363,6 +365,7 @@ public class Audio475120Test {
         } finally {
             slowGate.countDown();
             server.stop(0);
+            threads.shutdownNow();
         }
     }
 }
