@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -70,12 +71,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * The audio page Audio475104's jobs, started from the home screen's row and driven as a user
  * drives them. The services the page starts are started here from its intents, as Android would;
- * the services it binds are the real ones (robolectric.bindRealServices). Its web addresses
+ * the services it binds are the real ones (the pom sets robolectric.bindRealServices). Its web addresses
  * (media.example.com, stream.example.com) reach a server on 127.0.0.1 through a proxy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +87,11 @@ public class Audio475104Test {
     static final String P = "com.mivorio.dev455392.app612198.";
     static final String EPISODE = "http://media.example.com/audio475104/first.mp3";
     static final String STREAM = "http://stream.example.com:8000/live";
+    /** Two tracks, then enough more to fill more than a screen. */
     static final String M3U = "#EXTM3U\n#EXTINF:60,First episode\nfirst.mp3\n"
-            + "#EXTINF:-1,Live\n" + STREAM + "\n";
+            + "#EXTINF:-1,Live\n" + STREAM + "\n"
+            + "#EXTINF:60,More\nmore.mp3\n".repeat(30);
+    static final int TRACKS = 33;
     static final byte[] EPISODE_BYTES = new byte[2000];
 
     Application app;
@@ -94,14 +101,16 @@ public class Audio475104Test {
     final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
     final Map<Class<?>, Object> bound = new HashMap<>();
     final List<ServiceConnection> connections = new ArrayList<>();
+    /** When set, the episode's answer waits for it after its first half. */
+    volatile CountDownLatch episodeGate;
     final List<Intent> otherStarts = new ArrayList<>();
     int startId;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
@@ -126,6 +135,9 @@ public class Audio475104Test {
 
     @After
     public void tearDown() {
+        if (episodeGate != null) {
+            episodeGate.countDown();
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -140,7 +152,6 @@ public class Audio475104Test {
         ProxySelector.setDefault(previousProxySelector);
         server.stop(0);
         DataSource.reset();
-        System.clearProperty("robolectric.bindRealServices");
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio475104_cache.dat", null);
     }
@@ -157,7 +168,17 @@ public class Audio475104Test {
         }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            CountDownLatch gate = episodeGate;
+            if (gate != null) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } else {
+                out.write(body);
+            }
+        } catch (InterruptedException | IOException e) {
+            // the client went away
         }
     }
 
@@ -179,8 +200,13 @@ public class Audio475104Test {
     }
 
     Audio475104 open(Intent intent) throws InterruptedException {
+        return open(intent, TRACKS);
+    }
+
+    Audio475104 open(Intent intent, int tracks) throws InterruptedException {
         controller = Robolectric.buildActivity(Audio475104.class, intent).setup();
-        settle("the list", () -> recycler().getChildCount() == 3);
+        settle("the list", () -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == tracks
+                && recycler().getChildCount() > 0);
         return controller.get();
     }
 
@@ -355,7 +381,7 @@ public class Audio475104Test {
         assertTrue("progress in the toolbar", refresh.isActionViewExpanded());
         settle("the list expanded again", () -> !refresh.isActionViewExpanded());
         settle("the list saved", () -> Audio475104_PlaylistManager.getStatus(page()) == PlaylistStatus.SAVED);
-        assertEquals(3, recycler().getAdapter().getItemCount());
+        assertEquals(TRACKS, recycler().getAdapter().getItemCount());
     }
 
     @Test
@@ -584,5 +610,81 @@ public class Audio475104Test {
         settle("the file deleted", () -> !file.exists() && !cached());
         leaveAndReturn();
         assertEquals("", rowText(1, R.id.audio_row_cached));
+    }
+
+    @Test
+    public void cancelADownloadThenDownloadAndPlayFromARowsMenu() throws Exception {
+        openFromHome();
+        AudioCacheService cache = service(AudioCacheService.class);
+
+        episodeGate = new CountDownLatch(1);
+        pickFromContextMenu(1, R.string.audio_context_menu_download);
+        settle("downloading", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.DOWNLOADING);
+        pickFromContextMenu(1, R.string.audio_context_menu_cancel_download);
+        settle("cancelled", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.CANCELLED);
+        episodeGate.countDown();
+        episodeGate = null;
+        settle();
+        assertFalse(cached());
+
+        AudioService player = service(AudioService.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        pickFromContextMenu(1, R.string.audio_context_menu_download_and_play);
+        settle("playing the download", () -> cached() && player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals("First episode", text(R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayTrackFromTheLaunchIntentAndGoToCurrentTrack() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example.com/audio475104/more.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openFromHome();
+        tapMenu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+
+        open(new Intent(app, Audio475104.class).putExtra("AutoPlayTrack", TRACKS - 1));
+        AudioService player = service(AudioService.class);
+        settle("playing the last track", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == TRACKS - 1);
+        LinearLayoutManager rows = (LinearLayoutManager) recycler().getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        tapMenu(R.id.goto_current_track);
+        assertTrue(rows.findLastVisibleItemPosition() >= TRACKS - 1);
+        assertEquals(app.getString(R.string.audio_row_playing), rowText(TRACKS - 1, R.id.audio_row_state));
+    }
+
+    @Test
+    public void theListPositionAndTheInfoDialogSurviveARotation() throws Exception {
+        openFromHome();
+        recycler().scrollToPosition(20);
+        settle();
+        int first = ((LinearLayoutManager) recycler().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        pickFromContextMenu(first, R.string.audio_context_menu_track_info);
+        settle("the track's info", this::infoShown);
+
+        controller.recreate();
+        settle("the list", () -> recycler().getAdapter() != null && recycler().getChildCount() > 0);
+        assertEquals(first, ((LinearLayoutManager) recycler().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // Robolectric keeps managed dialogs outside the Activity and so restores none: the dialog
+        // is shown again here as Android's restoreManagedDialogs does.
+        page().showDialog(2);
+        assertTrue(infoShown());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("More", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aTrackInfoLookupThatFailsShowsItsToast() throws Exception {
+        // A saved list, fresh, whose asset is not in the app: the page loads it through its manager.
+        Playlist saved = new Playlist("Audio475104/playlist_612198_455392_475104", null, new ArrayList<>(List.of(
+                new AudioItem("missing.mp3", "Missing", null, AudioItem.TrackType.ASSET))));
+        new Playlist.PlaylistLoader(saved).save(app, "Audio475104_playlist.json");
+        open(new Intent(app, Audio475104.class), 1);
+
+        pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+        settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
