@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app612198;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -27,14 +26,6 @@ public class StartExample {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
         Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        // The services the audio pages bind, running: a bind is answered with the service's binder.
-        for (Intent bind : new Intent[] {new Intent("com.mivorio.dev455392.app612198.audio.action.START", null, home, AudioService.class),
-                new Intent(home, AudioCacheService.class)}) {
-            Service service = Robolectric.buildService(Class.forName(bind.getComponent().getClassName())
-                    .asSubclass(Service.class), bind).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, bind.getComponent(), service.onBind(bind));
-        }
         ListView list = ((Activity000) home).getListView();
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             System.out.println("Home row " + row + ": " + list.getAdapter().getItem(row));
