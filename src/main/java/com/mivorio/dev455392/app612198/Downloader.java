@@ -46,7 +46,7 @@ public class Downloader {
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
 
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(target);
