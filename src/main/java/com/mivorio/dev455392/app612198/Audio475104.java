@@ -2613,7 +2613,9 @@ public class Audio475104 extends MivorioActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent); // started, so a download outlives the page
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means "not registered". onStop() unregisters and clears each
         // field, so every onStart() registers exactly once.

@@ -2544,7 +2544,9 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       }
 
       if(!this.cacheBound) {
-         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         Intent cacheIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.START", null, this, AudioCacheService.class);
+         this.startService(cacheIntent); // started, so a download outlives the page
+         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter audioFilter;

@@ -113,7 +113,7 @@ public class Audio475114Test {
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell ringers");
         // The services the page binds, as Android runs them.
         player = (AudioService) bindable(AudioService.class, new Intent("com.mivorio.dev455392.app612198.audio.action.START", null, app, AudioService.class));
-        cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent("com.mivorio.dev455392.app612198.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     @After

@@ -79,7 +79,7 @@ public class Audio475120Test {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         player = bound(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-        cache = bound(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        cache = bound(AudioCacheService.class, new Intent("com.mivorio.dev455392.app612198.AudioCache.action.START", null, app, AudioCacheService.class));
         long hum;
         try (android.content.res.AssetFileDescriptor fd = app.getAssets().openFd("Audio475120/hum.mp3")) {
             hum = fd.getStartOffset();

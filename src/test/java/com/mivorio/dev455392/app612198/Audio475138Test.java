@@ -95,7 +95,7 @@ public class Audio475138Test {
         // Every track (asset, stream, file or cached copy) plays for a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The page binds both services; each answers with its own binder.
-        for (Intent bind : new Intent[] {new Intent(P + "audio.action.START", null, app, AudioService.class), new Intent(app, AudioCacheService.class)}) {
+        for (Intent bind : new Intent[] {new Intent(P + "audio.action.START", null, app, AudioService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class)}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service(bind).get().onBind(bind));
             binds.add(bind);
         }
