@@ -431,13 +431,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    /** Takes a newer copy of the list it plays, keeping the track it plays current. */
+    /**
+     * Takes a newer copy of the list it plays, keeping the track it plays current. A copy without
+     * that track (the managers' pre-expansion list, which may come after the expanded one) is left.
+     */
     private void takePlaylist(Playlist newer) {
-        if (playlist != null && playlist != newer && playlist.isSame(newer)) {
-            int index = newer.indexOf(currentItem);
-            if (index >= 0) {
-                newer.setCurrentIndex(index);
-            }
+        int index = newer.indexOf(currentItem);
+        if (playlist != null && playlist != newer && playlist.isSame(newer) && index >= 0) {
+            newer.setCurrentIndex(index);
             newer.playerState = state;
             playlist = newer;
         } else if (newer.id != null && newer.id.equals(pendingPlaylistId)) {

@@ -266,6 +266,11 @@ public class AudioServiceTest {
         assertEquals("Track c", service.getPlaylist().getItem(1).title);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
+        // A manager's pre-expansion list (empty), arriving after it, is not taken.
+        Playlist loaded = service.getPlaylist();
+        AudioService.onPlaylistExpanded(playlist());
+        idle();
+        assertEquals(loaded, service.getPlaylist());
     }
 
     @Test
