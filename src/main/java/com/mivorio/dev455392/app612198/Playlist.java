@@ -298,6 +298,9 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 Log.w(TAG, "cannot expand " + path + ": " + e);
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread; the JDK's connection may then fail unchecked
+                if (!cancelled) throw e;
             } finally {
                 running = false;
                 finished = true;
