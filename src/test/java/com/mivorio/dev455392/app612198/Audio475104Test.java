@@ -621,10 +621,10 @@ public class Audio475104Test {
         pickFromContextMenu(1, R.string.audio_context_menu_download);
         settle("downloading", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.DOWNLOADING);
         pickFromContextMenu(1, R.string.audio_context_menu_cancel_download);
-        settle("cancelled", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.CANCELLED);
+        settle(); // the cancel reaches the downloader; then the rest of the answer comes
         episodeGate.countDown();
         episodeGate = null;
-        settle();
+        settle("cancelled", () -> cache.getItem(EPISODE).status == CacheItem.CacheStatus.CANCELLED);
         assertFalse(cached());
 
         AudioService player = service(AudioService.class);
