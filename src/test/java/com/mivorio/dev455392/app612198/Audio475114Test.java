@@ -155,7 +155,7 @@ public class Audio475114Test {
         await("bound", () -> true);
     }
 
-    /** Runs the main looper, and the services with what was started meanwhile, until done (10 s at most). */
+    /** Runs the main looper, and the services with what was started meanwhile, until done (30 s at most). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void await(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30000;

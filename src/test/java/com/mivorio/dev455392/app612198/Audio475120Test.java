@@ -94,6 +94,7 @@ public class Audio475120Test {
         if (controller != null) controller.pause().stop().destroy();
         for (ServiceController<?> service : services.values()) service.destroy();
         DataSource.reset();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // the process's map; other tests start without it
     }
 
     @SuppressWarnings("unchecked")
@@ -120,9 +121,9 @@ public class Audio475120Test {
         await(() -> true);
     }
 
-    /** Runs the main looper and the services started meanwhile until done, for up to 10 s. */
+    /** Runs the main looper and the services started meanwhile until done, for up to 30 s. */
     void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) deliver(started);

@@ -157,7 +157,7 @@ public class Audio475138Test {
         return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
     }
 
-    /** Runs the main looper and the services started meanwhile (not binds, which Robolectric lists too) until done, up to 10 s. */
+    /** Runs the main looper and the services started meanwhile (not binds, which Robolectric lists too) until done, up to 30 s. */
     void until(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
