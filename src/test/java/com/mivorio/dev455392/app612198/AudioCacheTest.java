@@ -71,6 +71,8 @@ public class AudioCacheTest {
     final List<Intent> otherStarts = new ArrayList<>();
     final List<Intent> broadcasts = new ArrayList<>();
     final List<String> acceptHeaders = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Registered with the process's LocalBroadcastManager, which outlives the test. */
+    final List<BroadcastReceiver> receivers = new ArrayList<>();
     int startId;
 
     @Before
@@ -95,7 +97,12 @@ public class AudioCacheTest {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        register(recorder, filter);
+    }
+
+    void register(BroadcastReceiver receiver, IntentFilter filter) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
     }
 
     private void serve(HttpExchange exchange) throws java.io.IOException {
@@ -130,6 +137,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        for (BroadcastReceiver receiver : receivers) LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         slowGate.countDown();
         for (ServiceController<? extends Service> worker : workers.values()) worker.destroy();
         if (cacheController != null) cacheController.destroy();
@@ -248,7 +256,7 @@ public class AudioCacheTest {
         AudioCacheService cache = startCache();
         String key = base + "track1.mp3";
         List<long[]> progress = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Notification shown = downloadNotification();

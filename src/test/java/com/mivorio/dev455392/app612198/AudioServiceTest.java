@@ -49,6 +49,12 @@ public class AudioServiceTest {
     ServiceController<AudioService> controller;
     AudioService service;
     final List<Intent> broadcasts = new ArrayList<>();
+    final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     int startId;
 
     @Before
@@ -59,12 +65,7 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         for (String name : new String[] {"a", "b", "c"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(name)), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         }
@@ -76,6 +77,8 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        // The LocalBroadcastManager is the process's: its receivers outlive the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
         DataSource.reset();
         AudioCacheService.putCacheMap("audio_cache.dat", null);

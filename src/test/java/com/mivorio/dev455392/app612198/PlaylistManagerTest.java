@@ -59,6 +59,12 @@ public class PlaylistManagerTest {
     private ServiceController<Audio475104_PlaylistManager> controller;
     private int startId;
     private final List<Intent> received = new ArrayList<Intent>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
     private HttpServer server;
     private ProxySelector previousProxySelector;
     private final CountDownLatch requested = new CountDownLatch(1);
@@ -72,18 +78,15 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
         controller = Robolectric.buildService(Audio475104_PlaylistManager.class).create();
         Audio475104_PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
     public void tearDown() {
+        // The LocalBroadcastManager is the process's: its receivers outlive the test.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
         release.countDown();
         controller.destroy();
         if (server != null) {

@@ -89,6 +89,12 @@ public class SetRingtoneServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private MediaProvider media;
 
     @Before
@@ -97,16 +103,13 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
     }
 
     @After
     public void tearDown() {
+        // The LocalBroadcastManager is the process's: its receivers outlive the test.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
