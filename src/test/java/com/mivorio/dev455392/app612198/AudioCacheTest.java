@@ -143,6 +143,10 @@ public class AudioCacheTest {
         if (cacheController != null) cacheController.destroy();
         server.stop(0);
         serverThreads.shutdownNow();
+        // The cache maps are the process's (a destroyed service leaves its own there): later tests start without them.
+        for (String name : new String[] {"audio_cache.dat", "Audio475104_cache.dat", "Audio475114_cache.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
     }
 
     // --- harness ---
