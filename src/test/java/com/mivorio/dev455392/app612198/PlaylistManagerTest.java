@@ -208,17 +208,11 @@ public class PlaylistManagerTest {
         playlist.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(0, playlist.getCurrentIndex());
 
+        // (ONE_TRACK and OFF at a track's end: AudioServiceTest, through the service)
         playlist.setCurrentIndex(2);
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals(2, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
         assertEquals(0, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(2);
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals(-1, playlist.getCurrentIndex());
 
         Playlist big = tracks(20);
         big.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
