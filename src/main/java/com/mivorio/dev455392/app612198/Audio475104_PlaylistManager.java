@@ -235,6 +235,7 @@ public class Audio475104_PlaylistManager extends IntentService {
 									expander.repeatMode = currentPlaylist.repeatMode;
 									expander.shuffleMode = currentPlaylist.shuffleMode;
 									expander.trackPosition = currentPlaylist.trackPosition;
+									expander.ownerClassName = currentPlaylist.ownerClassName;
 									newPlaylist = expander.expand(fileFilenames, fileTitles, fileDescriptions, trackTypes).getPlaylist();
 								}
 							}

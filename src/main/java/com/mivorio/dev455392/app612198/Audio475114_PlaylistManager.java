@@ -349,6 +349,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
+								expander.ownerClassName = playlist.ownerClassName;
 								
 								aNewPlaylist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
 							}

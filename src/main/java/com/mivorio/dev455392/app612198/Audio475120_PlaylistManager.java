@@ -348,6 +348,7 @@ public class Audio475120_PlaylistManager extends IntentService {
                                 playlistExpander.repeatMode = basePlaylist.repeatMode;
                                 playlistExpander.autoPlay = basePlaylist.autoPlay;
                                 playlistExpander.currentTrack = basePlaylist.currentTrack;
+                                playlistExpander.ownerClassName = basePlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander
                                         .expand(filenames, titles, descriptions, trackTypes)
                                         .getPlaylist();

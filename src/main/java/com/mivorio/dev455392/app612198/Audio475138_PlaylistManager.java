@@ -509,6 +509,7 @@ public class Audio475138_PlaylistManager extends IntentService
 									expander.album = myPlaylist.album; 
 									expander.imageUrl = myPlaylist.imageUrl;
 									expander.genre = myPlaylist.genre;
+									expander.ownerClassName = myPlaylist.ownerClassName;
 									// Expand the Playlist
 									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}

@@ -427,6 +427,19 @@ public class Audio475104Test {
     }
 
     @Test
+    public void thePlayingNotificationOpensThePage() throws Exception {
+        openFromHome();
+        AudioService player = service(AudioService.class);
+        row(1).performClick();
+        settle("playing", player::isPlaying);
+
+        shadowOf(player).getLastForegroundNotification().contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Audio475104.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void shuffleAndRepeatByTheirButtonsAndTheMenuAreKeptForTheNextStart() throws Exception {
         openFromHome();
 
