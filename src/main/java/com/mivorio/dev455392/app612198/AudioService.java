@@ -81,6 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
+    private PendingIntent pendingLoad;
     private BroadcastReceiver playlistReceiver;
 
     /** The managers call this on their worker thread with a list they read fresh from its file. */
@@ -88,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takeNewerPlaylist(loaded);
     }
 
-    /** The managers call this on their worker thread when a list has been expanded. */
+    /** The managers call this on their worker thread when a list has been expanded, with the list it was expanded from. */
     static void onPlaylistExpanded(final Playlist expanded) {
         takeNewerPlaylist(expanded);
     }
@@ -149,10 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (runningService == this) {
             runningService = null;
         }
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
+        stopWaitingForPlaylist();
         releasePlayer();
         super.onDestroy();
     }
@@ -442,13 +440,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             newer.playerState = state;
             playlist = newer;
         } else if (newer.id != null && newer.id.equals(pendingPlaylistId)) {
-            setPlaylist(newer);
+            if (newer.size() == 0) {
+                // A page's empty seed, just expanded: its manager saves the expanded list before it runs this load.
+                sendPendingLoad();
+            } else {
+                setPlaylist(newer);
+                playPending();
+            }
         }
     }
 
     /**
      * Play-after-download for a list the service doesn't hold: has the list's manager load it
-     * (PLAYLIST_LOAD_INTENT), and plays the track when the manager reports PLAYLIST_LOADED.
+     * (PLAYLIST_LOAD_INTENT), and plays the track when the list comes to takePlaylist; until then
+     * the current track plays on. Where the manager finds no saved list, the page expands it, and
+     * the service loads it again once expanded. The manager's ERROR is the failure.
      */
     private void loadAndPlay(String playlistId, int index, Intent intent) {
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
@@ -459,45 +465,55 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlaylistId = playlistId;
         pendingIndex = index;
         pendingTitle = intent.getStringExtra(EXTRA_TITLE);
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-        }
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        pendingLoad = loadIntent;
+        stopWaitingForPlaylist();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistReceiver = new PlaylistLoadedReceiver();
+        playlistReceiver = new PlaylistErrorReceiver();
         broadcastManager.registerReceiver(playlistReceiver, filter);
+        sendPendingLoad();
+    }
+
+    private void sendPendingLoad() {
         try {
-            loadIntent.send();
+            pendingLoad.send();
         } catch (PendingIntent.CanceledException e) {
             fail(e.toString());
         }
     }
 
-    /** Waits for the playlist manager's answer to a play-after-download load. */
-    private class PlaylistLoadedReceiver extends BroadcastReceiver {
+    /** Plays the play-after-download's track of the list just taken. */
+    private void playPending() {
+        stopWaitingForPlaylist();
+        // The list may have changed since the download started: the track is found by its title.
+        int index = pendingIndex;
+        AudioItem item = playlist.getItem(index);
+        if (pendingTitle != null && (item == null || !pendingTitle.equals(item.title))) {
+            for (int i = 0; i < playlist.size(); i++) {
+                if (pendingTitle.equals(playlist.getItem(i).title)) {
+                    index = i;
+                }
+            }
+        }
+        pendingPlaylistId = null;
+        play(index);
+    }
+
+    private void stopWaitingForPlaylist() {
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+    }
+
+    /** The playlist manager's ERROR while a play-after-download waits for its list. */
+    private class PlaylistErrorReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            broadcastManager.unregisterReceiver(this);
-            playlistReceiver = null;
-            if (playlist != null && playlist.id != null && playlist.id.equals(pendingPlaylistId)) {
-                // The list may have changed since the download started: the track is found by its title.
-                int index = pendingIndex;
-                AudioItem item = playlist.getItem(index);
-                if (pendingTitle != null && (item == null || !pendingTitle.equals(item.title))) {
-                    for (int i = 0; i < playlist.size(); i++) {
-                        if (pendingTitle.equals(playlist.getItem(i).title)) {
-                            index = i;
-                        }
-                    }
-                }
-                pendingPlaylistId = null;
-                play(index);
-            } else {
-                nowPlayingText = pendingTitle != null ? pendingTitle : getString(R.string.no_track);
-                pendingPlaylistId = null;
-                fail(getString(R.string.audio_service_playlist_not_loaded));
-            }
+            stopWaitingForPlaylist();
+            nowPlayingText = pendingTitle != null ? pendingTitle : getString(R.string.no_track);
+            pendingPlaylistId = null;
+            fail(getString(R.string.audio_service_playlist_not_loaded));
         }
     }
 }

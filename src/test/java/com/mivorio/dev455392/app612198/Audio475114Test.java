@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app612198;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -368,6 +369,26 @@ public class Audio475114Test {
         player.seekTo(30000);
         assertTrue(contextItem(TALK, 18));
         await("rewound", () -> player.getCurrentPosition() == 0);
+    }
+
+    @Test
+    public void downloadAndPlayTakesOverFromAnotherPagesTrack() throws Exception {
+        try (AssetFileDescriptor chime = app.getAssets().openFd("Audio475104/chime.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + chime.getStartOffset()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        player.setPlaylist(new Playlist("Audio475104/playlist_612198_455392_475104", null,
+                new ArrayList<>(List.of(new AudioItem("chime.mp3", "Chime", null, AudioItem.TrackType.ASSET)))));
+        player.onStartCommand(new Intent(player.getPlayAction()), 0, ++startId);
+        await("chime playing", player::isPlaying);
+        open(new Intent());
+
+        gate = new CountDownLatch(1);
+        assertTrue(contextItem(TALK, 11));
+        await("downloading", () -> status() == CacheItem.CacheStatus.DOWNLOADING);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(INTERVIEW)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        gate.countDown();
+        await("interview playing", () -> player.isPlaying() && INTERVIEW.equals(player.getCurrentItem().uri));
+        assertFalse(player.isStreaming());
     }
 
     @Test

@@ -276,6 +276,21 @@ public class AudioServiceTest {
         assertEquals(loaded, service.getPlaylist());
     }
 
+    /** Starts the PLAY intent a page hands the cache for play-after-download; gives the load it starts. */
+    Intent playAfterDownload(String playlistFile) {
+        Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYER_TYPE", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", ID)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio475104_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.TITLE", "Track d")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio475104_PlaylistManager.createLoadIntent(app, playlistFile), 0));
+        controller.withIntent(playIntent).startCommand(0, ++startId);
+        idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
     @Test
     public void playAfterDownloadHasTheManagerLoadThePlaylistAndPlaysTheTrackFromTheCache() throws Exception {
         new Playlist.PlaylistLoader(playlist(track("a"), track("d"))).save(app, "Audio475104_playlist.json");
@@ -287,19 +302,7 @@ public class AudioServiceTest {
         cache.setCached(url("d"), true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        // The PendingIntent a page hands the cache for play-after-download.
-        Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", ID)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio475104_PlaylistManager.getPrefix())
-                .putExtra(P + "extra.TITLE", "Track d")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                        Audio475104_PlaylistManager.createLoadIntent(app, "Audio475104_playlist.json"), 0));
-        controller.withIntent(playIntent).startCommand(0, ++startId);
-        idle();
-
-        Intent load = shadowOf(app).getNextStartedService();
+        Intent load = playAfterDownload("Audio475104_playlist.json");
         assertEquals(Audio475104_PlaylistManager.class.getName(), load.getComponent().getClassName());
         assertNull(service.getPlaylist());
         runManager(load, () -> service.isPlaying());
@@ -308,5 +311,17 @@ public class AudioServiceTest {
         assertFalse(service.isStreaming());
         assertEquals(ID, service.getPlaylist().id);
         assertEquals("Track d", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void playAfterDownloadEndsInAnErrorWhenTheManagerReportsOne() throws Exception {
+        Playlist otherPages = playlist(track("a"));
+        otherPages.id = "Audio475114/playlist_612198_455392_475114";
+        play(otherPages, 0);
+        Intent load = playAfterDownload("");
+        assertTrue(service.isPlaying());
+        runManager(load, () -> service.isStopped());
+
+        assertEquals(List.of("Unable to play Track d (the playlist could not be loaded)"), received("ERROR", "ERROR_MESSAGE"));
     }
 }
