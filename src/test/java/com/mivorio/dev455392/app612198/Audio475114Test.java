@@ -433,6 +433,10 @@ public class Audio475114Test {
         controller.recreate();
         page = controller.get();
         await("rebound", () -> true);
+        // Robolectric restores no managed dialog: the new page shows dialog 2 again, as Android's restoreManagedDialogs does.
+        ShadowDialog.reset();
+        page.showDialog(2);
+        assertEquals("Bell", info(R.id.title_text));
         assertEquals("Bell ringers", info(R.id.artist_text));
         assertEquals(3, list(800).getAdapter().getItemCount());
         assertEquals("Interview", text(R.id.track_title));

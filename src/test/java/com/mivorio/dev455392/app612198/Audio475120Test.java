@@ -263,9 +263,13 @@ public class Audio475120Test {
         controller.recreate();
         page = controller.get();
         await(() -> true);
+        // Robolectric restores no managed dialog: the new page shows dialog 2 again, as Android's restoreManagedDialogs does.
+        ShadowDialog.reset();
+        page.showDialog(2);
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Hum", text(info, R.id.title_text));
+        assertEquals("A low hum that comes with the app.", text(info, R.id.description_text));
     }
 
     @Test

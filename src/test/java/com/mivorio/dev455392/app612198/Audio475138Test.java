@@ -421,7 +421,12 @@ public class Audio475138Test {
         controller.recreate();
         page = controller.get();
         until("the track list", () -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
-        assertEquals("Night radio" + LF + LF + "Night song", text(infoDialog(), R.id.title_text));
+        // Robolectric restores no managed dialog: the new page shows dialog 2 again, as Android's restoreManagedDialogs does.
+        ShadowDialog.reset();
+        page.showDialog(2);
+        View dialog = infoDialog();
+        assertEquals("Night radio" + LF + LF + "Night song", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(page.getString(R.string.metadata_status_online)));
         assertTrue(audio().isPlaying());
         assertEquals("Evening news", shown(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
