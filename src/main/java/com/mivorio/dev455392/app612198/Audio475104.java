@@ -1454,7 +1454,8 @@ public class Audio475104 extends MivorioActivity implements
             trackInfoPending = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        // Read on the first start only: a recreated page has played it already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2413,7 +2414,8 @@ public class Audio475104 extends MivorioActivity implements
                     trackInfoLoader = assetInfoTask;
                     try {
                         final String assetName = item.uri;
-                        final String assetDir = playlist.folder;
+                        // No playlist yet (a recreated page still loading it) gives no folder.
+                        final String assetDir = playlist != null ? playlist.folder : null;
                         // An asset path is "folder/name" when the playlist has a folder, otherwise
                         // just the name. For example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".
@@ -2663,7 +2665,8 @@ public class Audio475104 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2690,6 +2693,8 @@ public class Audio475104 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         collapseRefreshAction();
+        // The next start's rebind blinks again while paused.
+        stopBlinking();
     }
 
     @Override

@@ -249,9 +249,7 @@ public class Audio475104_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the pre-expansion playlist before
-						// loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Intent: OK - intent hasn't been cancelled and the playlist is good
 							Intent broadcastIntent = new Intent();

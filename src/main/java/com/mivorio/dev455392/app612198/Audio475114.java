@@ -790,7 +790,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      // Read on the first start only: a recreated page has played it already.
+      if(intent != null && bundle == null) {
          // -1 means the intent asked for no auto-play.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1181,7 +1182,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
 
                   try {
                      String filename = item.uri;
-                     String folder = this.playlist.folder;
+                     // No playlist yet (a recreated page still loading it) gives no folder.
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                      }
@@ -1733,7 +1735,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      if(this.audioServiceBound) {
+      // A bind still connecting, or one whose service disconnected, is unbound too.
+      if(this.audioServiceBound || this.serviceBindPending) {
          this.unbindService(this.playerConnection);
          this.audioServiceBound = false;
          this.serviceBindPending = false;
@@ -1760,6 +1763,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          this.playlistReceiver = null;
       }
 
+      // The next start's rebind blinks again while paused.
+      this.hideBlinkingText();
       this.trackTitleView = null;
       this.seekBar = null;
       this.allowScreenSleep();

@@ -366,9 +366,7 @@ public class Audio475114_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						// currentPlaylist still holds the unexpanded playlist here; it is replaced
-						// below.
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( aNewPlaylist );
 						
 						if (aNewPlaylist != null) {
 							Intent aBroadcast = new Intent();

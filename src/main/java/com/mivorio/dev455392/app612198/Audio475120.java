@@ -1237,9 +1237,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means there is no track to start. onServiceConnected or refreshList plays it once
-            // the service and the list are both ready.
+            // the service and the list are both ready. A recreated page has played it already.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1746,10 +1746,11 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackItem.uri;
-                            // playlist must be non-null here. Asset paths are relative to the
-                            // playlist folder: for example, folder "audio" and url "a.mp3" give
-                            // "audio/a.mp3". A null or empty folder leaves the url unchanged.
-                            String playlistFolder = playlist.folder;
+                            // Asset paths are relative to the playlist folder: for example, folder
+                            // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder,
+                            // or no playlist yet (a recreated page still loading it), leaves the
+                            // url unchanged.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
@@ -2026,7 +2027,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2057,6 +2059,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefresh();
+        // The next start's rebind blinks again while paused.
+        stopBlink();
     }
 
     @Override

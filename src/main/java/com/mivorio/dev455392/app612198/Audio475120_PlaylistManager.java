@@ -367,9 +367,7 @@ public class Audio475120_PlaylistManager extends IntentService {
                         // SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the base playlist, and it is called before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Set currentPlaylist and broadcast that it has been expanded
                         if (expandedPlaylist != null) {

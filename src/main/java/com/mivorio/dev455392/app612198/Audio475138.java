@@ -1742,7 +1742,8 @@ public class Audio475138 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on the first start only: a recreated page has played it already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2175,7 +2176,8 @@ public class Audio475138 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = pending.uri;
-                        String folder = playlist.folder;
+                        // No playlist yet (a recreated page still loading it) gives no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are read from the playlist folder when one is set: folder "music"
                         // and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2414,7 +2416,8 @@ public class Audio475138 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2439,6 +2442,8 @@ public class Audio475138 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The next start's rebind blinks again while paused.
+        resetBlinkState();
     }
 
     @Override

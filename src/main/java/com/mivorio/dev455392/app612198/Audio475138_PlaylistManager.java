@@ -537,7 +537,7 @@ public class Audio475138_PlaylistManager extends IntentService
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(myPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null)
 						{

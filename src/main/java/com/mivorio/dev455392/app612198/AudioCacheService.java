@@ -1342,11 +1342,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean deleting = false;
         if(cache != null && key != null && key.length() > 0)
         {
-            // Deletion needs the network to be available and the item to be cached. Otherwise
-            // nothing happens and false is returned.
-            if (NetworkChecker.isAvailable() && cache.isCached(key))
+            // Deletion needs the item to be cached. Otherwise nothing happens and false is
+            // returned.
+            if (cache.isCached(key))
             {
                 deleting = true;
+                // The map the item is in, should the service switch maps or be destroyed before
+                // the deletion finishes.
+                final AudioCacheMap itemCache = cache;
                 //delete the existing cache
                 final String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
@@ -1359,8 +1362,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 if (success)
                                 {
                                     //mark as no longer cached
-                                    cache.setCached(key, false);
-                                    cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                    itemCache.setCached(key, false);
+                                    itemCache.setStatus(key, CacheItem.CacheStatus.READY);
 
                                     //broadcast our status
                                     broadcastDeleted(key, path);

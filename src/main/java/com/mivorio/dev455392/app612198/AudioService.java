@@ -81,7 +81,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
-    private PendingIntent pendingLoad;
     private BroadcastReceiver playlistReceiver;
 
     /** The managers call this on their worker thread with a list they read fresh from its file. */
@@ -89,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takeNewerPlaylist(loaded);
     }
 
-    /** The managers call this on their worker thread when a list has been expanded, with the list it was expanded from. */
+    /** The managers call this on their worker thread with a list they have just expanded. */
     static void onPlaylistExpanded(final Playlist expanded) {
         takeNewerPlaylist(expanded);
     }
@@ -431,7 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a newer copy of the list it plays, keeping the track it plays current. A copy without
-     * that track (the managers' pre-expansion list, which may come after the expanded one) is left.
+     * that track is left.
      */
     private void takePlaylist(Playlist newer) {
         int index = newer.indexOf(currentItem);
@@ -440,13 +439,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             newer.playerState = state;
             playlist = newer;
         } else if (newer.id != null && newer.id.equals(pendingPlaylistId)) {
-            if (newer.size() == 0) {
-                // A page's empty seed, just expanded: its manager saves the expanded list before it runs this load.
-                sendPendingLoad();
-            } else {
-                setPlaylist(newer);
-                playPending();
-            }
+            setPlaylist(newer);
+            playPending();
         }
     }
 
@@ -454,7 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Play-after-download for a list the service doesn't hold: has the list's manager load it
      * (PLAYLIST_LOAD_INTENT), and plays the track when the list comes to takePlaylist; until then
      * the current track plays on. Where the manager finds no saved list, the page expands it, and
-     * the service loads it again once expanded. The manager's ERROR is the failure.
+     * the service takes the expanded list. The manager's ERROR is the failure.
      */
     private void loadAndPlay(String playlistId, int index, Intent intent) {
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
@@ -465,18 +459,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlaylistId = playlistId;
         pendingIndex = index;
         pendingTitle = intent.getStringExtra(EXTRA_TITLE);
-        pendingLoad = loadIntent;
         stopWaitingForPlaylist();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistReceiver = new PlaylistErrorReceiver();
         broadcastManager.registerReceiver(playlistReceiver, filter);
-        sendPendingLoad();
-    }
-
-    private void sendPendingLoad() {
         try {
-            pendingLoad.send();
+            loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             fail(e.toString());
         }

@@ -298,6 +298,7 @@ public class Custompage970398 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Stored so onCreate can restore it when no navigation page is given.
             webView.saveState(outState);

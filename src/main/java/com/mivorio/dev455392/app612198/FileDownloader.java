@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File targetFile = new File(toPath);
             if (targetFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 // This is thrown rather than broadcast as ERROR, and nothing here catches it.
                 if (fileName == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 targetFile = new File(targetFile, fileName);
