@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -686,6 +687,21 @@ public class Audio475104Test {
         assertTrue(infoShown());
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("More", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoLoadsEndsTheLookup() throws Exception {
+        openFromHome();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags never come
+        pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(progressShown());
+
+        controller.recreate();
+        // Robolectric restores no managed dialog: the new page, its list still loading, shows
+        // dialog 3 again as Android's restoreManagedDialogs does.
+        page().showDialog(3);
+        settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

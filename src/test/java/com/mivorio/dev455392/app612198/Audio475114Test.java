@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -269,6 +270,19 @@ public class Audio475114Test {
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        // paused, the time blinks, but not while the page is stopped
+        View time = page.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.start().resume();
+        await("rebound", () -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        boolean hidden = time.getVisibility() == View.INVISIBLE;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("blinks again", hidden || time.getVisibility() == View.INVISIBLE);
         click(R.id.play);
         playing(BELL);
         SeekBar seek = page.findViewById(R.id.seekbar);
@@ -420,6 +434,12 @@ public class Audio475114Test {
     public void autoPlayTrackPlaysOnOpening() throws Exception {
         open(new Intent().putExtra("AutoPlayTrack", TALK));
         playing(TALK);
+        // a rotation plays on, not from the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.recreate();
+        page = controller.get();
+        await("rebound", () -> true);
+        assertTrue(player.getCurrentPosition() >= 5000);
     }
 
     @Test

@@ -322,6 +322,12 @@ public class Audio475120Test {
     public void autoPlayTrackPlaysTheGivenTrack() throws Exception {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         awaitPlaying("Lecture");
+        // a rotation plays on, not from the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.recreate();
+        page = controller.get();
+        await(() -> true);
+        assertTrue(player.getCurrentPosition() >= 5000);
     }
 
     @Test

@@ -341,6 +341,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteEndingAfterASwitch_isRecordedInTheMapOfItsItem() throws Exception {
+        AudioCacheService cache = startCache();
+        String key = base + "track1.mp3";
+        cache.switchTo("Audio475104_cache.dat");
+        cache.queueDownload(key);
+        await("cached", () -> cache.isCached(key));
+        File file = new File(cache.getFilePath(key));
+
+        assertTrue(cache.deleteCached(key));
+        cache.switchTo("Audio475114_cache.dat");
+        await("deleted", () -> broadcast("DELETED", key));
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("Audio475104_cache.dat").isCached(key));
+    }
+
+    @Test
     public void cacheMap_savedToItsFile_andLoadedBackOnTheNextBind() throws Exception {
         // a page's own cache file from an earlier run, holding a downloaded track
         AudioCacheService cache = startCache();
@@ -430,6 +446,17 @@ public class AudioCacheTest {
         cache.switchTo("Audio475114_cache.dat");
         await("loaded", () -> cache.isCached(slow));
         assertTrue(new File(cache.getFilePath(slow)).exists());
+    }
+
+    @Test
+    public void downloadIntoAFolder_namesTheFileFromItsSource() throws Exception {
+        File folder = cacheFolder();
+        folder.mkdirs();
+        deliver(new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "track1.mp3")
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        awaitIdle(FileDownloader.class);
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(folder, "track1.mp3").toPath()));
     }
 
     @Test

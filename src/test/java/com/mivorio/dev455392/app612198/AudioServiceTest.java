@@ -269,11 +269,31 @@ public class AudioServiceTest {
         assertEquals("Track c", service.getPlaylist().getItem(1).title);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
-        // A manager's pre-expansion list (empty), arriving after it, is not taken.
+        // A copy without the track it plays is not taken.
         Playlist loaded = service.getPlaylist();
         AudioService.onPlaylistExpanded(playlist());
         idle();
         assertEquals(loaded, service.getPlaylist());
+    }
+
+    @Test
+    public void takesTheListItsManagerExpandsKeepingTheTrackItPlays() throws Exception {
+        AudioItem lecture = new AudioItem("https://media.example.com/audio475120/lecture.mp3", "Lecture", null, AudioItem.TrackType.FILE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lecture.uri), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        play(playlist(lecture), 0);
+        // The page's empty seed, expanded from arrays that need no fetch.
+        Audio475104_PlaylistManager.setLoadedPlaylist(playlist());
+        String extra = P + "PlaylistManager.extra.";
+        runManager(new Intent(Audio475104_PlaylistManager.getPrefix() + "action.EXPAND", null, app, Audio475104_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio475120_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio475120_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio475120_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio475120_track_types),
+                () -> service.getPlaylist().size() == 2);
+
+        assertEquals(2, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     /** Starts the PLAY intent a page hands the cache for play-after-download; gives the load it starts. */
