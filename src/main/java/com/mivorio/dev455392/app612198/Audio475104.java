@@ -1905,7 +1905,6 @@ public class Audio475104 extends MivorioActivity implements
         protected Object doInBackground(final Object[] params) {
             boolean requestUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean canDownload = NetworkChecker.isAvailable();
                 final boolean canAutoDownload = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     final boolean isCachedPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1923,10 +1922,9 @@ public class Audio475104 extends MivorioActivity implements
                             if (activity.cacheService.hasItem(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
-                                    // A file counts as present only if downloads are possible and
-                                    // the item has a file name. Otherwise a cached entry is marked
-                                    // as not cached.
-                                    boolean fileExists = canDownload &&
+                                    // A file counts as present only if the item has a file name.
+                                    // Otherwise a cached entry is marked as not cached.
+                                    boolean fileExists =
                                             (activity.cacheService != null &&
                                                     item.fileName != null &&
                                                     item.fileName.length() > 0 ?
@@ -1937,7 +1935,7 @@ public class Audio475104 extends MivorioActivity implements
                                         requestUpdate = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = canDownload && (activity.cacheService != null &&
+                                    boolean fileExists = (activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 ?
                                             (new File(activity.cacheService.getCacheFilePath(item.fileName))).exists() :
                                             false);
@@ -1991,7 +1989,7 @@ public class Audio475104 extends MivorioActivity implements
                             if (activity.cacheService.hasItem(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
-                                    boolean fileExists = canDownload &&
+                                    boolean fileExists =
                                             (activity.cacheService != null &&
                                                     item.fileName != null &&
                                                     item.fileName.length() > 0 ?
@@ -2002,7 +2000,7 @@ public class Audio475104 extends MivorioActivity implements
                                         requestUpdate = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = canDownload && (activity.cacheService != null &&
+                                    boolean fileExists = (activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 ?
                                             (new File(activity.cacheService.getCacheFilePath(item.fileName))).exists() :
                                             false);

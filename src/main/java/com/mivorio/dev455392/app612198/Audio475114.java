@@ -2622,7 +2622,6 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object... params) {
          boolean saved = false;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean gotOnLine = NetworkChecker.isAvailable();
             boolean gotOnWifi = NetworkChecker.isWifiConnected();
             if(this.activity.audioService != null) {
                boolean isPlaylistPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
@@ -2638,16 +2637,16 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                      boolean isThisTrack = track.isSameAs(trackObj);
                      if(this.activity.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
-                        // A track marked cached is unmarked when the device is offline or the file
-                        // is gone. A DOWNLOADED track is marked cached only when online and the
-                        // file exists; otherwise it falls back to NONE.
+                        // A track marked cached is unmarked when the file is gone. A DOWNLOADED
+                        // track is marked cached only when the file exists; otherwise it falls back
+                        // to NONE.
                         if(cacheItem.cached) {
-                           if(!(gotOnLine && Audio475114.cacheFileExists(this.activity, cacheItem.fileName))) {
+                           if(!Audio475114.cacheFileExists(this.activity, cacheItem.fileName)) {
                               this.activity.audioCacheService.setCached(trackUri, false);
                               saved = true;
                            }
                         } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           if(gotOnLine && Audio475114.cacheFileExists(this.activity, cacheItem.fileName)) {
+                           if(Audio475114.cacheFileExists(this.activity, cacheItem.fileName)) {
                               this.activity.audioCacheService.setCached(trackUri, true);
                            } else {
                               this.activity.audioCacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
@@ -2697,12 +2696,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                      if(this.activity.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                         if(cacheItem.cached) {
-                           if(!(gotOnLine && Audio475114.cacheFileExists(this.activity, cacheItem.fileName))) {
+                           if(!Audio475114.cacheFileExists(this.activity, cacheItem.fileName)) {
                               this.activity.audioCacheService.setCached(trackUri, false);
                               saved = true;
                            }
                         } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           if(gotOnLine && Audio475114.cacheFileExists(this.activity, cacheItem.fileName)) {
+                           if(Audio475114.cacheFileExists(this.activity, cacheItem.fileName)) {
                               this.activity.audioCacheService.setCached(trackUri, true);
                            } else {
                               this.activity.audioCacheService.setState(trackUri, CacheItem.CacheStatus.NONE);

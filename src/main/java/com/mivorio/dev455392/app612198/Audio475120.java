@@ -2848,9 +2848,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             // Without a list or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // networkAllowed decides whether pinned and downloaded files are checked on disk
-                // at all. networkEnabled only decides whether queued downloads are resubmitted.
-                boolean networkAllowed = NetworkChecker.isAvailable();
+                // networkEnabled decides whether queued downloads are resubmitted.
                 boolean networkEnabled = NetworkChecker.isWifiConnected();
                 CacheItem.CacheStatus tempStatus;
                 
@@ -2889,10 +2887,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(id)) {
                                 tempCacheItem = activity.audioCacheService.getItem(id);
                                 
-                                // A pinned record loses its pin when its cached file is missing,
-                                // its cached name is empty, or networkAllowed is false.
+                                // A pinned record loses its pin when its cached file is missing or
+                                // its cached name is empty.
                                 if (tempCacheItem.cached) {
-                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
                                         file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
                                         
                                         if (!file) {
@@ -2908,7 +2906,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                     // exists and falls back to NONE otherwise. Either way the
                                     // record changed.
                                     if (tempCacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
+                                        if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
                                             file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
                                             
                                             if (file) {
@@ -2981,7 +2979,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                 tempCacheItem = activity.audioCacheService.getItem(id);
                                 
                                 if (tempCacheItem.cached) {
-                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
                                         file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
 
                                         if (!file) {
@@ -3002,7 +3000,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (networkAllowed && activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0
+                                    if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setCached(id, true);
                                     } else {

@@ -2686,7 +2686,6 @@ public class Audio475138 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkChecker.isAvailable();
                 boolean downloadAllowed = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2703,14 +2702,14 @@ public class Audio475138 extends MivorioActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.cached) {
-                                    // An entry marked complete whose file is gone, or whose
-                                    // storage is unavailable, loses its complete flag.
-                                    if (!(storageAvailable && activity.cachedFileExists(entry.fileName))) {
+                                    // An entry marked complete whose file is gone loses its
+                                    // complete flag.
+                                    if (!activity.cachedFileExists(entry.fileName)) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
+                                    if (activity.cachedFileExists(entry.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
@@ -2768,7 +2767,7 @@ public class Audio475138 extends MivorioActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
+                                    if (activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(url, false);
@@ -2776,7 +2775,7 @@ public class Audio475138 extends MivorioActivity
                                     if (entry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(entry.fileName)) {
+                                    if (activity.cachedFileExists(entry.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -411,6 +412,8 @@ public class Audio475114Test {
         assertTrue(contextItem(TALK, 12));
         await("downloaded", () -> cache.isCached(INTERVIEW));
         cache.setState(INTERVIEW, CacheItem.CacheStatus.PLAYING);
+        // offline, the downloaded file is still there to play
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         controller.pause().stop().restart().start().resume();
         await("synced", () -> status() == CacheItem.CacheStatus.STOPPED);
         assertTrue(cache.isCached(INTERVIEW));
