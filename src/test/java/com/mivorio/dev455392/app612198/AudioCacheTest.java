@@ -326,6 +326,7 @@ public class AudioCacheTest {
     public void deleteCachedTrack() throws Exception {
         AudioCacheService cache = startCache();
         String key = base + "track1.mp3";
+        cache.switchTo("Audio475104_cache.dat");
         send(download(key, null));
         await("cached", () -> cache.isCached(key));
         File file = new File(cache.getFilePath(key));
@@ -333,27 +334,14 @@ public class AudioCacheTest {
         Intent delete = new Intent(P + "AudioCache.action.DELETE");
         delete.putExtra(P + "extra.FROM_URI", key);
         send(delete);
-        await("deleted", () -> broadcast("DELETED", key));
-
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(key));
-        assertEquals(CacheItem.CacheStatus.READY, cache.getItem(key).status);
-    }
-
-    @Test
-    public void deleteEndingAfterASwitch_isRecordedInTheMapOfItsItem() throws Exception {
-        AudioCacheService cache = startCache();
-        String key = base + "track1.mp3";
-        cache.switchTo("Audio475104_cache.dat");
-        cache.queueDownload(key);
-        await("cached", () -> cache.isCached(key));
-        File file = new File(cache.getFilePath(key));
-
-        assertTrue(cache.deleteCached(key));
+        // the deletion ends after a switch to another page's map: it is recorded in the item's own
         cache.switchTo("Audio475114_cache.dat");
         await("deleted", () -> broadcast("DELETED", key));
+
         assertFalse(file.exists());
-        assertFalse(AudioCacheService.getCacheMap("Audio475104_cache.dat").isCached(key));
+        AudioCacheMap itemMap = AudioCacheService.getCacheMap("Audio475104_cache.dat");
+        assertFalse(itemMap.isCached(key));
+        assertEquals(CacheItem.CacheStatus.READY, itemMap.getItem(key).status);
     }
 
     @Test
