@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,8 +36,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** AudioService's jobs through its own intents and binder; the media facts are registered with ShadowMediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,9 +251,9 @@ public class AudioServiceTest {
     }
 
     /** Runs the manager's intent on its worker thread until the service shows the result. */
-    static void runManager(Intent intent, BooleanSupplier done) throws InterruptedException {
-        ServiceController<Audio475104_PlaylistManager> manager =
-                Robolectric.buildService(Audio475104_PlaylistManager.class, intent).create().startCommand(0, 1);
+    static void runManager(Intent intent, BooleanSupplier done) throws Exception {
+        ServiceController<? extends Service> manager = Robolectric.buildService(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 1);
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle();
@@ -280,20 +284,28 @@ public class AudioServiceTest {
     public void takesTheListItsManagerExpandsKeepingTheTrackItPlays() throws Exception {
         AudioItem lecture = new AudioItem("https://media.example.com/audio475120/lecture.mp3", "Lecture", null, AudioItem.TrackType.FILE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lecture.uri), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        play(playlist(lecture), 0);
-        // The page's empty seed, expanded from arrays that need no fetch.
-        Audio475104_PlaylistManager.setLoadedPlaylist(playlist());
-        String extra = P + "PlaylistManager.extra.";
-        runManager(new Intent(Audio475104_PlaylistManager.getPrefix() + "action.EXPAND", null, app, Audio475104_PlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio475120_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio475120_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio475120_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio475120_track_types),
-                () -> service.getPlaylist().size() == 2);
+        Map<Class<?>, Consumer<Playlist>> seeds = new LinkedHashMap<>();
+        seeds.put(Audio475104_PlaylistManager.class, Audio475104_PlaylistManager::setLoadedPlaylist);
+        seeds.put(Audio475114_PlaylistManager.class, Audio475114_PlaylistManager::setCurrentPlaylist);
+        seeds.put(Audio475120_PlaylistManager.class, Audio475120_PlaylistManager::setCurrentPlaylist);
+        seeds.put(Audio475138_PlaylistManager.class, Audio475138_PlaylistManager::setCurrentPlaylist);
+        for (Map.Entry<Class<?>, Consumer<Playlist>> manager : seeds.entrySet()) {
+            play(playlist(lecture), 0);
+            // The page's empty seed, expanded from arrays that need no fetch.
+            manager.getValue().accept(playlist());
+            String page = manager.getKey().getSimpleName().replace("_", ".");
+            String extra = P + "PlaylistManager.extra.";
+            runManager(new Intent(P + page + ".action.EXPAND", null, app, manager.getKey())
+                    .putExtra(extra + "FILES_RES_ID", R.array.Audio475120_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio475120_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio475120_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio475120_track_types),
+                    () -> service.getPlaylist().size() == 2);
 
-        assertEquals(2, service.getPlaylist().size());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(service.isPlaying());
+            assertEquals(page, 2, service.getPlaylist().size());
+            assertEquals(1, service.getPlaylist().getCurrentIndex());
+            assertTrue(service.isPlaying());
+        }
     }
 
     /** Starts the PLAY intent a page hands the cache for play-after-download; gives the load it starts. */
