@@ -2272,9 +2272,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
             if (!serviceBound) {
                 serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE. The play intent doubles as the bind intent when
-                // no binding exists yet.
-                bindService(playIntent, playerConnection, 1);
+                // The play intent doubles as the bind intent when no binding exists yet.
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshControls();
             }

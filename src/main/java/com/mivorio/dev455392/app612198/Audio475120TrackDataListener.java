@@ -16,7 +16,7 @@ final class Audio475120TrackDataListener implements StreamInfoTask.ResultListene
 
         @Override
         public void onError(String error, int httpStatusCode) {
-            if (httpStatusCode == -3 || httpStatusCode == -1) {
+            if (httpStatusCode == StreamInfoTask.ERROR_NOT_STATISTICS || httpStatusCode == StreamInfoTask.ERROR_BAD_URL) {
                 this.activity.lastBadHtml = error;
             }
         }
