@@ -640,8 +640,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
      * the recorded one, returns false, and that makes onPrepareDialog skip the stream query for
      * live tracks.
      */
-    private boolean isNewBadHtml(String htmlData) {
-        if (htmlData != null && !htmlData.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true ;
         }
 

@@ -15,9 +15,9 @@ final class Audio475120TrackDataListener implements StreamInfoTask.ResultListene
         }
 
         @Override
-        public void onError(String error, int httpStatusCode) {
-            if (httpStatusCode == StreamInfoTask.ERROR_NOT_STATISTICS || httpStatusCode == StreamInfoTask.ERROR_BAD_URL) {
-                this.activity.lastBadHtml = error;
+        public void onError(String url, int errorCode) {
+            if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS || errorCode == StreamInfoTask.ERROR_BAD_URL) {
+                this.activity.lastBadHtml = url;
             }
         }
     }
