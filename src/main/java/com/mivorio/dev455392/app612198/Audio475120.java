@@ -155,23 +155,23 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no list, or an empty one, is given this screen's list to prepare
                 // from scratch.
-                if (tempList == null || tempList.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                 }
-                else if (playlist.isSame(tempList)) {
-                    playlist = tempList;
+                else if (playlist.isSame(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.setPlaylist(tempList);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -481,7 +481,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
      * stores the mode name under PLAYLIST_MODE. A toast is shown only for a non-empty message.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist tempList = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             Playlist.ShuffleMode mode = shuffleMode;
@@ -493,21 +493,21 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            tempList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (tempList != null) {
-            tempList.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is reshuffled only when sameOrder reports that it differs
                     // from this screen's list, or when this screen has no list.
-                    if (!tempList.sharesShuffleWith(playlist)) {
-                        tempList.shuffle();
+                    if (!servicePlaylist.sharesShuffleWith(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    tempList.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -801,8 +801,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.stop : {
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.getStopAction(), null, Audio475120.this, audioService.getClass());
-                        startService(pauseIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio475120.this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 }
@@ -1105,8 +1105,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
-                            Intent pauseIntent = new Intent(audioService.getStopAction(), null, Audio475120.this, audioService.getClass());
-                            startService(pauseIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio475120.this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2828,10 +2828,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object taskResult) {
             // doInBackground always returns an autoboxed boolean, so this cast never yields null.
-            Boolean tempResult = (Boolean) taskResult;
+            Boolean changed = (Boolean) taskResult;
             
             // A cancelled task, or a pass that changed nothing, skips the redraw.
-            if (!isCancelled() && tempResult.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 
                 if (adapter != null) {
@@ -2842,31 +2842,31 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... params) {
-            boolean functionResult = false;
+            boolean changed = false;
             
             // Without a list or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // networkEnabled decides whether queued downloads are resubmitted.
                 boolean networkEnabled = NetworkChecker.isWifiConnected();
-                CacheItem.CacheStatus tempStatus;
+                CacheItem.CacheStatus cacheStatus;
                 
                 if (activity.audioService != null) {
-                    AudioItem tempItem;
+                    AudioItem playingItem;
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // playing item. Every current-item check below is also guarded by
                     // samePlaylist.
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     
                     if (samePlaylist) {
-                        tempItem = activity.audioService.getCurrentItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        tempItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
                     
                     int count = activity.playlist.size();
-                    CacheItem tempCacheItem;
-                    boolean file;
+                    CacheItem cacheItem;
+                    boolean fileExists;
                     boolean isCurrent;
                     String id;
                     
@@ -2877,38 +2877,38 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         
-                        AudioItem tempItem1 = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         
-                        if (tempItem1 != null) {
-                            id = tempItem1.uri;
-                            isCurrent = tempItem1.isSameAs(tempItem);
+                        if (trackItem != null) {
+                            id = trackItem.uri;
+                            isCurrent = trackItem.isSameAs(playingItem);
                             
                             if (activity.audioCacheService.hasItem(id)) {
-                                tempCacheItem = activity.audioCacheService.getItem(id);
+                                cacheItem = activity.audioCacheService.getItem(id);
                                 
                                 // A pinned record loses its pin when its cached file is missing or
                                 // its cached name is empty.
-                                if (tempCacheItem.cached) {
-                                    if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
-                                        file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
+                                if (cacheItem.cached) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                         
-                                        if (!file) {
+                                        if (!fileExists) {
                                             activity.audioCacheService.setCached(id, false);
-                                            functionResult = true;
+                                            changed = true;
                                         }
                                     } else {
                                         activity.audioCacheService.setCached(id, false);
-                                        functionResult = true;
+                                        changed = true;
                                     }
                                 } else {
                                     // An unpinned DOWNLOADED record becomes pinned when its file
                                     // exists and falls back to NONE otherwise. Either way the
                                     // record changed.
-                                    if (tempCacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
-                                            file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                             
-                                            if (file) {
+                                            if (fileExists) {
                                                 activity.audioCacheService.setCached(id, true);
                                             } else {
                                                 activity.audioCacheService.setState(id, CacheItem.CacheStatus.NONE);
@@ -2917,22 +2917,22 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService.setState(id, CacheItem.CacheStatus.NONE);
                                         }
                                         
-                                        functionResult = true;
+                                        changed = true;
                                     }
                                 }
                                 
-                                tempStatus = tempCacheItem.status;
+                                cacheStatus = cacheItem.status;
                                 
                                 // QUEUED items are resubmitted only when the network is enabled
                                 // and the track is downloadable and not live.
-                                if (networkEnabled && tempStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (tempItem1.isDownloadable() && !tempItem1.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(tempItem1.uri);
+                                if (networkEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if (tempStatus == CacheItem.CacheStatus.PLAYING || tempStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
                                         activity.audioCacheService.setState(id, CacheItem.CacheStatus.STOPPED);
-                                        functionResult = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2948,10 +2948,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setState(id, CacheItem.CacheStatus.PLAYING);
                                     }
                                     
-                                    functionResult = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setState(id, CacheItem.CacheStatus.PAUSED);
-                                    functionResult = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2960,8 +2960,8 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     // Without a bound player there are no playback states to apply, so only pins
                     // and downloaded files are reconciled.
                     int count = activity.playlist.size();
-                    boolean file;
-                    CacheItem tempCacheItem;
+                    boolean fileExists;
+                    CacheItem cacheItem;
                     String id;
                     
                     for (int i = 0; i < count; i++) {
@@ -2969,19 +2969,19 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         
-                        AudioItem tempItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         
-                        if (tempItem != null) {
-                            id = tempItem.uri;
+                        if (trackItem != null) {
+                            id = trackItem.uri;
                             
                             if (activity.audioCacheService.hasItem(id)) {
-                                tempCacheItem = activity.audioCacheService.getItem(id);
+                                cacheItem = activity.audioCacheService.getItem(id);
                                 
-                                if (tempCacheItem.cached) {
-                                    if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0) {
-                                        file = new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists();
+                                if (cacheItem.cached) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
-                                        if (!file) {
+                                        if (!fileExists) {
                                             activity.audioCacheService.setCached(id, false);
                                         } else {
                                             // A pinned record whose file exists is left alone and
@@ -2992,15 +2992,15 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(id, false);
                                     }
                                 } else {
-                                    if (tempCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         // Records that are neither pinned nor DOWNLOADED are
                                         // skipped. Queued and playing states are not touched in
                                         // this branch.
                                         continue;
                                     }
 
-                                    if (activity.audioCacheService != null && tempCacheItem.fileName != null && tempCacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(tempCacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setCached(id, true);
                                     } else {
                                         activity.audioCacheService.setState(id, CacheItem.CacheStatus.NONE);
@@ -3009,7 +3009,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                 
                                 // Reaching this point means a pin was removed or set, or the state
                                 // was reset to NONE, so the rows need a redraw.
-                                functionResult = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3018,7 +3018,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 //Do nothing
             }
 
-            return functionResult;
+            return changed;
         }
     }
 
