@@ -2348,7 +2348,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track when it is the same list
-    private void showTrackInfoExpanded(Playlist loadedList) {
+    private void syncServicePlaylist(Playlist loadedList) {
         // This does nothing unless the service is bound and a list was loaded. Otherwise the
         // loaded list is always handed to the service at the end, even when the service had no
         // list of its own.
@@ -3045,10 +3045,10 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // This must run after the assignment above, because showTrackInfoExpanded
+                    // This must run after the assignment above, because syncServicePlaylist
                     // compares the service's list against the playlist field, which now holds the
                     // loaded list.
-                    showTrackInfoExpanded(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -3087,7 +3087,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoExpanded(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
