@@ -484,10 +484,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
-            Playlist.ShuffleMode mode = shuffleMode;
-            playlist.shuffleMode = mode;
+            playlist.shuffleMode = shuffleMode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1277,8 +1276,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = currentRepeatMode();
                 expander.ownerClassName = getClass().getName();
 
-                Playlist loadedList = expander.build();
-                playlist = loadedList;
+                playlist = expander.build();
                 refreshList();
             }
         }
@@ -2474,8 +2472,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(modeName);
-            repeatMode = mode;
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return repeatMode;
@@ -2492,8 +2489,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(modeName);
-            shuffleMode = mode;
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return shuffleMode;
