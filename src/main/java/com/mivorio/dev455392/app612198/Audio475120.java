@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio475120 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    int sourceId = -1;
+    int themeColor = -1;
     private static boolean legacyMode = true;
     private static ThemeCompatChecker themeCompatChecker = new ThemeCompatChecker();
 
@@ -941,7 +941,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                                 String trackDescription = describeItem(audioItem);
 
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio475120.this, sourceId));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio475120.this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1201,9 +1201,9 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the source id as unset; it is resolved once per instance.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultThemeColor(this);
+        // -1 marks the theme colour as unset; it is resolved once per instance.
+        if (themeColor == -1) {
+            themeColor = AppInfo.getDefaultThemeColor(this);
         }
 
         boolean restarted = false;
@@ -1498,7 +1498,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio475120.this, sourceId));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio475120.this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
