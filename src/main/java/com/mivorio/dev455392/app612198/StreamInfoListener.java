@@ -20,9 +20,9 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String title, int errCode) {
-        // Only error codes -3 and -1 keep the title. Other errors are ignored.
-        if (errCode == -3
-                || errCode == -1) {
+        // Only these two errors keep the title. Other errors are ignored.
+        if (errCode == StreamInfoTask.ERROR_NOT_STATISTICS
+                || errCode == StreamInfoTask.ERROR_BAD_URL) {
             audio.lastBadHtml = title;
         }
     }
