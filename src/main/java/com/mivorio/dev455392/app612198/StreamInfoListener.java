@@ -19,11 +19,11 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String title, int errCode) {
-        // Only these two errors keep the title. Other errors are ignored.
+    public final void onError(String url, int errCode) {
+        // Only these two errors keep the url. Other errors are ignored.
         if (errCode == StreamInfoTask.ERROR_NOT_STATISTICS
                 || errCode == StreamInfoTask.ERROR_BAD_URL) {
-            audio.lastBadHtml = title;
+            audio.lastBadHtml = url;
         }
     }
 }
