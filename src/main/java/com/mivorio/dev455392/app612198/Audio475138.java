@@ -1004,10 +1004,10 @@ public class Audio475138 extends MivorioActivity
 
     /**
      * Modes live in this named preferences file. The list position uses the activity's private
-     * getPreferences(0) instead.
+     * getPreferences instead.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev455392.app612198.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app612198.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Audio475138 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1080,7 +1080,7 @@ public class Audio475138 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
