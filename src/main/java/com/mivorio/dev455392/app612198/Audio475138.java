@@ -1116,7 +1116,7 @@ public class Audio475138 extends MivorioActivity
      * Below API 23 there is no runtime check for writing system settings, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
