@@ -116,9 +116,9 @@ public class Audio475138 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the app source.
+     * -1 until onCreate resolves the app theme's color.
      */
-    int sourceId = -1;
+    int themeColor = -1;
     /**
      * The menu group (1 to 3) of a sound request waiting on a permission prompt or settings
      * screen; -1 when none.
@@ -1503,7 +1503,7 @@ public class Audio475138 extends MivorioActivity
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1714,8 +1714,8 @@ public class Audio475138 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getDefaultThemeColor(this);
         }
         // True when the track info dialog was showing or a fetch was running before recreation.
         boolean trackInfoPending;
@@ -1947,7 +1947,7 @@ public class Audio475138 extends MivorioActivity
                 {
                     // Prefers the service's now playing text plus the item URL. Otherwise it uses
                     // the current item of our playlist, and if all else yields nothing, the app
-                    // source name.
+                    // name.
                     String text = "";
                     if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
@@ -1966,7 +1966,7 @@ public class Audio475138 extends MivorioActivity
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
