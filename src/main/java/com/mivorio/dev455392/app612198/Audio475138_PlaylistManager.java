@@ -66,7 +66,7 @@ public class Audio475138_PlaylistManager extends IntentService
 	private static final String EXTRA_DATA_TRACK_TYPES_RES_ID 
 		= EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";		
 	static final String PREFS_NAME
-		= PREFIX + "" + "";
+		= PREFIX;
 	private static final String PREFS_ENTRY_STATUS = "STATUS";		
 	
 	private enum Action
