@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -113,9 +116,9 @@ public class Audio475138 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the app source.
+     * -1 until onCreate resolves the app theme's color.
      */
-    int sourceId = -1;
+    int themeColor = -1;
     /**
      * The menu group (1 to 3) of a sound request waiting on a permission prompt or settings
      * screen; -1 when none.
@@ -344,9 +347,9 @@ public class Audio475138 extends MivorioActivity
     private void checkStoragePermission(int type, int index) {
         this.pendingPermission = type;
         this.pendingIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
+        // A result other than PERMISSION_GRANTED means storage access still has to be asked
         // for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -379,13 +382,13 @@ public class Audio475138 extends MivorioActivity
         // Context menu groups 1-3 map to ringtone, notification and alarm sound types
         switch (type) {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -816,7 +819,7 @@ public class Audio475138 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -860,7 +863,7 @@ public class Audio475138 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setRestorePosition(false);
@@ -902,17 +905,17 @@ public class Audio475138 extends MivorioActivity
     private String soundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1001,10 +1004,10 @@ public class Audio475138 extends MivorioActivity
 
     /**
      * Modes live in this named preferences file. The list position uses the activity's private
-     * getPreferences(0) instead.
+     * getPreferences instead.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev455392.app612198.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app612198.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1058,7 +1061,7 @@ public class Audio475138 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1077,7 +1080,7 @@ public class Audio475138 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1113,7 +1116,7 @@ public class Audio475138 extends MivorioActivity
      * Below API 23 there is no runtime check for writing system settings, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1500,7 +1503,7 @@ public class Audio475138 extends MivorioActivity
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1711,8 +1714,8 @@ public class Audio475138 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getDefaultThemeColor(this);
         }
         // True when the track info dialog was showing or a fetch was running before recreation.
         boolean trackInfoPending;
@@ -1783,9 +1786,9 @@ public class Audio475138 extends MivorioActivity
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
+        // The hardware volume keys then change media volume while
         // this screen is shown.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1944,7 +1947,7 @@ public class Audio475138 extends MivorioActivity
                 {
                     // Prefers the service's now playing text plus the item URL. Otherwise it uses
                     // the current item of our playlist, and if all else yields nothing, the app
-                    // source name.
+                    // name.
                     String text = "";
                     if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
@@ -1963,7 +1966,7 @@ public class Audio475138 extends MivorioActivity
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2246,7 +2249,7 @@ public class Audio475138 extends MivorioActivity
 
     /**
      * Request codes 1 to 3 are the context menu groups passed by checkStoragePermission, mapped to
-     * sound types 1, 2 and 4. A grantResults entry of 0 is PERMISSION_GRANTED; an empty array, as
+     * sound types 1, 2 and 4. An empty grantResults array, as
      * when the prompt is interrupted, sets nothing. The pending request is cleared whatever the
      * outcome.
      */
@@ -2254,18 +2257,18 @@ public class Audio475138 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
