@@ -30,15 +30,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute indices: 0 fill, 1 heightRatio, 2 relativeTo, 3 widthRatio
-		fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & 0x1) == 0x1;
 		// Fill bit 0x1 fits width and 0x2 fits height. With both bits set (value 3), the image is
 		// scaled to fit inside both.
-		fitHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-		// -1 means no ancestor cap, and onMeasure then skips the ancestor walk.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & 0x2) == 0x2;
+		// NO_ID means no ancestor cap, and onMeasure then skips the ancestor walk.
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -56,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The cap applies only when a ratio differs from 1.0. With both ratios at 1.0, relativeTo
 		// is ignored.
-		if (relativeToId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// walk up the ancestors until the view with the given id is found
 			ViewParent viewParent = this.getParent();
 			View parent = viewParent instanceof View ? (View) viewParent : null;
