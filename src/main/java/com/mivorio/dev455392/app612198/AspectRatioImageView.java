@@ -88,18 +88,18 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null){
 			if (fitWidth && fitHeight) {
-				double dArea = drawable.getIntrinsicWidth();
+				double dWidth = drawable.getIntrinsicWidth();
 				double dHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report non-positive values, so they get
 				// default measuring.
-				if (dArea <= 0 || dHeight <= 0) {
+				if (dWidth <= 0 || dHeight <= 0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 				else {
 					// Takes the smaller scale so both sides fit. Example: drawable 200x100 in
 					// 300x300 gives min(1.5, 3) = 1.5, so 300x150; the +0.5 rounds.
-					double ratio = Math.min(Math.abs(width / dArea), Math.abs(height / dHeight));
-					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (dArea * ratio + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
+					double ratio = Math.min(Math.abs(width / dWidth), Math.abs(height / dHeight));
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (dWidth * ratio + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (dHeight * ratio + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
