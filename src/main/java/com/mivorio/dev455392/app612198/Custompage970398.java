@@ -39,7 +39,7 @@ public class Custompage970398 extends MivorioActivity {
     WebView webView;
     private String lastUrl;
     private boolean isResumed;
-    int layoutVariant = -1;
+    int adId = -1;
     private int lastRequestCode = -1;
     private boolean useInternalHandler = true;
     MenuItem refreshItem;
@@ -61,8 +61,8 @@ public class Custompage970398 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method pauseMethod = WebView.class.getMethod(methodName);
-                pauseMethod.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Ignore
             } catch (IllegalAccessException e) {
@@ -117,8 +117,8 @@ public class Custompage970398 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means unset; the value is taken once per instance.
-        if (layoutVariant == -1) {
-            layoutVariant = AdIdProvider.getId(this);
+        if (adId == -1) {
+            adId = AdIdProvider.getId(this);
         }
         setToolbarTitle(R.string.Custompage970398_activity_title);
         // The sync manager must exist before getInstance is used in onPause, onResume and
@@ -174,9 +174,9 @@ public class Custompage970398 extends MivorioActivity {
         });
 
         String navigationPage = "";
-        Intent i = getIntent();
-        if (i != null) {
-            navigationPage = i.getStringExtra("com.mivorio.dev455392.app612198.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.mivorio.dev455392.app612198.NAVIGATION_PAGE");
         }
         if (navigationPage != null && !navigationPage.equals("")) {
             webView.loadUrl("file:///android_asset/Custompage970398" + navigationPage);
@@ -379,7 +379,7 @@ public class Custompage970398 extends MivorioActivity {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String url, Bitmap b) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // about:blank is not recorded, so refresh and Retry target the last real page.
             if (!url.equals("about:blank")) {
                 lastUrl = url;
@@ -518,8 +518,8 @@ public class Custompage970398 extends MivorioActivity {
             boolean handled = false;
             lastLoadedUrl = uri.toString();
             try {
-                Intent i = ActivityLauncher.createIntent(uri, scheme);
-                startActivity(i);
+                Intent intent = ActivityLauncher.createIntent(uri, scheme);
+                startActivity(intent);
                 handled = true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -535,8 +535,8 @@ public class Custompage970398 extends MivorioActivity {
             boolean handled = false;
             lastLoadedUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                startActivity(i);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 handled = true;
             } catch (Exception ex) {
                 if (failToastRes != 0) {
@@ -571,7 +571,7 @@ public class Custompage970398 extends MivorioActivity {
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
