@@ -245,10 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged()
     {
-        boolean should = hasPendingChanges();
-        if(should)
+        if(hasPendingChanges())
         {
-            long startTime = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -1167,16 +1165,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     @Override
     public void loadAndMerge(String oldKey) {
-        String key = oldKey;
         // oldKey must not be null. Files flagged as not found and the active file itself are
         // skipped.
-        if(key.length() == 0 || AudioCacheService.isMarkedNotFound(this, oldKey) || oldKey.equals(currentFileName))
+        if(oldKey.length() == 0 || AudioCacheService.isMarkedNotFound(this, oldKey) || oldKey.equals(currentFileName))
         {
             return;
         }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", key);
+        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", oldKey);
         // The merge flag sends the loader's results down the merge paths of the loader receiver.
         // loadingFileName is not set, so a normal load of another file is not blocked.
         intent.putExtra("com.mivorio.dev455392.app612198.extra.MERGE_AND_DELETE", true);
