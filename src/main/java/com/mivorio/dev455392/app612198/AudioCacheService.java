@@ -174,18 +174,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return false;
     }
 
-    private void saveCache(String oldKey, AudioCacheMap cache)
+    private void saveCache(String key, AudioCacheMap cache)
     {
         // Only one save per file name can be in flight. A repeat request while one runs is
         // dropped, not queued.
-        if(oldKey == null || oldKey.length() == 0 || cache == null || oldKey.equals(savingFileName))
+        if(key == null || key.length() == 0 || cache == null || key.equals(savingFileName))
             return;
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The intent carries only the file name, so the map is published under that name first.
-        putCacheMap(oldKey, cache);
-        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", oldKey);
-        savingFileName = oldKey;
+        putCacheMap(key, cache);
+        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", key);
+        savingFileName = key;
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1128,11 +1128,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public void updateProgress(String key, int status, CacheItem.CacheStatus cacheStatus)
+    public void updateProgress(String key, int progress, CacheItem.CacheStatus cacheStatus)
     {
         if(cache != null)
         {
-            cache.updateProgress(key, status, cacheStatus);
+            cache.updateProgress(key, progress, cacheStatus);
         }
     }
 
