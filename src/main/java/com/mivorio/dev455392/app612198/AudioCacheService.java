@@ -174,18 +174,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return false;
     }
 
-    private void saveCache(String oldKey, AudioCacheMap cache)
+    private void saveCache(String key, AudioCacheMap cache)
     {
         // Only one save per file name can be in flight. A repeat request while one runs is
         // dropped, not queued.
-        if(oldKey == null || oldKey.length() == 0 || cache == null || oldKey.equals(savingFileName))
+        if(key == null || key.length() == 0 || cache == null || key.equals(savingFileName))
             return;
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The intent carries only the file name, so the map is published under that name first.
-        putCacheMap(oldKey, cache);
-        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", oldKey);
-        savingFileName = oldKey;
+        putCacheMap(key, cache);
+        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", key);
+        savingFileName = key;
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -245,10 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged()
     {
-        boolean should = hasPendingChanges();
-        if(should)
+        if(hasPendingChanges())
         {
-            long startTime = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -1130,11 +1128,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public void updateProgress(String key, int status, CacheItem.CacheStatus cacheStatus)
+    public void updateProgress(String key, int progress, CacheItem.CacheStatus cacheStatus)
     {
         if(cache != null)
         {
-            cache.updateProgress(key, status, cacheStatus);
+            cache.updateProgress(key, progress, cacheStatus);
         }
     }
 
@@ -1167,16 +1165,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     @Override
     public void loadAndMerge(String oldKey) {
-        String key = oldKey;
         // oldKey must not be null. Files flagged as not found and the active file itself are
         // skipped.
-        if(key.length() == 0 || AudioCacheService.isMarkedNotFound(this, oldKey) || oldKey.equals(currentFileName))
+        if(oldKey.length() == 0 || AudioCacheService.isMarkedNotFound(this, oldKey) || oldKey.equals(currentFileName))
         {
             return;
         }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", key);
+        intent.putExtra("com.mivorio.dev455392.app612198.extra.FILENAME", oldKey);
         // The merge flag sends the loader's results down the merge paths of the loader receiver.
         // loadingFileName is not set, so a normal load of another file is not blocked.
         intent.putExtra("com.mivorio.dev455392.app612198.extra.MERGE_AND_DELETE", true);
