@@ -2396,7 +2396,7 @@ public class Audio475104 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new Audio475104$16(this, item);
+                        StreamInfoTask.ResultListener callback = new Audio475104TrackDataListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2406,7 +2406,7 @@ public class Audio475104 extends MivorioActivity implements
                     return;
                 }
                 pendingItem = item;
-                InfoCallback callback = new Audio475104$17(this, item);
+                InfoCallback callback = new Audio475104TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoLoader = assetInfoTask;
@@ -2427,7 +2427,7 @@ public class Audio475104 extends MivorioActivity implements
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio475104$19(this));
+                            handler.post(new Audio475104TrackInfoErrorTask(this));
                         }
                         return;
                     }
