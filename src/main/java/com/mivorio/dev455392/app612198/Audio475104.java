@@ -64,8 +64,8 @@ public class Audio475104 extends MivorioActivity implements
      * Maximum playlist age in milliseconds: 24 h × 60 min × 60 s × 1000 = 86,400,000.
      */
     private static final int TRACK_LIST_TIMEOUT = 86400000;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int MENU_GROUP_SET_RINGTONE = 1;
     private static final int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;

@@ -15,7 +15,7 @@ final class Audio475104ShowItemInfoTask implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio475104.DIALOG_TRACK_INFO_PROGRESS);
       this.activity.trackInfoLoader = null;
       this.activity.pendingItem = null;
       this.activity.trackInfoScrollY = 0;
@@ -26,6 +26,6 @@ final class Audio475104ShowItemInfoTask implements Runnable {
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio475104.DIALOG_TRACK_INFO);
    }
 }

@@ -19,8 +19,8 @@ final class Audio475104TrackDataListener implements StreamInfoTask.ResultListene
 
    @Override
    public final void onError(String response, int errorCode) {
-      // Only codes -3 and -1 (no statistics page at that URL) keep the URL; other failures are dropped.
-      if (errorCode == -3 || errorCode == -1) {
+      // Only a URL with no statistics page is kept; other failures are dropped.
+      if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS || errorCode == StreamInfoTask.ERROR_BAD_URL) {
          this.activity.lastBadHtml = response;
       }
 

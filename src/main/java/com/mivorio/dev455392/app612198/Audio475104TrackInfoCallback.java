@@ -15,7 +15,7 @@ final class Audio475104TrackInfoCallback implements InfoCallback {
 
    @Override
    public final void onInfoLoaded(TrackInfo metadata) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio475104.DIALOG_TRACK_INFO_PROGRESS);
       this.activity.trackInfoLoader = null;
       this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ final class Audio475104TrackInfoCallback implements InfoCallback {
       // Set before showDialog(2) so the flag is already true when the dialog opens.
       this.activity.showingTrackInfo = true;
       this.activity.trackInfoScrollY = 0;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio475104.DIALOG_TRACK_INFO);
    }
 }

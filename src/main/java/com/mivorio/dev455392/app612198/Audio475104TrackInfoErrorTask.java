@@ -11,9 +11,8 @@ final class Audio475104TrackInfoErrorTask implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
-      // message.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(Audio475104.DIALOG_TRACK_INFO_PROGRESS);
+      // Dialog 3 is removed first so it does not stay over the message.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
