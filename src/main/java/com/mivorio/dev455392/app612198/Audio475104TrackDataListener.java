@@ -18,10 +18,10 @@ final class Audio475104TrackDataListener implements StreamInfoTask.ResultListene
    }
 
    @Override
-   public final void onError(String response, int errorCode) {
+   public final void onError(String url, int errorCode) {
       // Only a URL with no statistics page is kept; other failures are dropped.
       if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS || errorCode == StreamInfoTask.ERROR_BAD_URL) {
-         this.activity.lastBadHtml = response;
+         this.activity.lastBadHtml = url;
       }
 
    }
