@@ -812,7 +812,7 @@ public class Audio475104 extends MivorioActivity implements
         }
         RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
         AudioListAdapter adapter = genericAdapter != null ? ((AudioListAdapter) genericAdapter) : null;
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
