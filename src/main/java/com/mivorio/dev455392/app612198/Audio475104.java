@@ -2374,13 +2374,12 @@ public class Audio475104 extends MivorioActivity implements
                     textView.setVisibility(View.VISIBLE);
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        final ScrollView temp = scrollView;
                         // Posted, because the text has to be laid out before the scroll position
                         // can be applied.
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                temp.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
