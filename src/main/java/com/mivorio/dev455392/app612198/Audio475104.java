@@ -2581,9 +2581,9 @@ public class Audio475104 extends MivorioActivity implements
         // The scroll offset is read only while the dialog view exists. It is restored by the
         // post() in onPrepareDialog().
         if (showingTrackInfo && trackInfoView != null) {
-            final View temp = trackInfoView.findViewById(R.id.scrollview);
-            if (temp != null) {
-                trackInfoScrollY = temp.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
