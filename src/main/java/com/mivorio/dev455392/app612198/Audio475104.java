@@ -1361,7 +1361,7 @@ public class Audio475104 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1525,7 +1525,7 @@ public class Audio475104 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             // The service is gone, so a request waiting on it is dropped.
             pendingTask = null;
