@@ -259,7 +259,7 @@ public class Audio475104 extends MivorioActivity implements
             } else if (vId == R.id.prev) {
                 // When the service is using this list, previous goes to the service. Otherwise
                 // only the list's own current position moves, and the rows are redrawn.
-                if (o()) {
+                if (isPlayingThisList()) {
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -274,7 +274,7 @@ public class Audio475104 extends MivorioActivity implements
                     }
                 }
             } else if (vId == R.id.next) {
-                if (o()) {
+                if (isPlayingThisList()) {
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -565,7 +565,7 @@ public class Audio475104 extends MivorioActivity implements
         // The name is inverted from its use: when true, the play button is hidden and pause is
         // shown. This requires playback to be running and the service to be using this activity's
         // playlist.
-        final boolean showPlay = playing && o();
+        final boolean showPlay = playing && isPlayingThisList();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -757,7 +757,7 @@ public class Audio475104 extends MivorioActivity implements
     private void setRingtone(final int trackIndex, final int type) {
         // Checks run in order: external storage is mounted, a playlist exists, the index is valid,
         // the track is not a live stream, and for ringtones a phone radio is present.
-        if (r()) {
+        if (isStorageMounted()) {
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
@@ -768,7 +768,7 @@ public class Audio475104 extends MivorioActivity implements
                         Toast.makeText(this,
                                 msg,
                                 Toast.LENGTH_LONG).show();
-                    } else if (!q() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -829,7 +829,7 @@ public class Audio475104 extends MivorioActivity implements
                     bindRequested = true;
                     bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
-                    u();
+                    refreshControls();
                 }
             }
         }
@@ -1062,7 +1062,7 @@ public class Audio475104 extends MivorioActivity implements
     /**
      * True if the audio service uses the playlist shown in the list view.
      */
-    private boolean o() {
+    private boolean isPlayingThisList() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             final Playlist aslPlaylist = audioService.getPlaylist();
@@ -1085,14 +1085,14 @@ public class Audio475104 extends MivorioActivity implements
     /**
      * Returns true if the device has a phone radio, or if the telephony service is unavailable.
      */
-    private boolean q() {
+    private boolean hasTelephony() {
         // A missing telephony service counts as having a phone, so ringtone options stay
         // available.
         TelephonyManager phoneService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (phoneService == null) || phoneService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private static boolean r() {
+    private static boolean isStorageMounted() {
         // Only MEDIA_MOUNTED counts as usable. A read-only mount does not.
         final String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state);
@@ -1155,8 +1155,8 @@ public class Audio475104 extends MivorioActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    u();
-                    if (audioService != null && o() &&
+                    refreshControls();
+                    if (audioService != null && isPlayingThisList() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                             blinker != null) {
                         blinker.start();
@@ -1212,9 +1212,9 @@ public class Audio475104 extends MivorioActivity implements
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            // o() is true only when the service plays the playlist shown here. Updates for any
+            // isPlayingThisList() is true only when the service plays the playlist shown here. Updates for any
             // other playlist would put the wrong title and position on screen.
-            if (!o()) {
+            if (!isPlayingThisList()) {
                 // These changes are for a different playlist than
                 // we are showing so ignore them.
                 return;
@@ -1258,7 +1258,7 @@ public class Audio475104 extends MivorioActivity implements
                         break;
 
                     case Playing:
-                        u();
+                        refreshControls();
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         break;
@@ -1315,10 +1315,10 @@ public class Audio475104 extends MivorioActivity implements
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
-            u();
+            refreshControls();
 
             // If it is playing the service's playlist and there is a blinker, then start it
-            if (audioService != null && o() &&
+            if (audioService != null && isPlayingThisList() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                     blinker != null) {
                 blinker.start();
@@ -1532,12 +1532,12 @@ public class Audio475104 extends MivorioActivity implements
         }
     };
 
-    private void u() {
+    private void refreshControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When no service is bound, or it plays another list, the controls are reset to an
             // idle state showing "no track".
-            if (audioService == null || !o()) {
+            if (audioService == null || !isPlayingThisList()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -1588,7 +1588,7 @@ public class Audio475104 extends MivorioActivity implements
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only react to changes made by the user
                         if (fromUser && audioService != null) {
-                            if (o()) {
+                            if (isPlayingThisList()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
@@ -1641,7 +1641,7 @@ public class Audio475104 extends MivorioActivity implements
                     }
                     setCurrentTime(current);
                     // This rescheduling is the only thing that keeps the refresh going. Once
-                    // playback pauses or stops, updates end until u() starts them again.
+                    // playback pauses or stops, updates end until refreshControls() starts them again.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -2647,7 +2647,7 @@ public class Audio475104 extends MivorioActivity implements
             broadcastManager.registerReceiver(playlistReceiver, iFilter);
         }
 
-        u();
+        refreshControls();
     }
 
     @Override
@@ -2685,7 +2685,7 @@ public class Audio475104 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        // The cached views are dropped so that u() and setTrackTitle() look them up again after
+        // The cached views are dropped so that refreshControls() and setTrackTitle() look them up again after
         // the restart.
         titleView = null;
         seekBar = null;
@@ -2766,7 +2766,7 @@ public class Audio475104 extends MivorioActivity implements
                 }
                 // The ringtone entry is offered only on devices with a phone radio, the same rule
                 // setRingtone() enforces.
-                if (ringtoneMenuEnabled && q()) {
+                if (ringtoneMenuEnabled && hasTelephony()) {
                     menu.add(MENU_GROUP_SET_RINGTONE, trackIndex, 0,
                             R.string.audio_context_menu_ringtone);
                 }
