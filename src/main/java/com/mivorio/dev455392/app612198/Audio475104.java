@@ -947,12 +947,12 @@ public class Audio475104 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCachedPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                 // Auto-play only starts playback when the service is stopped, or when it is paused
                 // on some other playlist. A paused session of this same list is left alone.
                 boolean playbackRequested = audioService.isStopped();
                 if (!playbackRequested && audioService.isPaused()) {
-                    playbackRequested = !isCachedPlaylist;
+                    playbackRequested = !isSamePlaylist;
                 }
                 if (playbackRequested) {
                     playTrack(autoPlayTrack);
@@ -961,10 +961,10 @@ public class Audio475104 extends MivorioActivity implements
                 // the track.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean isCachedPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                 boolean playbackRequested = audioService.isStopped();
                 if (!playbackRequested && audioService.isPaused()) {
-                    playbackRequested = !isCachedPlaylist;
+                    playbackRequested = !isSamePlaylist;
                 }
                 if (playbackRequested) {
                     playTrack(0);
@@ -1065,8 +1065,8 @@ public class Audio475104 extends MivorioActivity implements
     private boolean isPlayingThisList() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            final Playlist aslPlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSame(aslPlaylist);
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            isPlaying = playlist.isSame(servicePlaylist);
         }
         return isPlaying;
     }
@@ -1135,7 +1135,7 @@ public class Audio475104 extends MivorioActivity implements
                 // Computed before the playlist field is replaced. It records whether the service
                 // had no list or was following the list shown until now. Only in that case is the
                 // service switched to the new list below.
-                final boolean isCacheSynced = audioService != null &&
+                final boolean serviceFollowsList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 // The modes are read before the swap, so the saved preference, or the outgoing
                 // list's modes, carry over to the new list.
@@ -1151,7 +1151,7 @@ public class Audio475104 extends MivorioActivity implements
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (isCacheSynced) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1166,7 +1166,7 @@ public class Audio475104 extends MivorioActivity implements
                 // No saved playlist was usable, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app612198.Audio475104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isCacheSynced = audioService != null &&
+                final boolean serviceFollowsList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 final Playlist.RepeatMode mode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1179,7 +1179,7 @@ public class Audio475104 extends MivorioActivity implements
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isCacheSynced) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1326,22 +1326,22 @@ public class Audio475104 extends MivorioActivity implements
 
             // If audio service needs updating, then update it
             if (playlist != null && audioService != null) {
-                Playlist aslPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing to play, so it is handed this activity's list, starting
                 // from position zero.
-                if (aslPlaylist == null || aslPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
-                } else if (playlist.isSame(aslPlaylist)) {
+                } else if (playlist.isSame(servicePlaylist)) {
                     // Use the service's playlist when it matches ours
-                    playlist = aslPlaylist;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                     RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
                     AudioListAdapter adapter = genericAdapter != null ? ((AudioListAdapter) genericAdapter) : null;
                     if (adapter != null) {
-                        adapter.setPlaylist(aslPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Auto-play may be handled here or in refreshList(), whichever runs with both a
@@ -1907,10 +1907,10 @@ public class Audio475104 extends MivorioActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean canAutoDownload = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
-                    final boolean isCachedPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays some other list, an empty item stands in for the
                     // current track, so no row counts as current.
-                    final AudioItem cachedTrack = isCachedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
                     final int len = n;
                     // The cancel check lets onStop() end the scan partway through a long list.
@@ -1918,7 +1918,7 @@ public class Audio475104 extends MivorioActivity implements
                         final AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             final String url = song.uri;
-                            final boolean isCurrentTrack = song.isSameAs(cachedTrack);
+                            final boolean isCurrentTrack = song.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
@@ -1958,7 +1958,7 @@ public class Audio475104 extends MivorioActivity implements
                                 status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING status left on any track other than
                                     // the service's current one becomes STOPPED.
-                                    if (!isCurrentTrack || !isCachedPlaylist) {
+                                    if (!isCurrentTrack || !isSamePlaylist) {
                                         activity.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                         requestUpdate = true;
                                     }
@@ -1966,7 +1966,7 @@ public class Audio475104 extends MivorioActivity implements
                             }
                             // The current track's status is set from the live service state.
                             // Streaming and playing from a file get different statuses.
-                            if (isCurrentTrack && isCachedPlaylist) {
+                            if (isCurrentTrack && isSamePlaylist) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setState(url,
                                             activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
