@@ -562,15 +562,14 @@ public class Audio475104 extends MivorioActivity implements
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
-        // The name is inverted from its use: when true, the play button is hidden and pause is
-        // shown. This requires playback to be running and the service to be using this activity's
-        // playlist.
-        final boolean showPlay = playing && isPlayingThisList();
+        // When true, the play button is hidden and pause is shown. This requires playback to be
+        // running and the service to be using this activity's playlist.
+        final boolean showPause = playing && isPlayingThisList();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -580,7 +579,7 @@ public class Audio475104 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
