@@ -1026,20 +1026,20 @@ public class Audio475104 extends MivorioActivity implements
     private void restoreListPosition() {
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            final int x = prefs.getInt("listIndex", 0);
+            final int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(x);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            int x = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // With no fully visible row, position 0 is stored, so the next restore scrolls to the
             // top.
-            if (x == RecyclerView.NO_POSITION) {
-                x = 0;
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             // The activity's own preference file holds the list position and player state. The
             // shuffle and repeat modes live in the named file from getPrefs().
@@ -1047,7 +1047,7 @@ public class Audio475104 extends MivorioActivity implements
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", x);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1697,9 +1697,9 @@ public class Audio475104 extends MivorioActivity implements
                         String msg = "";
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                msg = getListeningText(item1);
+                            final AudioItem sharedItem = playlist.getItem(index);
+                            if (sharedItem != null) {
+                                msg = getListeningText(sharedItem);
 
                                 // Fall back to the app's name when the message is empty
                                 if (msg.length() == 0) {
@@ -2164,7 +2164,7 @@ public class Audio475104 extends MivorioActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         boolean handled = false;
-        Playlist.ShuffleMode handleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         Playlist.RepeatMode repeatMode = null;
         // Shuffle entries are applied after the switch without a toast. Repeat entries are applied
         // only when a playlist exists.
@@ -2177,10 +2177,10 @@ public class Audio475104 extends MivorioActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                handleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                handleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -2253,8 +2253,8 @@ public class Audio475104 extends MivorioActivity implements
                 startActivity(shareIntent);
                 break;
         }
-        if (handleMode != null) {
-            setShuffleMode(handleMode, null);
+        if (shuffleMode != null) {
+            setShuffleMode(shuffleMode, null);
         }
         if (repeatMode != null) {
             setRepeatMode(repeatMode, null);
@@ -2450,24 +2450,24 @@ public class Audio475104 extends MivorioActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem sorter = menu.findItem(R.id.shuffle_mode);
-        if (sorter != null) {
-            SubMenu subMenu = sorter.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu entry that matches the current mode. SEQUENTIAL maps to "off"
                 // and every other mode to "on".
                 final Playlist.ShuffleMode mode = getShuffleMode();
-                sorter =
+                menuItem =
                         subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (sorter != null) {
-                    sorter.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        sorter = menu.findItem(R.id.repeat_mode);
-        if (sorter != null) {
-            SubMenu subMenu = sorter.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 final Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2484,9 +2484,9 @@ public class Audio475104 extends MivorioActivity implements
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                sorter = subMenu.findItem(id);
-                if (sorter != null) {
-                    sorter.setChecked(true);
+                menuItem = subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
