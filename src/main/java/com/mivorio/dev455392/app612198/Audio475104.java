@@ -2280,95 +2280,95 @@ public class Audio475104 extends MivorioActivity implements
                         trackInfoTitle :
                         getString(R.string.track_has_no_title));
             }
-            boolean visibility = trackInfoArtist != null && trackInfoArtist.length() > 0;
-            int hideVal = visibility ? View.VISIBLE : View.GONE;
+            boolean hasText = trackInfoArtist != null && trackInfoArtist.length() > 0;
+            int visibility = hasText ? View.VISIBLE : View.GONE;
             final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             if (artistHeading != null) {
-                artistHeading.setVisibility(hideVal);
+                artistHeading.setVisibility(visibility);
             }
             final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
             if (artistDivider != null) {
-                artistDivider.setVisibility(hideVal);
+                artistDivider.setVisibility(visibility);
             }
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (textView != null) {
-                if (visibility) {
+                if (hasText) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.GONE);
                 }
             }
-            visibility = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-            hideVal = visibility ? View.VISIBLE : View.GONE;
+            hasText = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+            visibility = hasText ? View.VISIBLE : View.GONE;
             final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             if (albumHeading != null) {
-                albumHeading.setVisibility(hideVal);
+                albumHeading.setVisibility(visibility);
             }
             final View albumDivider = trackInfoView.findViewById(R.id.album_line);
             if (albumDivider != null) {
-                albumDivider.setVisibility(hideVal);
+                albumDivider.setVisibility(visibility);
             }
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (textView != null) {
-                if (visibility) {
+                if (hasText) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.GONE);
                 }
             }
-            visibility = trackInfoYear != null && trackInfoYear.length() > 0;
-            hideVal = visibility ? View.VISIBLE : View.GONE;
+            hasText = trackInfoYear != null && trackInfoYear.length() > 0;
+            visibility = hasText ? View.VISIBLE : View.GONE;
             final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             if (yearHeading != null) {
-                yearHeading.setVisibility(hideVal);
+                yearHeading.setVisibility(visibility);
             }
             final View yearDivider = trackInfoView.findViewById(R.id.year_line);
             if (yearDivider != null) {
-                yearDivider.setVisibility(hideVal);
+                yearDivider.setVisibility(visibility);
             }
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (textView != null) {
-                if (visibility) {
+                if (hasText) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.GONE);
                 }
             }
-            visibility = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-            hideVal = visibility ? View.VISIBLE : View.GONE;
+            hasText = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+            visibility = hasText ? View.VISIBLE : View.GONE;
             final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(hideVal);
+                shoutcastHeading.setVisibility(visibility);
             }
             final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
             if (shoutcastDivider != null) {
-                shoutcastDivider.setVisibility(hideVal);
+                shoutcastDivider.setVisibility(visibility);
             }
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (textView != null) {
-                if (visibility) {
+                if (hasText) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.GONE);
                 }
             }
-            visibility = trackInfoDescription != null && trackInfoDescription.length() > 0;
-            hideVal = visibility ? View.VISIBLE : View.GONE;
+            hasText = trackInfoDescription != null && trackInfoDescription.length() > 0;
+            visibility = hasText ? View.VISIBLE : View.GONE;
             final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(hideVal);
+                descriptionHeading.setVisibility(visibility);
             }
             final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
             if (descriptionDivider != null) {
-                descriptionDivider.setVisibility(hideVal);
+                descriptionDivider.setVisibility(visibility);
             }
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (textView != null) {
-                if (visibility) {
+                if (hasText) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
