@@ -1251,8 +1251,7 @@ public class Audio475104 extends MivorioActivity implements
                         // track" text.
                         if (statusText != null &&
                         !statusText.equals(Audio475104.this.getString(R.string.no_track))) {
-                            final String text = "";
-                            setTrackTitle(text);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -1910,8 +1909,7 @@ public class Audio475104 extends MivorioActivity implements
                     // When the service plays some other list, an empty item stands in for the
                     // current track, so no row counts as current.
                     final AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int n = activity.playlist.size();
-                    final int len = n;
+                    final int len = activity.playlist.size();
                     // The cancel check lets onStop() end the scan partway through a long list.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         final AudioItem song = activity.playlist.getItem(i);
@@ -1978,8 +1976,7 @@ public class Audio475104 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    final int n = activity.playlist.size();
-                    final int len = n;
+                    final int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         final AudioItem song;
                         song = activity.playlist.getItem(i);
@@ -2015,7 +2012,6 @@ public class Audio475104 extends MivorioActivity implements
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cache1 = activity.cacheService;
             }
             return requestUpdate;
         }
