@@ -369,13 +369,13 @@ public class Audio475104 extends MivorioActivity implements
             // The permission is already held, so the sound is applied at once and the pending
             // request is cleared.
             switch (type) {
-                case 1:
+                case MENU_GROUP_SET_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_GROUP_SET_NOTIFICATION_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_GROUP_SET_ALARM_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
