@@ -2226,7 +2226,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default : {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
 
