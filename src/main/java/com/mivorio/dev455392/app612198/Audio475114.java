@@ -112,7 +112,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    private final Handler handler;
    AudioItem pendingItem;
    TrackInfoTask infoTask;
-   volatile String lastBad7Html;
+   volatile String lastBadHtml;
    private int lastRotation;
    private int playerColor;
    private static MivorioActivity.ThemeCompatChecker themeChecker;
@@ -764,7 +764,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       if(bundle != null) {
          gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = gettingTrackInfo;
-         this.lastBad7Html = bundle.getString("LastBad7Html");
+         this.lastBadHtml = bundle.getString("LastBad7Html");
          this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
             gettingTrackInfo = true;
@@ -1160,7 +1160,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       } else if(id == 3) {
          final AudioItem item = this.pendingItem;
          if(item != null) {
-            // For live streams, a url equal to lastBad7Html is not fetched again, and empty track
+            // For live streams, a url equal to lastBadHtml is not fetched again, and empty track
             // data is shown at once. A null url also counts as not new.
             if(item.type.isLiveStream()) {
                if(!this.isNewBadHtml(item.uri)) {
@@ -1781,7 +1781,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBad7Html);
+      outState.putString("LastBad7Html", this.lastBadHtml);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2070,12 +2070,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * True when url is non-null and differs from lastBad7Html. While lastBad7Html is null, every
+    * True when url is non-null and differs from lastBadHtml. While lastBadHtml is null, every
     * non-null url counts as new.
     */
    private boolean isNewBadHtml(String url) {
       boolean isNew = false;
-      if(url != null && !url.equals(this.lastBad7Html)) {
+      if(url != null && !url.equals(this.lastBadHtml)) {
          isNew = true;
       }
 

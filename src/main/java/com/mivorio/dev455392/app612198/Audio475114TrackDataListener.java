@@ -22,7 +22,7 @@ final class Audio475114TrackDataListener implements StreamInfoTask.ResultListene
             // Only error codes -3 (not a statistics page) and -1 (bad URL) keep the stream's url,
             // so it is not asked again; any other failure is ignored.
             if (httpStatusCode == -3 || httpStatusCode == -1) {
-                this.activity.lastBad7Html = url;
+                this.activity.lastBadHtml = url;
             }
         }
     }
