@@ -994,143 +994,143 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
          }
 
-         View i = this.trackInfoView.findViewById(R.id.artist_heading);
-         View heading = this.trackInfoView.findViewById(R.id.artist_line);
-         TextView line = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+         View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
+         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
          // Each optional field (artist, album, year, shoutcast, description) shows its heading,
          // divider and text together when non-empty, and hides all three otherwise.
          if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if(i != null) {
-               i.setVisibility(View.VISIBLE);
+            if(artistHeading != null) {
+               artistHeading.setVisibility(View.VISIBLE);
             }
 
-            if(heading != null) {
-               heading.setVisibility(View.VISIBLE);
+            if(artistDivider != null) {
+               artistDivider.setVisibility(View.VISIBLE);
             }
 
-            if(line != null) {
-               line.setText(this.trackInfoArtist);
-               line.setVisibility(View.VISIBLE);
+            if(artistText != null) {
+               artistText.setText(this.trackInfoArtist);
+               artistText.setVisibility(View.VISIBLE);
             }
          } else {
-            if(i != null) {
-               i.setVisibility(View.GONE);
+            if(artistHeading != null) {
+               artistHeading.setVisibility(View.GONE);
             }
 
-            if(heading != null) {
-               heading.setVisibility(View.GONE);
+            if(artistDivider != null) {
+               artistDivider.setVisibility(View.GONE);
             }
 
-            if(line != null) {
-               line.setVisibility(View.GONE);
+            if(artistText != null) {
+               artistText.setVisibility(View.GONE);
             }
          }
 
-         View i1 = this.trackInfoView.findViewById(R.id.album_heading);
-         View heading1 = this.trackInfoView.findViewById(R.id.album_line);
-         TextView line1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+         View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
+         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
          if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if(i1 != null) {
-               i1.setVisibility(View.VISIBLE);
+            if(albumHeading != null) {
+               albumHeading.setVisibility(View.VISIBLE);
             }
 
-            if(heading1 != null) {
-               heading1.setVisibility(View.VISIBLE);
+            if(albumDivider != null) {
+               albumDivider.setVisibility(View.VISIBLE);
             }
 
-            if(line1 != null) {
-               line1.setText(this.trackInfoAlbum);
-               line1.setVisibility(View.VISIBLE);
+            if(albumText != null) {
+               albumText.setText(this.trackInfoAlbum);
+               albumText.setVisibility(View.VISIBLE);
             }
          } else {
-            if(i1 != null) {
-               i1.setVisibility(View.GONE);
+            if(albumHeading != null) {
+               albumHeading.setVisibility(View.GONE);
             }
 
-            if(heading1 != null) {
-               heading1.setVisibility(View.GONE);
+            if(albumDivider != null) {
+               albumDivider.setVisibility(View.GONE);
             }
 
-            if(line1 != null) {
-               line1.setVisibility(View.GONE);
+            if(albumText != null) {
+               albumText.setVisibility(View.GONE);
             }
          }
 
-         View i2 = this.trackInfoView.findViewById(R.id.year_heading);
-         View heading2 = this.trackInfoView.findViewById(R.id.year_line);
-         TextView line2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+         View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
+         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
          if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if(i2 != null) {
-               i2.setVisibility(View.VISIBLE);
+            if(yearHeading != null) {
+               yearHeading.setVisibility(View.VISIBLE);
             }
 
-            if(heading2 != null) {
-               heading2.setVisibility(View.VISIBLE);
+            if(yearDivider != null) {
+               yearDivider.setVisibility(View.VISIBLE);
             }
 
-            if(line2 != null) {
-               line2.setText(this.trackInfoYear);
-               line2.setVisibility(View.VISIBLE);
+            if(yearText != null) {
+               yearText.setText(this.trackInfoYear);
+               yearText.setVisibility(View.VISIBLE);
             }
          } else {
-            if(i2 != null) {
-               i2.setVisibility(View.GONE);
+            if(yearHeading != null) {
+               yearHeading.setVisibility(View.GONE);
             }
 
-            if(heading2 != null) {
-               heading2.setVisibility(View.GONE);
+            if(yearDivider != null) {
+               yearDivider.setVisibility(View.GONE);
             }
 
-            if(line2 != null) {
-               line2.setVisibility(View.GONE);
+            if(yearText != null) {
+               yearText.setVisibility(View.GONE);
             }
          }
 
-         View i3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-         View heading3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-         TextView line3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
          if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if(i3 != null) {
-               i3.setVisibility(View.VISIBLE);
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.VISIBLE);
             }
 
-            if(heading3 != null) {
-               heading3.setVisibility(View.VISIBLE);
+            if(shoutcastDivider != null) {
+               shoutcastDivider.setVisibility(View.VISIBLE);
             }
 
-            if(line3 != null) {
-               line3.setText(this.trackInfoShoutcast);
-               line3.setVisibility(View.VISIBLE);
+            if(shoutcastText != null) {
+               shoutcastText.setText(this.trackInfoShoutcast);
+               shoutcastText.setVisibility(View.VISIBLE);
             }
          } else {
-            if(i3 != null) {
-               i3.setVisibility(View.GONE);
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.GONE);
             }
 
-            if(heading3 != null) {
-               heading3.setVisibility(View.GONE);
+            if(shoutcastDivider != null) {
+               shoutcastDivider.setVisibility(View.GONE);
             }
 
-            if(line3 != null) {
-               line3.setVisibility(View.GONE);
+            if(shoutcastText != null) {
+               shoutcastText.setVisibility(View.GONE);
             }
          }
 
-         View i4 = this.trackInfoView.findViewById(R.id.description_heading);
-         View heading4 = this.trackInfoView.findViewById(R.id.description_line);
-         TextView line4 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+         View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
          if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if(i4 != null) {
-               i4.setVisibility(View.VISIBLE);
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.VISIBLE);
             }
 
-            if(heading4 != null) {
-               heading4.setVisibility(View.VISIBLE);
+            if(descriptionDivider != null) {
+               descriptionDivider.setVisibility(View.VISIBLE);
             }
 
-            if(line4 != null) {
-               line4.setText(this.trackInfoDescription);
-               line4.setVisibility(View.VISIBLE);
+            if(descriptionText != null) {
+               descriptionText.setText(this.trackInfoDescription);
+               descriptionText.setVisibility(View.VISIBLE);
                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                if(scrollView != null) {
                   // scrollTo is posted so it runs after the dialog has been laid out. Before
@@ -1145,16 +1145,16 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                }
             }
          } else {
-            if(i4 != null) {
-               i4.setVisibility(View.GONE);
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.GONE);
             }
 
-            if(heading4 != null) {
-               heading4.setVisibility(View.GONE);
+            if(descriptionDivider != null) {
+               descriptionDivider.setVisibility(View.GONE);
             }
 
-            if(line4 != null) {
-               line4.setVisibility(View.GONE);
+            if(descriptionText != null) {
+               descriptionText.setVisibility(View.GONE);
             }
          }
       } else if(id == 3) {
