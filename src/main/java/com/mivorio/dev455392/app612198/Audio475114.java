@@ -1601,7 +1601,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       }
 
       AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-      if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+      if((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.resumePosition = 0;
          this.audioService.setRestorePosition(false);
