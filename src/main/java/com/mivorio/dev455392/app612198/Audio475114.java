@@ -210,7 +210,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          }
 
          @Override
-         public final void onServiceDisconnected(ComponentName arg0) {
+         public final void onServiceDisconnected(ComponentName name) {
             Audio475114.this.audioServiceBound = false;
          }
       };
@@ -228,7 +228,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          }
 
          @Override
-         public final void onServiceDisconnected(ComponentName arg0) {
+         public final void onServiceDisconnected(ComponentName name) {
             Audio475114.this.cacheBound = false;
             Audio475114.this.cacheApi = null;
          }
