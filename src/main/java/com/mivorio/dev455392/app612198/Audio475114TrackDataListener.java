@@ -19,9 +19,9 @@ final class Audio475114TrackDataListener implements StreamInfoTask.ResultListene
 
         @Override
         public void onError(String url, int httpStatusCode) {
-            // Only error codes -3 (not a statistics page) and -1 (bad URL) keep the stream's url,
+            // Only these two error codes keep the stream's url,
             // so it is not asked again; any other failure is ignored.
-            if (httpStatusCode == -3 || httpStatusCode == -1) {
+            if (httpStatusCode == StreamInfoTask.ERROR_NOT_STATISTICS || httpStatusCode == StreamInfoTask.ERROR_BAD_URL) {
                 this.activity.lastBadHtml = url;
             }
         }
