@@ -18,10 +18,10 @@ final class Audio475114TrackDataListener implements StreamInfoTask.ResultListene
         }
 
         @Override
-        public void onError(String url, int httpStatusCode) {
+        public void onError(String url, int errorCode) {
             // Only these two error codes keep the stream's url,
             // so it is not asked again; any other failure is ignored.
-            if (httpStatusCode == StreamInfoTask.ERROR_NOT_STATISTICS || httpStatusCode == StreamInfoTask.ERROR_BAD_URL) {
+            if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS || errorCode == StreamInfoTask.ERROR_BAD_URL) {
                 this.activity.lastBadHtml = url;
             }
         }
