@@ -707,7 +707,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          // View.NO_ID makes the inflated layout keep the root id from its own layout file instead
          // of taking one from the stub.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -1884,11 +1884,11 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * "mounted" is Environment.MEDIA_MOUNTED; any other state counts as no usable external storage.
+    * Any state other than Environment.MEDIA_MOUNTED counts as no usable external storage.
     */
    private static boolean isStorageMounted() {
       String storageState = Environment.getExternalStorageState();
-      return "mounted".equals(storageState);
+      return Environment.MEDIA_MOUNTED.equals(storageState);
    }
 
    /**
@@ -1974,11 +1974,11 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Repeat and shuffle preferences live in one named private file (mode 0). List scroll position
+    * Repeat and shuffle preferences live in one named private file. List scroll position
     * uses getPreferences, a separate per-activity file.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev455392.app612198.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev455392.app612198.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -2244,7 +2244,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     * install, so true is returned there.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    /**
@@ -2486,7 +2486,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     * Restores the row saved by saveListPosition, defaulting to 0.
     */
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -2507,7 +2507,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             index = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2525,12 +2525,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * True when no TelephonyManager is available, or when the phone type is anything other than 0
-    * (none). Call state is not read.
+    * True when no TelephonyManager is available, or when the phone type is anything other than
+    * PHONE_TYPE_NONE. Call state is not read.
     */
    private boolean isPhoneIdle() {
       TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-      return tm == null || tm.getPhoneType() != 0;
+      return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
