@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2153,13 +2154,13 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          // 3→TYPE_ALARM (4). Group 3 therefore becomes type 4, not 3.
          switch(ringtoneType) {
             case 1:
-               this.setRingtone(trackIndex, 1);
+               this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setRingtone(trackIndex, 2);
+               this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setRingtone(trackIndex, 4);
+               this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -2191,7 +2192,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               if(!this.isPhoneIdle() && ringtoneType == 1) {
+               if(!this.isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2221,12 +2222,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     */
    private String ringtoneTypeName(int ringtoneType) {
       int nameRes;
-      if(ringtoneType != 4) {
+      if(ringtoneType != RingtoneManager.TYPE_ALARM) {
          switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                nameRes = R.string.ringtone;
                break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                nameRes = R.string.notification_sound;
                break;
             default:
@@ -2295,17 +2296,17 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       switch(requestCode) {
          case 1:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingTrackIndex, 1);
+               this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingTrackIndex, 2);
+               this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingTrackIndex, 4);
+               this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
