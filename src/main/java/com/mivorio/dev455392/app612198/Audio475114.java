@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -2110,23 +2111,22 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    /**
     * The permission request code is the menu group (1 ringtone, 2 notification, 3 alarm), and
     * onRequestPermissionsResult switches on that code. The track index waits in pendingTrackIndex
-    * until the result arrives. A checkSelfPermission result of 0 means granted.
+    * until the result arrives.
     */
    private void requestRingtonePermission(int ringtoneType, int trackIndex) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // which is -1 for the positive button and -2 for the negative one. Any answer
-                  // other than positive drops the pending request.
+                  // Any answer other than the positive button drops the pending request.
                   switch(which) {
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio475114.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio475114.this.pendingRingtoneType);
                         break;
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio475114.this.pendingRingtoneType = -1;
                         Audio475114.this.pendingTrackIndex = -1;
                         break;
@@ -2259,12 +2259,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.mivorio.dev455392.app612198"));
                   Audio475114.this.startActivityForResult(intent, 50);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio475114.this.pendingRingtoneType = -1;
                   Audio475114.this.pendingTrackIndex = -1;
                   break;
@@ -2295,17 +2295,17 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
          case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
