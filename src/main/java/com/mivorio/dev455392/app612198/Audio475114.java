@@ -548,7 +548,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                }
                break;
-            case 11:
+            case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY:
                if(this.playlist != null) {
                   AudioItem item1 = this.playlist.getItem(trackNumber);
                   // Live streams and non-cacheable items cannot be downloaded.
@@ -600,7 +600,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                }
                break;
-            case 12:
+            case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD:
                if(this.playlist != null) {
                   AudioItem cacheItem = this.playlist.getItem(trackNumber);
                   if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
@@ -615,7 +615,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                }
                break;
-            case 13:
+            case AudioListAdapter.MENU_GROUP_TRACK_CANCEL_DOWNLOAD:
                if(this.playlist != null && this.audioCacheService != null) {
                   AudioItem cancelItem = this.playlist.getItem(trackNumber);
                   if(cancelItem != null) {
@@ -623,13 +623,13 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                }
                break;
-            case 14:
-            case 15:
+            case AudioListAdapter.MENU_GROUP_TRACK_PLAY:
+            case AudioListAdapter.MENU_GROUP_TRACK_PLAY_NO_CACHE:
                this.playTrackAt(trackNumber);
                analyticsEventName();
                this.getActivityTitleForAnalytics();
                break;
-            case 16:
+            case AudioListAdapter.MENU_GROUP_TRACK_PAUSE:
                // Pause and stop apply only when the chosen row is the current track of the list
                // the service is playing.
                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
@@ -639,7 +639,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   this.startService(showIntent);
                }
                break;
-            case 17:
+            case AudioListAdapter.MENU_GROUP_TRACK_STOP:
                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
                   this.audioService.resumePosition = 0;
                   this.audioService.setRestorePosition(false);
@@ -650,7 +650,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             // Rewinds the current track to 0 and resets the cache size record for the entry. For
             // other tracks only the cache record is reset, and only when the cache service is
             // bound.
-            case 18:
+            case AudioListAdapter.MENU_GROUP_TRACK_REWIND:
                if(this.audioService != null && this.playlist != null) {
                   if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
                      this.audioService.resumePosition = 0;
@@ -673,7 +673,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                }
                break;
-            case 19:
+            case AudioListAdapter.MENU_GROUP_TRACK_DELETE:
                if(this.playlist != null) {
                   AudioItem deleteItem = this.playlist.getItem(trackNumber);
                   if(deleteItem != null) {
