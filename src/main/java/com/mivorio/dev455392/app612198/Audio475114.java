@@ -81,7 +81,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    private AudioServiceReceiver audioReceiver;
    private MenuItem refreshItem;
    /**
-    * Saved with the instance state; see keepScreenAwake.
+    * Saved with the instance state; see showRefreshProgress.
     */
    private boolean startProgressWhenActionReady;
    private boolean needRefreshAction;
@@ -827,7 +827,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          }
 
          if(Audio475114_PlaylistManager.isExpanding(this)) {
-            this.keepScreenAwake();
+            this.showRefreshProgress();
          }
       }
 
@@ -859,12 +859,12 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          menu.removeItem(R.id.share);
       }
 
-      // refreshItem is kept only for expandable playlists. A keepScreenAwake request that arrived
+      // refreshItem is kept only for expandable playlists. A showRefreshProgress request that arrived
       // before the menu existed is replayed here.
       if(this.needRefreshAction) {
          this.refreshItem = menu.findItem(R.id.refresh);
          if(this.startProgressWhenActionReady) {
-            this.keepScreenAwake();
+            this.showRefreshProgress();
          }
       } else {
          this.refreshItem = null;
@@ -1629,7 +1629,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
     * flag is set, and onCreateOptionsMenu calls this method again once the item exists. The flag
     * is saved in the instance state, so a rotation during expansion keeps it.
     */
-   private void keepScreenAwake() {
+   private void showRefreshProgress() {
       boolean needsStart = true;
       if(this.refreshItem != null) {
          MenuItemCompat.expandActionView(this.refreshItem);
@@ -1769,7 +1769,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       this.hideBlinkingText();
       this.trackTitleView = null;
       this.seekBar = null;
-      this.allowScreenSleep();
+      this.hideRefreshProgress();
    }
 
    /**
@@ -2105,7 +2105,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.FILENAME", "Audio475114_playlist.json");
       intent.putExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       this.startService(intent);
-      this.keepScreenAwake();
+      this.showRefreshProgress();
    }
 
    /**
@@ -2599,10 +2599,10 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * The counterpart of keepScreenAwake. It always clears startProgressWhenActionReady, so a
+    * The counterpart of showRefreshProgress. It always clears startProgressWhenActionReady, so a
     * deferred request cannot fire after expansion has finished or the activity has stopped.
     */
-   private void allowScreenSleep() {
+   private void hideRefreshProgress() {
       if(this.refreshItem != null) {
          MenuItemCompat.collapseActionView(this.refreshItem);
       }
@@ -2852,7 +2852,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
    /**
     * Results from the playlist manager service. LOADED and EXPANDED replace this.playlist with the
     * manager's static current playlist. NOT_LOADED starts an expansion. An expansion error
-    * releases the keep-awake state.
+    * hides the refresh progress.
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
@@ -2931,7 +2931,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
                }
 
-               Audio475114.this.allowScreenSleep();
+               Audio475114.this.hideRefreshProgress();
             } else if("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.ERROR".equals(action)) {
                String statusName = intent.getStringExtra("com.mivorio.dev455392.app612198.PlaylistManager.extra.STATUS");
@@ -2940,7 +2940,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                   switch(status) {
                      case ERROR_EXPANDING:
-                        Audio475114.this.allowScreenSleep();
+                        Audio475114.this.hideRefreshProgress();
                         break;
                      default:
                         break;
