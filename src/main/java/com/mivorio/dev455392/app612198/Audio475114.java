@@ -219,8 +219,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            AudioServiceBinder musicBinder = (AudioServiceBinder)service;
-            Audio475114.this.audioCacheService = (AudioCacheService)musicBinder.serviceReference.get();
+            AudioServiceBinder cacheBinder = (AudioServiceBinder)service;
+            Audio475114.this.audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
             Audio475114.this.cacheBound = true;
             Audio475114.this.audioCacheService.switchTo("audio_cache.dat");
             Audio475114.this.audioCacheService.loadAndMerge("Audio475114_cache.dat");
@@ -472,7 +472,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          return super.onContextItemSelected(item);
       } else {
          int groupId = item.getGroupId();
-         Intent showIntent;
+         Intent serviceIntent;
 
          // Groups 1–4 and 6 come from onCreateTrackContextMenu; 11–19 are cache and playback
          // actions on a track. Every handled group returns true.
@@ -550,46 +550,46 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                break;
             case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY:
                if(this.playlist != null) {
-                  AudioItem item1 = this.playlist.getItem(trackNumber);
+                  AudioItem downloadItem = this.playlist.getItem(trackNumber);
                   // Live streams and non-cacheable items cannot be downloaded.
-                  if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                  if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                      // Each PendingIntent gets its own request code from IdGenerator.
                      // PendingIntents that differ only in extras are otherwise treated as equal,
                      // and with flags 0 the existing one is returned with its old extras. A new
                      // code keeps the track index and title for each download separate.
-                     int tempId = IdGenerator.next();
+                     int playRequestCode = IdGenerator.next();
                      Playlist currentPlaylist = this.playlist;
-                     String playerTitle = item1.title;
-                     showIntent = new Intent("com.mivorio.dev455392.app612198.audio.action.PLAY", null, this, AudioService.class);
-                     showIntent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX", trackNumber);
-                     showIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
+                     String playerTitle = downloadItem.title;
+                     serviceIntent = new Intent("com.mivorio.dev455392.app612198.audio.action.PLAY", null, this, AudioService.class);
+                     serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.TRACK_INDEX", trackNumber);
+                     serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYER_TYPE", 0);
                      if(currentPlaylist != null) {
-                        showIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_ID", currentPlaylist.id);
+                        serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
 
-                     showIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_MANAGER_PREFIX", Audio475114_PlaylistManager.getPrefix());
+                     serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_MANAGER_PREFIX", Audio475114_PlaylistManager.getPrefix());
                      if(playerTitle != null && !playerTitle.isEmpty()) {
-                        showIntent.putExtra("com.mivorio.dev455392.app612198.extra.TITLE", playerTitle);
+                        serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.TITLE", playerTitle);
                      }
 
                      // A second PendingIntent, also with a fresh request code, lets the playback
                      // side reload this activity's playlist from its JSON file when the activity
                      // is not running.
                      Intent loadIntent = Audio475114_PlaylistManager.createLoadIntent(this, "Audio475114_playlist.json");
-                     showIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                     PendingIntent audioIntent = PendingIntent.getService(this, tempId, showIntent, 0);
+                     serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                     PendingIntent audioIntent = PendingIntent.getService(this, playRequestCode, serviceIntent, 0);
                      // When the cache service is bound, it is called directly. Otherwise the same
                      // download is requested with a DOWNLOAD intent carrying AUTOPLAY, and
                      // audioIntent is fired to start playback once the file is ready.
                      if(audioIntent != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.download(item1.uri, false, true, audioIntent);
+                           this.audioCacheService.download(downloadItem.uri, false, true, audioIntent);
                         } else {
-                           Intent ci = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           ci.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", item1.uri);
-                           ci.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", true);
-                           ci.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY_INTENT", audioIntent);
-                           this.startService(ci);
+                           Intent downloadIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                           downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", downloadItem.uri);
+                           downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", true);
+                           downloadIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY_INTENT", audioIntent);
+                           this.startService(downloadIntent);
                         }
 
                         analyticsEventName();
@@ -607,10 +607,10 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                      if(this.audioCacheService != null) {
                         this.audioCacheService.queueDownload(cacheItem.uri);
                      } else {
-                        showIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        showIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", cacheItem.uri);
-                        showIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", false);
-                        this.startService(showIntent);
+                        serviceIntent = new Intent("com.mivorio.dev455392.app612198.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.FROM_URI", cacheItem.uri);
+                        serviceIntent.putExtra("com.mivorio.dev455392.app612198.extra.AUTOPLAY", false);
+                        this.startService(serviceIntent);
                      }
                   }
                }
@@ -635,16 +635,16 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
                   this.audioService.resumePosition = 0;
                   this.audioService.setRestorePosition(false);
-                  showIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                  this.startService(showIntent);
+                  serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                }
                break;
             case AudioListAdapter.MENU_GROUP_TRACK_STOP:
                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
                   this.audioService.resumePosition = 0;
                   this.audioService.setRestorePosition(false);
-                  showIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                  this.startService(showIntent);
+                  serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                }
                break;
             // Rewinds the current track to 0 and resets the cache size record for the entry. For
@@ -1307,33 +1307,33 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          // items add their uri. When the service is not prepared, the activity's current item is
          // used, and finally the app name.
          case R.id.share:
-            String shareText1 = "";
+            String shareText = "";
             if(this.audioService != null && this.audioService.isPrepared()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                  shareText1 = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                  shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                }
 
                AudioItem shareItem = this.audioService.getCurrentItem();
                if(shareItem != null && shareItem.isWebUrl()) {
-                  if(shareText1.length() > 0) {
-                     shareText1 = shareText1 + " ";
+                  if(shareText.length() > 0) {
+                     shareText = shareText + " ";
                   }
 
-                  shareText1 = shareText1 + shareItem.uri;
+                  shareText = shareText + shareItem.uri;
                }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               shareText1 = this.nowPlayingText(this.playlist.getCurrentItem());
+               shareText = this.nowPlayingText(this.playlist.getCurrentItem());
             }
 
-            if(shareText1.length() == 0) {
-               shareText1 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+            if(shareText.length() == 0) {
+               shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
             }
 
-            Intent shareIntent1 = new Intent("android.intent.action.SEND");
-            shareIntent1.setType("text/plain");
-            shareIntent1.putExtra("android.intent.extra.TEXT", shareText1);
-            this.startActivity(shareIntent1);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            this.startActivity(shareIntent);
             processed = true;
             break;
          case R.id.stop:
@@ -2144,8 +2144,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   Audio475114.this.pendingTrackIndex = -1;
                }
             };
-            String file_save_permission_request = this.getString(R.string.file_save_permission_request);
-            this.showConfirmDialog(file_save_permission_request, clickListener, cancelListener);
+            String message = this.getString(R.string.file_save_permission_request);
+            this.showConfirmDialog(message, clickListener, cancelListener);
          } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
          }
@@ -2282,8 +2282,8 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             Audio475114.this.pendingTrackIndex = -1;
          }
       };
-      String title = this.getString(R.string.write_settings_permission_request);
-      this.showConfirmDialog(title, clickListener, cancelListener);
+      String message = this.getString(R.string.write_settings_permission_request);
+      this.showConfirmDialog(message, clickListener, cancelListener);
    }
 
    /**
@@ -2569,27 +2569,27 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      IntentFilter imFilter;
+      IntentFilter filter;
       if(this.ringtoneReceiver == null) {
-         imFilter = new IntentFilter("com.mivorio.dev455392.app612198.SetRingtoneService.RINGTONE_SET");
-         imFilter.addAction("com.mivorio.dev455392.app612198.SetRingtoneService.ERROR");
-         imFilter.addCategory("android.intent.category.DEFAULT");
+         filter = new IntentFilter("com.mivorio.dev455392.app612198.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.mivorio.dev455392.app612198.SetRingtoneService.ERROR");
+         filter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
-            this.localBroadcast.registerReceiver(this.ringtoneReceiver, imFilter);
+            this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter);
          }
       }
 
       if(this.playlistReceiver == null) {
-         imFilter = new IntentFilter("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         imFilter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         imFilter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         imFilter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         imFilter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.ERROR");
-         imFilter.addCategory("android.intent.category.DEFAULT");
+         filter = new IntentFilter("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.mivorio.dev455392.app612198.Audio475114.PlaylistManager.broadcast.ERROR");
+         filter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
-            this.localBroadcast.registerReceiver(this.playlistReceiver, imFilter);
+            this.localBroadcast.registerReceiver(this.playlistReceiver, filter);
          }
       }
 
@@ -2628,14 +2628,14 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                boolean isPlaylistPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                // When the service is not playing this playlist, AudioItem.empty() stands in as the
                // current track, so no track counts as current.
-               AudioItem trackObj = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentTrack = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = this.activity.playlist.size();
 
                for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String trackUri = track.uri;
-                     boolean isThisTrack = track.isSameAs(trackObj);
+                     boolean isThisTrack = track.isSameAs(currentTrack);
                      if(this.activity.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                         // A track marked cached is unmarked when the file is gone. A DOWNLOADED
