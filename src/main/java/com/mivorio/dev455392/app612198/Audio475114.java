@@ -920,7 +920,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(Audio475114.this.getString(R.string.getting_track_info));
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog cancels the lookup and removes dialog 3, so it is
             // created fresh next time.
