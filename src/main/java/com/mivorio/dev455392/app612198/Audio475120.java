@@ -961,7 +961,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 11 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY : {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
 
@@ -1019,7 +1019,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 12 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD : {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
 
@@ -1036,7 +1036,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 13 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_CANCEL_DOWNLOAD : {
                     if (playlist != null) {
                         if (audioCacheService != null) {
                             AudioItem downloadItem = playlist.getItem(itemId);
@@ -1048,14 +1048,14 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 15 :
-                case 14 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_PLAY_NO_CACHE :
+                case AudioListAdapter.MENU_GROUP_TRACK_PLAY : {
                     playTrack(itemId);
                     getEventAction();
                     getActivityTitleForAnalytics();
                     break;
                 }
-                case 18 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_REWIND : {
                     if (audioService != null && playlist != null) {
                         boolean cancelled = false;
 
@@ -1086,7 +1086,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 16 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_PAUSE : {
                     if (audioService != null && playlist != null) {
                         // Pause is sent only when the service holds this list and the index is
                         // enabled. pendingIndex and preparation are reset first.
@@ -1099,7 +1099,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 17 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_STOP : {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.resumePosition = 0;
@@ -1110,7 +1110,7 @@ public class Audio475120 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 19 : {
+                case AudioListAdapter.MENU_GROUP_TRACK_DELETE : {
                     if (playlist != null) {
                         AudioItem deleteItem = playlist.getItem(itemId);
 

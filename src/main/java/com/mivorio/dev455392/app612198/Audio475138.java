@@ -1518,7 +1518,7 @@ public class Audio475138 extends MivorioActivity
                     }
                 }
                 break;
-            case 11:
+            case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
@@ -1569,7 +1569,7 @@ public class Audio475138 extends MivorioActivity
                     }
                 }
                 break;
-            case 12:
+            case AudioListAdapter.MENU_GROUP_TRACK_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
@@ -1585,7 +1585,7 @@ public class Audio475138 extends MivorioActivity
                     }
                 }
                 break;
-            case 13:
+            case AudioListAdapter.MENU_GROUP_TRACK_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
@@ -1593,13 +1593,13 @@ public class Audio475138 extends MivorioActivity
                     }
                 }
                 break;
-            case 14:
-            case 15:
+            case AudioListAdapter.MENU_GROUP_TRACK_PLAY:
+            case AudioListAdapter.MENU_GROUP_TRACK_PLAY_NO_CACHE:
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case AudioListAdapter.MENU_GROUP_TRACK_PAUSE:
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if (audioService != null && playlist != null
@@ -1609,7 +1609,7 @@ public class Audio475138 extends MivorioActivity
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case 17:
+            case AudioListAdapter.MENU_GROUP_TRACK_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.resumePosition = 0;
@@ -1619,7 +1619,7 @@ public class Audio475138 extends MivorioActivity
                 break;
             // Restart from the beginning. The cached resume position is reset as well, even when
             // the track isn't playing.
-            case 18:
+            case AudioListAdapter.MENU_GROUP_TRACK_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1642,7 +1642,7 @@ public class Audio475138 extends MivorioActivity
                     }
                 }
                 break;
-            case 19:
+            case AudioListAdapter.MENU_GROUP_TRACK_DELETE:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
