@@ -514,7 +514,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                         String shareText = this.nowPlayingText(shareItem);
                         if(shareText.length() == 0) {
                            // Falls back to the app name when the item gives no text.
-                           shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                           shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                         }
 
                         activityIntent = new Intent("android.intent.action.SEND");
@@ -1311,7 +1311,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.isPrepared()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                  shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                  shareText = this.getString(R.string.listening_to, nowPlaying);
                }
 
                AudioItem shareItem = this.audioService.getCurrentItem();
@@ -1327,7 +1327,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
             }
 
             if(shareText.length() == 0) {
-               shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+               shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1871,7 +1871,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return this.getString(R.string.listening_to, text);
    }
 
    private void setTimeCurrent(String text) {
@@ -2044,10 +2044,10 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                   }
 
                   String online = Audio475114.this.getString(data.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                  String current = Audio475114.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)});
-                  String peak = Audio475114.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)});
-                  String max = Audio475114.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)});
-                  String bitrate = Audio475114.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
+                  String current = Audio475114.this.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
+                  String peak = Audio475114.this.getString(R.string.metadata_peak_listeners, data.peakListeners);
+                  String max = Audio475114.this.getString(R.string.metadata_max_listeners, data.maxListeners);
+                  String bitrate = Audio475114.this.getString(R.string.metadata_bitrate, data.bitrate);
                   Audio475114.this.trackInfoShoutcast = online + linebreak + current + linebreak + peak + linebreak + max + linebreak + bitrate;
                } else {
                   Audio475114.this.trackInfoTitle = item.title;
