@@ -2231,7 +2231,7 @@ public class Audio475114 extends MivorioActivity implements View.OnClickListener
                nameRes = R.string.notification_sound;
                break;
             default:
-               throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+               throw new IllegalArgumentException("Invalid type: " + ringtoneType);
          }
       } else {
          nameRes = R.string.alarm_sound;
